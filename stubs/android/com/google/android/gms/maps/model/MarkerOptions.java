@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google Maps Android API, which cannot be had here: only the members the app
+ * calls. It draws no map and contacts no server.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+    private String title;
+    private BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) { this.position = position; return this; }
+    public MarkerOptions title(String title) { this.title = title; return this; }
+    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+    public LatLng getPosition() { return position; }
+    public String getTitle() { return title; }
+    public BitmapDescriptor getIcon() { return icon; }
+}
