@@ -1,0 +1,124 @@
+package com.tallanor.starlink;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tallanor.starlink.server.ShopServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+
+/**
+ * Runs each test against a fresh replacement shop server. The server's address is fixed for the
+ * whole JVM (AppConfig reads it once), so every test restarts the server on the same port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShopTest {
+
+    private static final String STOP = "starlink.server.stop";
+
+    protected ShopServer server;
+
+    @Before
+    public void startServer() {
+        Object previous = System.getProperties().get(STOP);
+        if (previous instanceof Runnable) {
+            ((Runnable) previous).run();
+        }
+        String address = System.getProperty("starlink.server");
+        int port = address == null ? 0 : Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
+        server = ShopServer.start(port);
+        System.setProperty("starlink.server", server.baseUrl());
+        final ShopServer running = server;
+        System.getProperties().put(STOP, new Runnable() {
+            @Override
+            public void run() {
+                running.stop();
+            }
+        });
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.getProperties().remove(STOP);
+    }
+
+    /** Runs the main looper until the condition holds, while network replies arrive. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                Shadows.shadowOf(getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not met in time");
+    }
+
+    /** Waits until a view shows the text. */
+    public static void waitForText(final Activity activity, final String text) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(activity.getWindow().getDecorView()).toString().contains(text);
+            }
+        });
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** The next Activity the given one started, checked against the expected class. */
+    public static Intent nextStarted(Activity activity, Class<?> expected) {
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return intent;
+    }
+
+    /** Texts of every shown TextView under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
