@@ -60,7 +60,7 @@ public class FragmentDrawer extends Fragment {
         mDrawerLayout = drawerLayout;
         mDrawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar,
                 R.string.nav_drawer_open, R.string.nav_drawer_close);
-        mDrawerLayout.setDrawerListener(mDrawerToggle);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
         // The toggle icon is drawn from the drawer state once the layout has run.
         mDrawerLayout.post(new Runnable() {
             @Override

@@ -128,10 +128,10 @@ public class Location extends AppCompatActivity {
     private View storeRow(JSONObject jObj) throws Exception {
         View row = getLayoutInflater().inflate(R.layout.location_row, llLocations, false);
         NetworkImageView image = (NetworkImageView) row.findViewById(R.id.ivStoreImage);
-        String imageUrl = jObj.optString("image", "");
-        if (!imageUrl.equals("")) {
-            image.setImageUrl(imageUrl.replaceAll(" ", "%20"), imageLoader);
-        }
+        // A store without an image ("") shows the app icon.
+        image.setDefaultImageResId(R.drawable.ic_launcher);
+        image.setErrorImageResId(R.drawable.ic_launcher);
+        image.setImageUrl(jObj.optString("image", "").replaceAll(" ", "%20"), imageLoader);
         ((TextView) row.findViewById(R.id.tvStoreName)).setText(Html.fromHtml(jObj.getString("name")));
         ((TextView) row.findViewById(R.id.tvStoreAddress)).setText(Html.fromHtml(jObj.optString("address", "")));
         final String locationId = jObj.getString("location_id");
