@@ -35,7 +35,7 @@ public abstract class ShopTest {
     protected ShopServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         Object previous = System.getProperties().get(STOP);
         if (previous instanceof Runnable) {
             ((Runnable) previous).run();
