@@ -1,0 +1,65 @@
+package com.tallanor.starlink;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+
+import static com.tallanor.starlink.ProductDetailsTest.assertShown;
+import static com.tallanor.starlink.ProductDetailsTest.click;
+import static com.tallanor.starlink.ProductDetailsTest.open;
+import static com.tallanor.starlink.ProductDetailsTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+public class CompareTest extends ShopTest {
+
+    @Test
+    public void compareProductWithOnePickedFromTheListing() {
+        ProductDetaills details = open("101", "Aster One");
+        waitForText(details, "AS-ONE");
+        details.findViewById(R.id.btnCompare).performClick();
+        Intent withProduct = nextStarted(details, Compare.class);
+        assertEquals("Aster One", withProduct.getStringExtra("title"));
+        assertEquals("101", withProduct.getStringExtra("id"));
+        assertEquals(server.baseUrl() + "/image/mobile_dark.png", withProduct.getStringExtra("img"));
+        Compare compare = start(Compare.class, withProduct);
+        assertShown(compare, "Aster One");
+
+        compare.findViewById(R.id.btnCompareAdd).performClick();
+        Intent pick = nextStarted(compare, ProductCompareListing.class);
+        ProductCompareListing listing = start(ProductCompareListing.class, pick);
+        // Started for a result, as Compare starts it.
+        Shadows.shadowOf(listing).setCallingActivity(new ComponentName(compare, Compare.class));
+        waitForText(listing, "Aster Tab 10");
+        click(listing, "Aster Tab 10");
+        ShadowActivity picked = Shadows.shadowOf(listing);
+        assertEquals(Activity.RESULT_OK, picked.getResultCode());
+        Shadows.shadowOf(compare).receiveResult(pick, Activity.RESULT_OK, picked.getResultIntent());
+        assertShown(compare, "Aster One", "Aster Tab 10");
+
+        compare.findViewById(R.id.btnCompareStart).performClick();
+        Intent table = nextStarted(compare, CompareProducts.class);
+        assertEquals(Arrays.asList("101", "201"), table.getStringArrayListExtra("compareIds"));
+        CompareProducts products = start(CompareProducts.class, table);
+        waitForText(products, "Aster Tab 10");
+        assertShown(products, "Aster One", "$699.00", "$599.00", "Screen Size", "5.5 inch", "10.1 inch");
+    }
+
+    @Test
+    public void compareFromHomeStartsEmptyAndNeedsTwoProducts() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnCompare).performClick();
+        Compare compare = start(Compare.class, nextStarted(main, Compare.class));
+        assertShown(compare, compare.getString(R.string.compare_list_empty));
+        compare.findViewById(R.id.btnCompareStart).performClick();
+        assertEquals(compare.getString(R.string.compare_need_two), toast());
+        assertNull(Shadows.shadowOf(compare).getNextStartedActivity());
+    }
+}
