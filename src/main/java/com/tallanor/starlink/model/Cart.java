@@ -6,27 +6,21 @@ import java.util.Map;
 /**
  * The shopping cart: each product with its quantity, in the order the products were first added.
  *
- * Products are matched with equals, not through the map's hashing: ProductData's equals and
- * hashCode disagree (equal products may hash differently), so a product equal to one already in
- * the cart is found by walking the keys, and its quantity grows instead of a second line
- * appearing.
+ * Products are matched as the map matches keys, by hashCode and equals. ProductData's hashCode
+ * also mixes in the cart_id, so two cart lines of one product (other options) stay two lines; the
+ * same line added again grows its quantity.
  */
 public class Cart {
 
     private final Map<Saleable, Integer> cartItemMap = new LinkedHashMap<Saleable, Integer>();
 
     /**
-     * Adds the quantity to the product already in the cart that equals this one, or adds the
-     * product as a new line.
+     * Adds the quantity to the line the map already holds for this product, or adds the product
+     * as a new line.
      */
     public void add(Saleable product, int quantity) {
-        Saleable key = findProduct(product);
-        if (key == null) {
-            cartItemMap.put(product, quantity);
-        } else {
-            // The stored key object is reused, so the map finds its own entry again.
-            cartItemMap.put(key, cartItemMap.get(key) + quantity);
-        }
+        Integer current = cartItemMap.get(product);
+        cartItemMap.put(product, current == null ? quantity : current + quantity);
     }
 
     /**
@@ -52,18 +46,6 @@ public class Cart {
      */
     public Map<Saleable, Integer> getItemWithQuantity() {
         return new LinkedHashMap<Saleable, Integer>(cartItemMap);
-    }
-
-    /**
-     * @return the key equal to the product, or null when the cart holds none
-     */
-    private Saleable findProduct(Saleable product) {
-        for (Saleable key : cartItemMap.keySet()) {
-            if (key.equals(product)) {
-                return key;
-            }
-        }
-        return null;
     }
 
 }
