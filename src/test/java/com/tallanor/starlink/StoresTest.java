@@ -3,6 +3,7 @@ package com.tallanor.starlink;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -34,10 +35,19 @@ public class StoresTest extends ShopTest {
         return map[0];
     }
 
-    /** Opens the store list from the home footer and the details of the row at the index. */
-    private static LocationDetails openStore(int index) {
+    /**
+     * Opens the store list from the home footer or the drawer's Locations entry, then the details
+     * of the row at the index.
+     */
+    private static LocationDetails openStore(boolean fromDrawer, int index) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btnFooterLocation).performClick();
+        if (fromDrawer) {
+            ListView drawer = (ListView) main.findViewById(R.id.drawerList);
+            assertEquals("Locations", drawer.getAdapter().getItem(4));
+            drawer.performItemClick(null, 4, 4);
+        } else {
+            main.findViewById(R.id.btnFooterLocation).performClick();
+        }
         final Location location = start(Location.class, nextStarted(main, Location.class));
         final LinearLayout rows = (LinearLayout) location.findViewById(R.id.llLocations);
         waitFor(() -> rows.getChildCount() == 3);
@@ -51,7 +61,7 @@ public class StoresTest extends ShopTest {
 
     @Test
     public void storeRowOpensItsDetailsAndMarker() {
-        LocationDetails details = openStore(0);
+        LocationDetails details = openStore(false, 0);
         assertEquals(View.VISIBLE, details.findViewById(R.id.mainDataContainer).getVisibility());
         assertEquals(Arrays.asList("Address", "City Center Mall, Ground Floor\nWest Bay, Doha",
                 "Telephone", "+974 4400 0101", "Email", "citycenter@starlink.example",
@@ -66,7 +76,7 @@ public class StoresTest extends ShopTest {
 
     @Test
     public void storeWithoutEmailOrGeocodeHasNoSuchRowAndNoMarker() {
-        LocationDetails details = openStore(2);
+        LocationDetails details = openStore(true, 2);
         assertEquals(Arrays.asList("Address", "Al Khor Mall\nAl Khor", "Telephone", "+974 4400 0303",
                 "Working hours", "Sat-Thu 09:00-21:00"), texts(details.findViewById(R.id.locTableData)));
         assertTrue(map(details).getMarkers().isEmpty());
