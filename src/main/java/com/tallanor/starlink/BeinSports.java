@@ -18,7 +18,8 @@ import com.tallanor.starlink.app.AppController;
 
 /**
  * Static information screen for the beIN Sports offer, laid out like Osn: a header image from the
- * server, text from resources and a link that opens the offer's page in the in-app browser.
+ * server, text from resources and a link that opens the offer's page in the in-app browser. Mosaic
+ * and Corporates are the same screen with their own title, text, image and page.
  */
 public class BeinSports extends AppCompatActivity {
 
@@ -34,18 +35,18 @@ public class BeinSports extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_arrow_white);
         TextView mainToolbarTitle = (TextView) findViewById(R.id.main_toolbar_title);
-        mainToolbarTitle.setText(getResources().getString(R.string.bein_heading));
+        mainToolbarTitle.setText(getResources().getString(headingId()));
 
         NetworkImageView image = (NetworkImageView) findViewById(R.id.image);
         // Get the shared ImageLoader.
         ImageLoader imageLoader = AppController.getInstance().getImageLoader();
         // Set the URL of the image that should be loaded into this view, and
         // specify the ImageLoader that will be used to make the request.
-        image.setImageUrl(AppConfig.IMAGE_URL + "bein.png", imageLoader);
+        image.setImageUrl(AppConfig.IMAGE_URL + imageName(), imageLoader);
 
         TextView myText = (TextView) findViewById(R.id.mainText);
         // The string resource holds HTML markup, which fromHtml renders as styled text.
-        myText.setText(Html.fromHtml(getString(R.string.bein)));
+        myText.setText(Html.fromHtml(getString(textId())));
         TextView readMore = (TextView) findViewById(R.id.read_more);
         readMore.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -55,7 +56,7 @@ public class BeinSports extends AppCompatActivity {
                     Intent browserIntent = new Intent(
                             getApplicationContext(), BrowserActivity.class);
                     browserIntent.putExtra(AppConfig.BROWSER_URL,
-                            AppConfig.URL_BEIN);
+                            pageUrl());
                     startActivity(browserIntent);
                 } catch (ActivityNotFoundException exp) {
                     exp.printStackTrace();
@@ -63,6 +64,22 @@ public class BeinSports extends AppCompatActivity {
 
             }
         });
+    }
+
+    protected int headingId() {
+        return R.string.bein_heading;
+    }
+
+    protected int textId() {
+        return R.string.bein;
+    }
+
+    protected String imageName() {
+        return "bein.png";
+    }
+
+    protected String pageUrl() {
+        return AppConfig.URL_BEIN;
     }
 
     @Override

@@ -205,6 +205,8 @@ public class Checkout extends AppCompatActivity {
                             }
                             showAddresses();
                         } catch (Exception e) {
+                            // A reply that cannot be read is shown like a failed request.
+                            showToast(getResources().getString(R.string.connection_error));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -282,6 +284,8 @@ public class Checkout extends AppCompatActivity {
                                 finish();
                             }
                         } catch (Exception e) {
+                            // A reply that cannot be read is shown like a failed request.
+                            showToast(getResources().getString(R.string.connection_error));
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -1,12 +1,7 @@
 package com.tallanor.starlink;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,66 +9,29 @@ import android.widget.TextView;
  * Text page of the home screen's More menu: contact details from a string resource, with a link
  * to the FAQ screen.
  */
-public class ContactUs extends AppCompatActivity {
-
-    /**
-     * Kept as a field because inside the anonymous click listener "this" refers to the listener,
-     * not the activity.
-     */
-    private Context context = this;
+public class ContactUs extends StarlinkLife {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_more_info);
-        //setting up toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_arrow_white);
-        TextView mainToolbarTitle = (TextView) findViewById(R.id.main_toolbar_title);
-        mainToolbarTitle.setText(getResources().getString(R.string.contact_heading));
-
-        TextView pageText = (TextView) findViewById(R.id.pageText);
-        pageText.setText(getString(R.string.contact_text));
-
         // The FAQ link is hidden in the shared layout; only this screen shows it.
         TextView faqLink = (TextView) findViewById(R.id.tvFaqLink);
         faqLink.setVisibility(View.VISIBLE);
         faqLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, FAQ.class);
-                startActivity(intent);
+                startActivity(new Intent(ContactUs.this, FAQ.class));
             }
         });
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        return true;
+    protected int headingId() {
+        return R.string.contact_heading;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
-            case android.R.id.home:
-                finish();
-                // Called right after finish so the slide animation replaces the default close
-                // transition.
-                overridePendingTransition(R.anim.right_slide_out, R.anim.right_slide_in);
-                return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-    @Override
-    public void onBackPressed() {
-        // Back is handled here instead of by super so that it uses the same slide-out animation as
-        // the toolbar arrow.
-        finish();
-        overridePendingTransition(R.anim.right_slide_out, R.anim.right_slide_in);
+    protected int textId() {
+        return R.string.contact_text;
     }
 }

@@ -103,6 +103,8 @@ public class Deals extends AppCompatActivity {
                                 deal_data.add(d_data);
                             }
                         } catch (Exception e) {
+                            // A reply that cannot be read is shown like a failed request.
+                            showToast(getResources().getString(R.string.connection_error));
                         }
                         if (deal_data.isEmpty()) {
                             llDeals.setVisibility(View.GONE);

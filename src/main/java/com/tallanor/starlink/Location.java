@@ -91,6 +91,8 @@ public class Location extends AppCompatActivity {
                                 llLocations.addView(storeRow(jsonArray.getJSONObject(i)));
                             }
                         } catch (Exception e) {
+                            // A reply that cannot be read is shown like a failed request.
+                            showToast(getResources().getString(R.string.connection_error));
                         }
                         tvNoData.setVisibility(llLocations.getChildCount() == 0 ? View.VISIBLE : View.GONE);
                     }

@@ -170,6 +170,8 @@ public class MyAddresses extends AppCompatActivity {
                             mAdapter.notifyDataSetChanged();
                             tvNoData.setVisibility(addresses.isEmpty() ? View.VISIBLE : View.GONE);
                         } catch (Exception e) {
+                            // A reply that cannot be read is shown like a failed request.
+                            showToast(getResources().getString(R.string.connection_error));
                         }
                     }
                 }, new Response.ErrorListener() {

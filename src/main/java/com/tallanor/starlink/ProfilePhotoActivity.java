@@ -162,6 +162,8 @@ public class ProfilePhotoActivity extends AppCompatActivity {
                                 showAvatar(jsonObject.getString("image"));
                             }
                         } catch (Exception e) {
+                            // A reply that cannot be read is shown like a failed request.
+                            showToast(getResources().getString(R.string.connection_error));
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -8,7 +8,8 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 /**
- * Text page of the home screen's More menu: life at Starlink, from a string resource.
+ * Text page of the home screen's More menu: life at Starlink, from a string resource. Services,
+ * HRService and ContactUs are the same page with their own title and text.
  */
 public class StarlinkLife extends AppCompatActivity {
 
@@ -24,10 +25,18 @@ public class StarlinkLife extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_arrow_white);
         TextView mainToolbarTitle = (TextView) findViewById(R.id.main_toolbar_title);
-        mainToolbarTitle.setText(getResources().getString(R.string.starlink_life_heading));
+        mainToolbarTitle.setText(getResources().getString(headingId()));
 
         TextView pageText = (TextView) findViewById(R.id.pageText);
-        pageText.setText(getString(R.string.starlink_life_text));
+        pageText.setText(getString(textId()));
+    }
+
+    protected int headingId() {
+        return R.string.starlink_life_heading;
+    }
+
+    protected int textId() {
+        return R.string.starlink_life_text;
     }
 
     @Override

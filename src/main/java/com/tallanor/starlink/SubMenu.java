@@ -121,6 +121,8 @@ public class SubMenu extends AppCompatActivity {
                                 makerNames.add(Html.fromHtml(jObj.getString("name")).toString());
                             }
                         } catch (Exception e) {
+                            // A reply that cannot be read is shown like a failed request.
+                            showToast(getResources().getString(R.string.connection_error));
                         }
                         mAdapter.notifyDataSetChanged();
                         tvNoData.setVisibility(makerNames.isEmpty() ? View.VISIBLE : View.GONE);

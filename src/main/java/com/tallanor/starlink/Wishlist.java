@@ -174,6 +174,8 @@ public class Wishlist extends AppCompatActivity {
                                 tvNoData.setVisibility(View.GONE);
                             }
                         } catch (Exception e) {
+                            // A reply that cannot be read is shown like a failed request.
+                            showToast(getResources().getString(R.string.connection_error));
                         }
                     }
                 }, new Response.ErrorListener() {
