@@ -2,15 +2,18 @@ package com.tallanor.starlink;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app: the replacement shop server, then MainActivity under Robolectric. Prints the
@@ -29,6 +32,11 @@ public class StartApp extends ShopTest {
                 return activity.findViewById(R.id.progressBarLoading).getVisibility() == View.GONE;
             }
         });
+        // Images arrive after the lists; the image loader hands them over in delayed batches.
+        for (int i = 0; i < 30; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
         View screen = activity.getWindow().getDecorView();
         System.out.println("Shop server: " + server.baseUrl());
         for (String text : texts(screen)) {
