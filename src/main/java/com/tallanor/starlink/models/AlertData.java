@@ -50,13 +50,6 @@ public class AlertData {
     }
 
     /**
-     * @return the status
-     */
-    public boolean isStatus() {
-        return status;
-    }
-
-    /**
      * @param status the status to set
      */
     public void setStatus(boolean status) {
