@@ -24,9 +24,6 @@ public class FragmentDrawer extends Fragment {
     private View containerView;
     private FragmentDrawerListener drawerListener;
 
-    public FragmentDrawer() {
-    }
-
     public void setDrawerListener(FragmentDrawerListener listener) {
         this.drawerListener = listener;
     }

@@ -13,9 +13,9 @@ public class ActionItem {
 
     public ActionItem(int actionId, String title, Drawable icon) {
         super();
-        setActionId(actionId);
-        setTitle(title);
-        setIcon(icon);
+        this.actionId = actionId;
+        this.title = title;
+        this.icon = icon;
     }
 
     /**
@@ -26,13 +26,6 @@ public class ActionItem {
     }
 
     /**
-     * @param actionId the action id to set
-     */
-    public void setActionId(int actionId) {
-        this.actionId = actionId;
-    }
-
-    /**
      * @return the title
      */
     public String getTitle() {
@@ -40,24 +33,10 @@ public class ActionItem {
     }
 
     /**
-     * @param title the title to set
-     */
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    /**
      * @return the icon
      */
     public Drawable getIcon() {
         return icon;
-    }
-
-    /**
-     * @param icon the icon to set
-     */
-    public void setIcon(Drawable icon) {
-        this.icon = icon;
     }
 
 }

@@ -1,20 +1,21 @@
 package com.tallanor.starlink.helpers;
 
 /**
- * View tag of an option radio button: the id posted for the option, a second value (the colour's
- * option_value_id, or the size's price text) and the name shown.
+ * View tag of an option radio button: the id posted for the option and a second value (the
+ * colour's option_value_id, or the size's price text).
  */
 public class CustomTagOption {
 
     private String id;
     private String dataId;
-    private String name;
 
+    /**
+     * @param name the name shown on the button; nothing reads it back from the tag, so it is not kept
+     */
     public CustomTagOption(String id, String dataId, String name) {
         super();
         this.id = id;
         this.dataId = dataId;
-        this.name = name;
     }
 
     /**
@@ -29,13 +30,6 @@ public class CustomTagOption {
      */
     public String getDataId() {
         return dataId;
-    }
-
-    /**
-     * @return the name
-     */
-    public String getName() {
-        return name;
     }
 
 }

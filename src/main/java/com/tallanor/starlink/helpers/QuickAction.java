@@ -27,8 +27,7 @@ import java.util.List;
  */
 public class QuickAction {
 
-    public static final int HORIZONTAL = 0;
-    public static final int VERTICAL = 1;
+    private static final int VERTICAL = 1;
 
     private final Context mContext;
     private final LayoutInflater mInflater;
@@ -46,7 +45,7 @@ public class QuickAction {
     private boolean mDidAction;
 
     /**
-     * @param orientation VERTICAL (1) lists the rows one under another, HORIZONTAL (0) side by side
+     * @param orientation 1 lists the rows one under another, any other value side by side
      */
     public QuickAction(Context context, int orientation) {
         mContext = context;

@@ -16,8 +16,8 @@ import java.util.List;
  */
 public class SharedPreferenceAlerts {
 
-    public static final String PREFS_NAME = "ALERT_CONTENTS";
-    public static final String NOTIFICATIONS = "Notifications";
+    private static final String PREFS_NAME = "ALERT_CONTENTS";
+    private static final String NOTIFICATIONS = "Notifications";
 
     public SharedPreferenceAlerts() {
         super();
@@ -26,7 +26,7 @@ public class SharedPreferenceAlerts {
     /**
      * Rewrites the whole stored list with the list passed in.
      */
-    public void saveNotifications(Context context, List<AlertData> alertList) {
+    private void saveNotifications(Context context, List<AlertData> alertList) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();

@@ -16,8 +16,8 @@ import java.util.List;
  */
 public class SharedPreferenceRecent {
 
-    public static final String PREFS_NAME = "RECENT_CONTENTS";
-    public static final String RECENT = "Product_Recent";
+    private static final String PREFS_NAME = "RECENT_CONTENTS";
+    private static final String RECENT = "Product_Recent";
 
     public SharedPreferenceRecent() {
         super();
@@ -26,7 +26,7 @@ public class SharedPreferenceRecent {
     /**
      * Rewrites the whole stored list with the list passed in.
      */
-    public void saveRecent(Context context, List<AlertData> recentList) {
+    private void saveRecent(Context context, List<AlertData> recentList) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();

@@ -8,17 +8,18 @@ public class AlertData {
 
     private String id;
     private String message;
-    private boolean status;
 
     public AlertData() {
         super();
     }
 
+    /**
+     * @param status passed by the callers (true for a new item); nothing reads it, so it is not kept
+     */
     public AlertData(String id, String message, boolean status) {
         super();
-        setId(id);
-        setMessage(message);
-        setStatus(status);
+        this.id = id;
+        this.message = message;
     }
 
     /**
@@ -29,31 +30,10 @@ public class AlertData {
     }
 
     /**
-     * @param id the id to set
-     */
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    /**
      * @return the message
      */
     public String getMessage() {
         return message;
-    }
-
-    /**
-     * @param message the message to set
-     */
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    /**
-     * @param status the status to set
-     */
-    public void setStatus(boolean status) {
-        this.status = status;
     }
 
 }

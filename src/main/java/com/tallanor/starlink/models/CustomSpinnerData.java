@@ -34,13 +34,6 @@ public class CustomSpinnerData {
     }
 
     /**
-     * @return the text
-     */
-    public String getText() {
-        return text;
-    }
-
-    /**
      * @param text the text to set
      */
     public void setText(String text) {

@@ -10,10 +10,6 @@ import android.widget.Spinner;
  */
 public class MaterialSpinner extends Spinner {
 
-    public MaterialSpinner(Context context) {
-        super(context);
-    }
-
     public MaterialSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,8 +10,8 @@ public class Person {
 
     public Person(int iconResId, String title) {
         super();
-        setIconResId(iconResId);
-        setTitle(title);
+        this.iconResId = iconResId;
+        this.title = title;
     }
 
     /**
@@ -22,24 +22,10 @@ public class Person {
     }
 
     /**
-     * @param iconResId the icon drawable resource id to set
-     */
-    public void setIconResId(int iconResId) {
-        this.iconResId = iconResId;
-    }
-
-    /**
      * @return the title
      */
     public String getTitle() {
         return title;
-    }
-
-    /**
-     * @param title the title to set
-     */
-    public void setTitle(String title) {
-        this.title = title;
     }
 
 }

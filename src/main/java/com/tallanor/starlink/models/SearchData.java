@@ -15,8 +15,8 @@ public class SearchData {
 
     public SearchData(int id, String name) {
         super();
-        setId(id);
-        setName(name);
+        this.id = id;
+        this.name = name;
     }
 
     /**
@@ -27,24 +27,10 @@ public class SearchData {
     }
 
     /**
-     * @param id the id to set
-     */
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    /**
      * @return the name
      */
     public String getName() {
         return name;
-    }
-
-    /**
-     * @param name the name to set
-     */
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override
