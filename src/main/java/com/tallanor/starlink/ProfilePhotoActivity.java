@@ -118,10 +118,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
     }
 
     private void showAvatar(String image) {
-        String imageUrl = AppConfig.IMAGE_URL + image;
-        // Picasso keeps its own memory copy per address; drop it so a reused name shows the new picture.
-        Picasso.with(getApplicationContext()).invalidate(imageUrl);
-        Picasso.with(getApplicationContext()).load(imageUrl).placeholder(R.drawable.ic_more_hr).error(R.drawable.ic_more_hr).into(myProfilePic);
+        Picasso.with(getApplicationContext()).load(AppConfig.IMAGE_URL + image).placeholder(R.drawable.ic_more_hr).error(R.drawable.ic_more_hr).into(myProfilePic);
     }
 
     /**

@@ -157,14 +157,6 @@ public class Wishlist extends AppCompatActivity {
 
                             mAdapter = new ProductCompareDataAdapter(product_data, context, mRecyclerView);
                             mRecyclerView.setAdapter(mAdapter);
-                            // The whole wishlist comes in one reply, so there is never a further
-                            // page to fetch when the list is scrolled to its end.
-                            mAdapter.setOnLoadMoreListener(new ProductCompareDataAdapter.OnLoadMoreListener() {
-                                @Override
-                                public void onLoadMore() {
-                                    mAdapter.setLoaded();
-                                }
-                            });
 
                             if (product_data.isEmpty()) {
                                 mRecyclerView.setVisibility(View.GONE);
