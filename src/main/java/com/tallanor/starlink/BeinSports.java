@@ -1,6 +1,5 @@
 package com.tallanor.starlink;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -50,18 +49,11 @@ public class BeinSports extends AppCompatActivity {
         TextView readMore = (TextView) findViewById(R.id.read_more);
         readMore.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // startActivity throws ActivityNotFoundException if BrowserActivity is not
-                // declared; it is only logged, so the tap then does nothing.
-                try {
-                    Intent browserIntent = new Intent(
-                            getApplicationContext(), BrowserActivity.class);
-                    browserIntent.putExtra(AppConfig.BROWSER_URL,
-                            pageUrl());
-                    startActivity(browserIntent);
-                } catch (ActivityNotFoundException exp) {
-                    exp.printStackTrace();
-                }
-
+                Intent browserIntent = new Intent(
+                        getApplicationContext(), BrowserActivity.class);
+                browserIntent.putExtra(AppConfig.BROWSER_URL,
+                        pageUrl());
+                startActivity(browserIntent);
             }
         });
     }

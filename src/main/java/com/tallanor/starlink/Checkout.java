@@ -277,7 +277,7 @@ public class Checkout extends AppCompatActivity {
                                 } else {
                                     showToast(getResources().getString(R.string.error_text));
                                 }
-                            } else if (jsonObject.has("total")) {
+                            } else {
                                 Intent intent = new Intent(context, Payment.class);
                                 intent.putExtra("total", jsonObject.getString("total"));
                                 startActivity(intent);

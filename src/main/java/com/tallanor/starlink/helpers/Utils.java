@@ -75,7 +75,7 @@ public class Utils {
             float width = bounds.right - bounds.left;
             float height = bounds.bottom - bounds.top;
 
-            // The circle takes a little under half the icon and sits in its top right corner.
+            // The circle's diameter is 0.6 of the icon's shorter side, in its top right corner.
             float radius = Math.min(width, height) * 0.3f;
             float centerX = bounds.right - radius;
             float centerY = bounds.top + radius;
