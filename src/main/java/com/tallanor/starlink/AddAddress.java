@@ -149,12 +149,10 @@ public class AddAddress extends AppCompatActivity {
                     params_add.put("lastname", input_lname.getText().toString());
                     params_add.put("company", input_company.getText().toString());
                     params_add.put("address_1", input_address1.getText().toString());
-                    // address_2 and postcode are always sent as empty strings, whatever is typed
-                    // in input_address2 or input_pincode.
-                    params_add.put("address_2", "");
+                    params_add.put("address_2", input_address2.getText().toString());
                     params_add.put("telephone", input_phone.getText().toString());
                     params_add.put("city", input_city.getText().toString());
-                    params_add.put("postcode", "");
+                    params_add.put("postcode", input_pincode.getText().toString());
                     // The selected item's value is the id string taken from the server list. The
                     // placeholder row has an empty value, and validateNullSpinner is expected to
                     // reject that row before this point.

@@ -413,8 +413,10 @@ public class CompareProducts extends AppCompatActivity {
                                             setRowColor(tr1,row_count);
 
                                             // This local params object shadows the field of the
-                                            // same name and applies only to the group heading.
-                                            TableRow.LayoutParams tvParams1 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+                                            // same name and applies only to the group heading. Its
+                                            // weight gives it the row's width, since the columns
+                                            // it spans are 0 wide before the weighted cells grow.
+                                            TableRow.LayoutParams tvParams1 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1.0f);
                                             // The heading spans the label column plus every
                                             // product column. For example, 3 products give a span
                                             // of 4. This depends on product_count having been

@@ -127,12 +127,9 @@ public class EditAddress extends AppCompatActivity {
                     params_add.put("lastname", input_lname.getText().toString());
                     params_add.put("company", input_company.getText().toString());
                     params_add.put("address_1", input_address1.getText().toString());
-                    // address_2 and postcode are always sent empty, even though getAddressFields
-                    // fills input_address2 and input_pincode from the server; whatever the user
-                    // types in those two fields is not submitted.
-                    params_add.put("address_2", "");
+                    params_add.put("address_2", input_address2.getText().toString());
                     params_add.put("city", input_city.getText().toString());
-                    params_add.put("postcode", "");
+                    params_add.put("postcode", input_pincode.getText().toString());
                     params_add.put("telephone", input_phone.getText().toString());
                     // The country and zone values come from the selected spinner rows; submitForm
                     // has already rejected the placeholder row at index 0, so the ids sent here

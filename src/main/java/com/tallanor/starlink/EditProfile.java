@@ -213,7 +213,9 @@ public class EditProfile extends AppCompatActivity {
         btnAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editProfile();
+                if (submitForm()) {
+                    editProfile();
+                }
             }
         });
 
@@ -285,8 +287,8 @@ public class EditProfile extends AppCompatActivity {
     }
 
     /**
-     * Sends every form field, valid or not, to the edit endpoint. submitForm is not consulted
-     * here.
+     * Sends every form field to the edit endpoint. The Save button checks them with submitForm
+     * first.
      */
     private void editProfile() {
         Map<String, String> params_add = new HashMap<String, String>();

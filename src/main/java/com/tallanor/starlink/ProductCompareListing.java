@@ -418,15 +418,6 @@ public class ProductCompareListing extends AppCompatActivity {
 						mAdapter.notifyDataSetChanged();
 						load_call = false;
 
-						// This checks the list size after the null entry is removed but before the
-						// new page is parsed.
-						if (product_data.size() == 0) {
-							tvNoData.setVisibility(View.VISIBLE);
-							tvFilterCount.setText("0 Results");
-						} else {
-							tvNoData.setVisibility(View.GONE);
-						}
-
 						try {
 							jsonObject = new JSONObject(response.toString());
 							if (jsonObject.getString("status").equals("201")) {
@@ -450,6 +441,14 @@ public class ProductCompareListing extends AppCompatActivity {
 								}
 							}
 						} catch (Exception e) {
+						}
+
+						// The list size is checked once the new page is parsed.
+						if (product_data.size() == 0) {
+							tvNoData.setVisibility(View.VISIBLE);
+							tvFilterCount.setText("0 Results");
+						} else {
+							tvNoData.setVisibility(View.GONE);
 						}
 					}
 				}, new Response.ErrorListener() {

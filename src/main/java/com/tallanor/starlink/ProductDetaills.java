@@ -813,10 +813,6 @@ public class ProductDetaills extends AppCompatActivity {
                                 alertDialog.show();
 
                             } else if(jsonObject.has("login")) {
-                                wishlist=true;
-                                if (wishlist) {
-                                    btnLike.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_like_fill));
-                                }
                                 showToast(jsonObject.getString("login"));
                             }else if(jsonObject.has("success")) {
                                 // A success reply flips the local flag. The icon follows the flag,

@@ -91,6 +91,12 @@ public class AccountTest extends ShopTest {
         final EditProfile edit = open(login(EMAIL, PASSWORD), R.id.tvEdit, EditProfile.class);
         final EditText first = (EditText) edit.findViewById(R.id.input_fname);
         waitFor(() -> first.getText().toString().equals("Demo"));
+        // The form's own checks run first: an empty last name is flagged and nothing is sent.
+        type(edit, R.id.input_lname, "");
+        click(edit, R.id.btnAd);
+        assertEquals("This field is required", String.valueOf(LoginTest.error(edit, R.id.input_layout_lname)));
+        assertFalse(edit.isFinishing());
+        type(edit, R.id.input_lname, "Customer");
         first.setText("Dana");
         click(edit, R.id.btnAd);
         waitFor(edit::isFinishing);

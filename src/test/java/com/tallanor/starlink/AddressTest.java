@@ -97,13 +97,17 @@ public class AddressTest extends ShopTest {
         waitFor(() -> ((Spinner) add.findViewById(R.id.spnZone)).getCount() > 1);
         assertEquals("Demo", ((EditText) add.findViewById(R.id.input_fname)).getText().toString());
         type(add, R.id.input_address1, "5 Marina Walk");
+        type(add, R.id.input_address2, "Tower B");
         type(add, R.id.input_city, "Dubai Marina");
+        type(add, R.id.input_pincode, "00971");
         choose(add, R.id.spnCountry, "United Arab Emirates");
         choose(add, R.id.spnZone, "Dubai");
         add.findViewById(R.id.btnAd).performClick();
         returnResult(addresses, addIntent, add);
         waitFor(() -> list.getCount() == 2);
         assertTrue(row(list, 1).contains("5 Marina Walk"));
+        assertTrue(row(list, 1).contains("Tower B"));
+        assertTrue(row(list, 1).contains("Dubai Marina 00971"));
 
         list.performItemClick(null, 1, 1);
         Intent editIntent = nextStarted(addresses, EditAddress.class);
@@ -114,10 +118,13 @@ public class AddressTest extends ShopTest {
         assertEquals("United Arab Emirates", selected(edit, R.id.spnCountry));
         assertEquals("Dubai", selected(edit, R.id.spnZone));
         type(edit, R.id.input_address1, "7 Marina Walk");
+        type(edit, R.id.input_pincode, "00972");
         edit.findViewById(R.id.btnAd).performClick();
         returnResult(addresses, editIntent, edit);
         assertEquals(2, list.getCount());
         assertTrue(row(list, 1).contains("7 Marina Walk"));
+        assertTrue(row(list, 1).contains("Tower B"));
+        assertTrue(row(list, 1).contains("Dubai Marina 00972"));
         assertTrue(row(list, 0).contains("12 Corniche Street"));
     }
 

@@ -3,6 +3,10 @@ package com.tallanor.starlink;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -13,10 +17,12 @@ import java.util.Arrays;
 
 import static com.tallanor.starlink.ProductDetailsTest.assertShown;
 import static com.tallanor.starlink.ProductDetailsTest.click;
+import static com.tallanor.starlink.ProductDetailsTest.find;
 import static com.tallanor.starlink.ProductDetailsTest.open;
 import static com.tallanor.starlink.ProductDetailsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class CompareTest extends ShopTest {
 
@@ -38,6 +44,13 @@ public class CompareTest extends ShopTest {
         // Started for a result, as Compare starts it.
         Shadows.shadowOf(listing).setCallingActivity(new ComponentName(compare, Compare.class));
         waitForText(listing, "Aster Tab 10");
+        // A search replaces the list; "No products found" shows only while the list is empty.
+        final View noData = listing.findViewById(R.id.tvNodata);
+        search(listing, "Aster Tab");
+        assertEquals(View.GONE, noData.getVisibility());
+        search(listing, "no such phone");
+        assertEquals(View.VISIBLE, noData.getVisibility());
+        search(listing, "Aster Tab");
         click(listing, "Aster Tab 10");
         ShadowActivity picked = Shadows.shadowOf(listing);
         assertEquals(Activity.RESULT_OK, picked.getResultCode());
@@ -50,6 +63,21 @@ public class CompareTest extends ShopTest {
         CompareProducts products = start(CompareProducts.class, table);
         waitForText(products, "Aster Tab 10");
         assertShown(products, "Aster One", "$699.00", "$599.00", "Screen Size", "5.5 inch", "10.1 inch");
+        // An attribute group heading spans the whole table.
+        View heading = find(products.findViewById(R.id.compareDataTable), "Display");
+        View row = (View) heading.getParent();
+        assertTrue(row.getWidth() > 0);
+        assertEquals(row.getWidth() - row.getPaddingLeft() - row.getPaddingRight(), heading.getWidth());
+    }
+
+    /** Searches the listing from its toolbar field and waits for the reply. */
+    static void search(final ProductCompareListing listing, String text) {
+        final TextView count = (TextView) listing.findViewById(R.id.tvFilterCount);
+        count.setText("");
+        EditText field = (EditText) listing.findViewById(R.id.search_view);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> count.getText().toString().endsWith("Results"));
     }
 
     @Test

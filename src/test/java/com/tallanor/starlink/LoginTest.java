@@ -31,7 +31,7 @@ public class LoginTest extends ShopTest {
 
     static final String EMAIL = "demo@starlink.example";
     static final String PASSWORD = "demo1234";
-    static final String NAME = "Demo Customer";
+    static final String NAME = "Demo";
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

@@ -89,6 +89,8 @@ public class ProductDetailsTest extends ShopTest {
         guest.findViewById(R.id.btnLike).performClick();
         waitForToast(1);
         assertEquals("You must log in or create an account to save Aster Note to your wish list!", toast());
+        // Nothing was saved: the heart stays empty.
+        assertEquals(R.drawable.ic_like, Shadows.shadowOf(guest.findViewById(R.id.btnLike).getBackground()).getCreatedFromResId());
 
         login();
         ProductDetaills customer = open("103", "Aster Note");

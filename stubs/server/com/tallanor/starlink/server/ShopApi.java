@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the shop's back end (part of the replacement server, not of the app): the
- * endpoints of the app's protocol (shared/api.md section 3 and the endpoints added beside it).
+ * endpoints the app calls, one for each path in AppConfig.
  * Every answer is computed from {@link ShopState} and the request. Replies are JSON objects with
  * scalars as strings; application errors are {"error":{"key":"message"}} under the keys the
  * calling screen reads.
@@ -599,7 +599,7 @@ class ShopApi {
     }
 
     private JsonObject customerJson(Customer cu) {
-        return obj("customer_id", String.valueOf(cu.id), "email", cu.email, "name", cu.name());
+        return obj("customer_id", String.valueOf(cu.id), "email", cu.email, "name", cu.firstname);
     }
 
     /** Binds a customer to the session; checkout choices made for another customer are dropped. */

@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the shop's back end: a small replacement of the server the app talks to, not part
- * of the app. It answers the protocol of shared/api.md (plus the endpoints of ENDPOINTS.md) from
+ * of the app. It answers every endpoint the app calls (the paths in AppConfig) from
  * state held in memory and loaded from seed.json beside this class, serves placeholder images
  * under /image/ and the Pay TV pages under /page/.
  *
@@ -104,7 +104,7 @@ public class ShopServer {
 
     private void api(HttpExchange ex, String path) throws IOException {
         boolean upload = path.equals(PROFILE_IMAGE_PATH);
-        // The avatar upload is sent without the Authorization header (api.md 3.17); it carries the key.
+        // The multipart avatar upload (EditProfile, ProfilePhotoActivity) has no Authorization header; it carries the key.
         if (!upload && !authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
             ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"shop\"");
             send(ex, 401, "application/json; charset=utf-8", bytes("{\"error\":{\"auth\":\"Bad credentials\"}}"));
