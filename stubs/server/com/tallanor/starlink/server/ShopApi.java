@@ -640,7 +640,7 @@ class ShopApi {
             return;
         }
         bind(c.session, cu);
-        c.out.addProperty("success", "Welcome back, " + cu.name() + "!");
+        c.out.addProperty("success", "Welcome back, " + cu.firstname + "!");
         c.out.add("customer", customerJson(cu));
     }
 

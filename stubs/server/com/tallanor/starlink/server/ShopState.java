@@ -93,12 +93,6 @@ public class ShopState {
         final Map<Integer, Address> addresses = new LinkedHashMap<Integer, Address>();
         final LinkedHashSet<Integer> wishlist = new LinkedHashSet<Integer>();
         final List<Order> orders = new ArrayList<Order>();
-
-        String name() {
-            // Register sends its single name field as both first and last name: show it once.
-            if (lastname == null || lastname.isEmpty() || lastname.equals(firstname)) return firstname;
-            return firstname + " " + lastname;
-        }
     }
 
     static class CartLine { int cartId; Product product; int quantity; Colour colour; Memory memory; }
