@@ -31,7 +31,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.adapters.CustomSpinnerAdapter;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
@@ -128,10 +127,10 @@ public class AddAddress extends AppCompatActivity {
         initialise();
         myPreferences = getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
         session = new SessionManager(getApplicationContext());
-        // finish() only schedules the close, so the code below still runs and still sends the
-        // fields request when the user is not logged in.
+        // finish() only schedules the close, so setup stops here when the user is not logged in.
         if (session.isLoggedIn() == false) {
             finish();
+            return;
         }
         // fvc must be set before any click on btnAd, since submitForm() calls it. It gets
         // scrollView so it can work on the form's scroll position.
@@ -197,14 +196,15 @@ public class AddAddress extends AppCompatActivity {
                                             try{
                                                 jsonObject = jsonObject.getJSONObject("error");
                                                 // A "login" error means the session has ended. The
-                                                // user is logged out and the screen closes, yet the
-                                                // error dialog below is still built and shown.
+                                                // user is logged out and the screen closes with no
+                                                // error dialog.
                                                 if (jsonObject.has("login")) { // iff session expired
                                                     String message = jsonObject.getString("login");
                                                     showToast(message);
                                                     session.logoutUser(context);
                                                     session.setLogin(false);
                                                     finish();
+                                                    return;
                                                 }
                                                 else if (jsonObject.has("firstname")) {
                                                     error = jsonObject.getString("firstname");
@@ -286,7 +286,7 @@ public class AddAddress extends AppCompatActivity {
                         }
                     };
                     // change default time out of the request
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
                     int socketTimeout = AppConfig.TIMEOUT;
                     // AppConfig.TIMEOUT is used as the initial timeout in ms, with 1 retry and a
                     // backoff multiplier of 1. For example, a TIMEOUT of 20000 allows two attempts
@@ -424,7 +424,7 @@ public class AddAddress extends AppCompatActivity {
             }
         };
         // change default time out of the request
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         jsonObjReq.setRetryPolicy(policy);

@@ -27,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.adapters.CartItemAdapter;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
@@ -288,7 +287,7 @@ public class CartActivity extends AppCompatActivity  {
         }
         };
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         // The timeout is AppConfig.TIMEOUT, with one retry and a backoff multiplier of 1.0. The
         // retry waits the same timeout, so a failed request can take about twice TIMEOUT before
         // the error callback runs.

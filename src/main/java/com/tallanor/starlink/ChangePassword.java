@@ -25,7 +25,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
 import com.tallanor.starlink.app.CustomRequest;
@@ -163,6 +162,7 @@ public class ChangePassword extends AppCompatActivity {
                                     finish();
                                 }
                             } catch (Exception e) {
+                                showToast(getResources().getString(R.string.error_text));
                             }
 
                         }
@@ -178,8 +178,7 @@ public class ChangePassword extends AppCompatActivity {
                 /** Passing some request headers * */
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    // Basic auth from the app credentials is added to every attempt, including the
-                    // retry.
+                    // Basic auth from the app credentials is added to the request.
                     return createBasicAuthHeader();
                 }
 
@@ -193,12 +192,12 @@ public class ChangePassword extends AppCompatActivity {
                 }
                     };
                     // Adding request to request queue
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
-                    // One retry with the same timeout. Because this is a POST, the change may be
-                    // sent twice if the first attempt reaches the server but times out.
+                    RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
+                    // No retry: this POST changes the password, so a timed-out attempt that reached
+                    // the server is not sent again with the old password.
                     DefaultRetryPolicy mRetryPolicy = new DefaultRetryPolicy(
                             AppConfig.TIMEOUT,
-                            1,
+                            0,
                             1.0f
                     );
                     jsonObjReq.setRetryPolicy(mRetryPolicy);

@@ -32,7 +32,6 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
 import com.tallanor.starlink.app.CustomRequest;
@@ -521,9 +520,8 @@ public class CompareProducts extends AppCompatActivity {
                 return headerMap;
             }
         };
-        // A new request queue is made for this request instead of using AppController's queue. The
-        // cache invalidation above was applied to AppController's queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // AppController's queue, to which the cache invalidation above was applied.
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
 
         int socketTimeout = AppConfig.TIMEOUT;
         // The per-attempt timeout comes from AppConfig. Retries and backoff use Volley's defaults.

@@ -31,7 +31,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.adapters.CustomSpinnerAdapter;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
@@ -92,10 +91,10 @@ public class EditAddress extends AppCompatActivity {
         myPreferences = getSharedPreferences("ApiPreferences", MODE_PRIVATE);
         // session manager
         session = new SessionManager(getApplicationContext());
-        // finish() does not stop onCreate, so the rest of setup and the initial fetch still run
-        // after a logged-out user is detected.
+        // finish() does not stop onCreate, so setup stops here for a logged-out user.
         if (!session.isLoggedIn()) {
             finish();
+            return;
         }
 
         // The validator needs the scroll view, so it must be created after initialise() has looked
@@ -177,10 +176,12 @@ public class EditAddress extends AppCompatActivity {
                                                     session.logoutUser(context);
                                                     session.setLogin(false);
                                                     finish();
+                                                    return;
                                                 } else if (jsonObject.has("address")) {
                                                     String message = jsonObject.getString("address");
                                                     showToast(message);
                                                     finish();
+                                                    return;
                                                 } else if (jsonObject.has("firstname")) {
                                                     msg = jsonObject.getString("firstname");
                                                 } else if (jsonObject.has("lastname")) {
@@ -259,7 +260,7 @@ public class EditAddress extends AppCompatActivity {
                     };
 
                     //Adding request to request queue
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
                     // One retry with a backoff multiplier of 1.0 means a second attempt uses the
                     // same timeout; with AppConfig.TIMEOUT of, say, 10000 ms, the worst case
                     // before the error listener runs is about 20 seconds.
@@ -435,7 +436,7 @@ public class EditAddress extends AppCompatActivity {
         };
 
         //Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         RetryPolicy policy = new DefaultRetryPolicy(AppConfig.TIMEOUT, 1, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
         requestQueue.add(jsonObjReq);

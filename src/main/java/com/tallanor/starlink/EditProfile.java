@@ -48,7 +48,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 import com.tallanor.starlink.adapters.CustomSpinnerAdapter;
 import com.tallanor.starlink.app.AppConfig;
@@ -436,9 +435,8 @@ public class EditProfile extends AppCompatActivity {
                 return headers;
             }
         };
-        // A fresh Volley queue is created for each call, separate from the AppController queue
-        // whose cache was invalidated above.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // The AppController queue, whose cache was invalidated above.
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         // The timeout is AppConfig.TIMEOUT milliseconds with one retry and a backoff multiplier of
         // 1, so the retry uses the same timeout.
@@ -800,7 +798,7 @@ public class EditProfile extends AppCompatActivity {
                 return headers;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         jsonObjReq.setRetryPolicy(policy);

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
 import com.tallanor.starlink.app.CustomRequest;
@@ -113,8 +112,8 @@ public class FAQ extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         progressBarLoading.setVisibility(View.GONE);
                         try {
-                            // Any parse failure below is swallowed by the empty catch, so a
-                            // malformed reply leaves the list empty or partly built with the
+                            // Any other parse failure below is swallowed by the empty catch, so
+                            // a malformed reply leaves the list empty or partly built with the
                             // spinner already hidden.
                             jsonObject = new JSONObject(response.toString());
                             // A reply without a "faq" array shows nothing and raises no message.
@@ -155,8 +154,9 @@ public class FAQ extends AppCompatActivity {
                                     LinearLayout sub_content1=(LinearLayout)headerContent.findViewById(R.id.filterboxContent);
                                     tv=(TextView)headerContent.findViewById(R.id.tvAnswer);
                                     // Answers are rendered as HTML, so markup in the server text
-                                    // becomes styling rather than literal tags.
-                                    tv.setText(Html.fromHtml(jObj.getString("answer")));
+                                    // becomes styling rather than literal tags. A missing answer is
+                                    // empty, so every shown question has its answer slot.
+                                    tv.setText(Html.fromHtml(jObj.optString("answer")));
                                     ll.addView(sub_content1,tableRowParams1);
 
                                     // Every answer starts collapsed; nothing is expanded until a
@@ -201,7 +201,7 @@ public class FAQ extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         // One retry with a backoff multiplier of 1.0, so the second attempt waits the same timeout
         // as the first; for example a 10000 ms timeout allows about 20000 ms in total.
@@ -216,7 +216,8 @@ public class FAQ extends AppCompatActivity {
         public void onClick(View v) {
 
             int tag=Integer.parseInt(v.getTag().toString());
-            for(int i=0;i<Header.length;i++)
+            // Slots after an entry that could not be read stay empty.
+            for(int i=0;i<Header.length && content[i] != null;i++)
             {
                 content[i].setVisibility(View.GONE);
                 ViewGroup row=Header[i];

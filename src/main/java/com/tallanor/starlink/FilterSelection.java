@@ -31,7 +31,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
 import com.tallanor.starlink.app.CustomRequest;
@@ -299,7 +298,7 @@ public class FilterSelection extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
@@ -314,9 +313,8 @@ public class FilterSelection extends AppCompatActivity {
                 String selected="";
                 for(int i=0;i<chks.length;i++)
                 {
-                    // If the response failed partway, slots in chks may be null and this call
-                    // would throw.
-                    if(chks[i].isChecked())
+                    // If the response failed partway, slots in chks may be empty.
+                    if(chks[i] != null && chks[i].isChecked())
                         selected=selected+chks[i].getTag().toString()+",";
                 }
                 // The launching intent is reused as the result, so its other extras are returned
@@ -335,7 +333,8 @@ public class FilterSelection extends AppCompatActivity {
                 // nothing until apply is pressed.
                 for(int i=0;i<chks.length;i++)
                 {
-                    chks[i].setChecked(false);
+                    if(chks[i] != null)
+                        chks[i].setChecked(false);
                 }
 
             }
@@ -373,7 +372,8 @@ public class FilterSelection extends AppCompatActivity {
         public void onClick(View v) {
 
             int tag=Integer.parseInt(v.getTag().toString());
-            for(int i=0;i<Header.length;i++)
+            // A reply read only partly leaves the later groups without content.
+            for(int i=0;i<Header.length && content[i] != null;i++)
             {
                 content[i].setVisibility(View.GONE);
                 ViewGroup row=Header[i];
@@ -412,7 +412,8 @@ public class FilterSelection extends AppCompatActivity {
                  }
 
               }
-                content[tag].setVisibility(View.VISIBLE);
+                if(content[tag] != null)
+                    content[tag].setVisibility(View.VISIBLE);
 
 
 

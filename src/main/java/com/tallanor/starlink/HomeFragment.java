@@ -33,7 +33,6 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
 import com.tallanor.starlink.app.CustomRequest;
@@ -88,6 +87,7 @@ public class HomeFragment extends Fragment
 	private LinearLayout ll_RecentlyViewdContainer;
 	private CirclePageIndicator indicator;
 	private SliderFragmentAdapter mAdapter;
+	private Timer swipeTimer;
 	private LinearLayout btnCompare, btnAccessories, btnDeals, btnPaytv, btnTablets, btnMobile, btnFooterSettings, btnFooterLocation, btnFooterMore, btnFooterHome;
 	private ImageView btnFloatSearch;
 	private SessionManager session;
@@ -401,9 +401,9 @@ public class HomeFragment extends Fragment
                             mPager.setCurrentItem(position++, true);
                         }
                     };
-                    Timer swipeTimer = new Timer();
+                    swipeTimer = new Timer();
                     // The timer thread only posts to handler2, so the pager is always moved on the
-                    // main thread that created handler2 here.
+                    // main thread that created handler2 here. onDestroy cancels it.
                     swipeTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -448,9 +448,8 @@ public class HomeFragment extends Fragment
 			}
 
 		};
-		// This request goes through a queue created here, not through AppController's queue, whose
-		// cache was invalidated above.
-		RequestQueue requestQueue = Volley.newRequestQueue(context);
+		// This request goes through AppController's queue, whose cache was invalidated above.
+		RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
 		int socketTimeout = AppConfig.TIMEOUT;
 		// AppConfig.TIMEOUT is the per-attempt socket timeout in milliseconds. Retries use
 		// Volley's default count and backoff multiplier.
@@ -658,6 +657,10 @@ public class HomeFragment extends Fragment
 					@Override
                     public void run()
                     {
+						// The loop ends with the fragment's view.
+						if (getView() == null) {
+							return;
+						}
 						if (tvLatest.getVisibility() == View.VISIBLE) {
 							tvLatest.setVisibility(View.INVISIBLE);
 						} else {
@@ -785,6 +788,9 @@ public class HomeFragment extends Fragment
 		super.onDestroy();
 		// Undoes the registration made in onCreateView, using the same stored context.
 		context.unregisterReceiver(broadcastReceiver);
+		if (swipeTimer != null) {
+			swipeTimer.cancel();
+		}
 	}
 	/**
 	 * Function to show Toast with custom layout

@@ -30,7 +30,6 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -112,8 +111,9 @@ public class LocationDetails extends AppCompatActivity implements OnMapReadyCall
 
         scrollView = (ScrollView)findViewById(R.id.scrollView);
 
-        // Failures while setting up the map are printed and otherwise ignored, so the details
-        // request below is still sent.
+        // The map arrives later, in onMapReady, which applies these settings; until then the
+        // failure here is printed and otherwise ignored, so the details request below is still
+        // sent.
         try {
             initilizeMap();
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -267,12 +267,19 @@ public class LocationDetails extends AppCompatActivity implements OnMapReadyCall
                                     double latitude = Double.parseDouble(latlong[0]);
                                     double longitude = Double.parseDouble(latlong[1]);
 
-                                    MarkerOptions marker = new MarkerOptions().position(new LatLng(latitude, longitude)).title(jObj.getString("name"));
+                                    final MarkerOptions marker = new MarkerOptions().position(new LatLng(latitude, longitude)).title(jObj.getString("name"));
                                 marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
-                                googleMap.addMarker(marker);
-                                CameraPosition cameraPosition = new CameraPosition.Builder().target(
+                                final CameraPosition cameraPosition = new CameraPosition.Builder().target(
                                         new LatLng(latitude, longitude)).zoom(12).build();
-                                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                                // The map may not be ready yet: it takes the marker and the camera
+                                // once it is.
+                                ((WorkaroundMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+                                    @Override
+                                    public void onMapReady(GoogleMap map) {
+                                        map.addMarker(marker);
+                                        map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                                    }
+                                });
                                 }
                             } else {
                                 tvNoLoadData.setVisibility(View.VISIBLE);
@@ -309,9 +316,8 @@ public class LocationDetails extends AppCompatActivity implements OnMapReadyCall
                 return headerMap;
             }
         };
-        // The request goes on a queue created for this activity, not the AppController queue whose
-        // cache was invalidated above.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // The request goes on the AppController queue, whose cache was invalidated above.
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         // The timeout comes from AppConfig; retry count and backoff use Volley's defaults.
         RetryPolicy policy = new DefaultRetryPolicy(AppConfig.TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
@@ -386,6 +392,10 @@ public class LocationDetails extends AppCompatActivity implements OnMapReadyCall
             this.googleMap = googleMap;
             this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+            this.googleMap.getUiSettings().setCompassEnabled(true);
+            this.googleMap.getUiSettings().setRotateGesturesEnabled(true);
+            this.googleMap.getUiSettings().setScrollGesturesEnabled(false);
+            this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
 
             WorkaroundMapFragment mapFragment = (WorkaroundMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             ((WorkaroundMapFragment) mapFragment).setListener(new WorkaroundMapFragment.OnTouchListener() {

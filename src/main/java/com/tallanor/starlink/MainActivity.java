@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.tallanor.starlink.adapters.ListPopupWindowAdapter;
@@ -365,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                                 };
 
                                 // Adding request to request queue
-                                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                                RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
                                 int socketTimeout = AppConfig.TIMEOUT;
                                 // The timeout from AppConfig is the initial socket timeout in
                                 // milliseconds; Volley's default retry count and backoff
@@ -496,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         };
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);

@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
@@ -74,10 +73,10 @@ public class MyAccount extends AppCompatActivity {
         initialise();
         myPreferences = getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
         session = new SessionManager(getApplicationContext());
-        // finish() does not stop onCreate, so the code below still runs and a profile request is
-        // still sent for a logged-out user.
+        // finish() does not stop onCreate, so setup stops here for a logged-out user.
         if (!session.isLoggedIn()) {
             finish();
+            return;
         }
 
         db = new DatabaseHandler(getApplicationContext());
@@ -211,11 +210,15 @@ public class MyAccount extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The user has left the screen: no dialog for a closing window.
+                if (isFinishing()) {
+                    return;
+                }
                 final AlertDialog.Builder ad = new AlertDialog.Builder(context,R.style.AppCompatAlertDialogStyle);
                 ad.setTitle(getResources().getString(R.string.starlink_text));
                 ad.setMessage(getResources().getString(R.string.connection_error));
                 ad.setIcon(R.drawable.ic_icon);
-                // Retry issues a fresh request with a new queue; repeated failures keep stacking
+                // Retry issues a fresh request; repeated failures keep stacking
                 // dialogs until the user cancels.
                 ad.setPositiveButton(getResources().getString(R.string.retry_text), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -250,9 +253,8 @@ public class MyAccount extends AppCompatActivity {
                 return headerMap;
             }
         };
-        // A new queue is built on every call rather than using the AppController queue whose cache
-        // was invalidated above, so that cache and this request's cache are separate.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // The AppController queue, whose cache was invalidated above.
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         // Each attempt waits AppConfig.TIMEOUT milliseconds; Volley's default retry count and
         // backoff multiplier stretch the wait on each retry.

@@ -30,7 +30,6 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
 import com.tallanor.starlink.app.CustomRequest;
@@ -312,7 +311,7 @@ public class OrderDetails extends AppCompatActivity {
                 return headerMap;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         //adding constant socket time
         int socketTimeout = AppConfig.TIMEOUT;
         // AppConfig.TIMEOUT is the initial timeout per attempt in milliseconds, with Volley's

@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
 import com.tallanor.starlink.app.CustomRequest;
@@ -234,15 +233,13 @@ public class Payment extends AppCompatActivity{
 
         };
 
-        // A new queue is created for each call instead of reusing the AppController queue whose
-        // cache was invalidated above.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // The AppController queue, whose cache was invalidated above.
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
 
-        // The same timeout and retry setup is used here as for loading payment methods.
         int socketTimeout = AppConfig.TIMEOUT;
-        // AppConfig.TIMEOUT is the initial socket timeout in milliseconds; Volley's default retry
-        // count and backoff multiplier are applied to it.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        // AppConfig.TIMEOUT is the socket timeout in milliseconds. No retry: an order that reached
+        // the server before the timeout would be placed twice.
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
 
         requestQueue.add(jsonObjReq);
@@ -349,7 +346,7 @@ public class Payment extends AppCompatActivity{
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
 
         int socketTimeout = AppConfig.TIMEOUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);

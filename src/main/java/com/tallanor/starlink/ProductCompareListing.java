@@ -36,7 +36,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.adapters.ProductCompareDataAdapter;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
@@ -271,7 +270,7 @@ public class ProductCompareListing extends AppCompatActivity {
 
 								// mAdapter is only assigned here, in the first successful
 								// response. Code that calls notify on it relies on that response
-								// having arrived.
+								// having arrived; a search before it does nothing.
 								mAdapter = new ProductCompareDataAdapter(product_data, context, mRecyclerView);
 								mRecyclerView.setAdapter(mAdapter);
 								mAdapter.notifyDataSetChanged();
@@ -349,7 +348,7 @@ public class ProductCompareListing extends AppCompatActivity {
 			}
 		};
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
 		int socketTimeout = AppConfig.TIMEOUT;
 		// Each request uses AppConfig.TIMEOUT as its timeout, allows one retry, and keeps the same
 		// timeout on retry (multiplier 1).
@@ -381,8 +380,10 @@ public class ProductCompareListing extends AppCompatActivity {
 		params.put("offset", String.valueOf(current_page));
 		params.put("search_text", mSearchText);
 		// The same params map is reused for every request. A key not written here keeps its
-		// earlier value. This includes key and token from onCreate, and sort and order from an
-		// earlier choice when selected is 0.
+		// earlier value, as key and token from onCreate do; sort and order are dropped first, so
+		// selected 0 ("Latest") sends none.
+		params.remove("sort");
+		params.remove("order");
 		switch (selected) {
 			case 1: params.put("sort", "p.price");
 				params.put("order", "ASC");
@@ -476,10 +477,12 @@ public class ProductCompareListing extends AppCompatActivity {
 			}
 		};
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
 		int socketTimeout = AppConfig.TIMEOUT;
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
 		jsonObjReq.setRetryPolicy(policy);
+		// Tagged, so that a new search can cancel a page still on its way.
+		jsonObjReq.setTag(this);
 		requestQueue.add(jsonObjReq);
 		mAdapter.notifyDataSetChanged();
 	}
@@ -487,16 +490,19 @@ public class ProductCompareListing extends AppCompatActivity {
 	private void showDialogButtonClick(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("SORT BY");
+		// The choice takes effect only with OK; a cancelled dialog keeps the current sort.
+		final int[] choice = {selected};
 		builder.setSingleChoiceItems(choiceList, selected, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				selected=which;
+				choice[0]=which;
 			}
 		}).setCancelable(true)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// The label shows the choice made in the dialog. The new query then
 						// restarts from offset 0 with that sort.
+						selected=choice[0];
 						tvSortData.setText(choiceList[selected]);
 						performSearchAction();
 					}
@@ -525,9 +531,14 @@ public class ProductCompareListing extends AppCompatActivity {
 
 	/**
 	 * The list is emptied first, so loadMoreData(0) fetches the first page and the results replace
-	 * the old ones.
+	 * the old ones. A page still on its way belongs to the old query and is cancelled. Until the
+	 * first page has arrived there is no list to search.
 	 */
 	public void performSearchAction() {
+		if (mAdapter == null) {
+			return;
+		}
+		AppController.getInstance().getRequestQueue().cancelAll(this);
 		product_data.clear();
 		mAdapter.notifyItemRemoved(product_data.size());
 		loadMoreData(0);

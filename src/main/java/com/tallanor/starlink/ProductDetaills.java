@@ -45,7 +45,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.tallanor.starlink.app.AppConfig;
@@ -450,7 +449,7 @@ public class ProductDetaills extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         // The socket timeout comes from AppConfig.TIMEOUT, with one retry and a backoff multiplier
         // of 1.0, so the retry uses the same timeout.
@@ -613,7 +612,7 @@ public class ProductDetaills extends AppCompatActivity {
                         }
                     };
 
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
                     int socketTimeout = AppConfig.TIMEOUT;
                     RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
                     jsonObjReq.setRetryPolicy(policy);
@@ -730,7 +729,7 @@ public class ProductDetaills extends AppCompatActivity {
                         }
                     };
 
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
                     int socketTimeout = AppConfig.TIMEOUT;
                     RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
                     jsonObjReq.setRetryPolicy(policy);
@@ -854,7 +853,7 @@ public class ProductDetaills extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
@@ -1223,7 +1222,7 @@ public class ProductDetaills extends AppCompatActivity {
                 }
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             int socketTimeout = AppConfig.TIMEOUT;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
             jsonObjReq.setRetryPolicy(policy);

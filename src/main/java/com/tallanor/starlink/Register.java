@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.adapters.CustomSpinnerAdapter;
 import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.app.AppController;
@@ -106,10 +105,10 @@ public class Register extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
         db = new DatabaseHandler(getApplicationContext());
 
-        // The activity still finishes setup after finish() is called, so the listeners and the
-        // nationality request below run even for a logged-in user.
+        // finish() does not stop onCreate, so setup stops here for a logged-in user.
         if (session.isLoggedIn()) {
             finish();
+            return;
         }
 
         btnTerms.setOnClickListener(new View.OnClickListener() {
@@ -250,11 +249,6 @@ public class Register extends AppCompatActivity {
 
                                         } else if (jsonObject.has("success")) {
 
-                                            // The login flag is set before the customer fields are
-                                            // read, so a parse failure below still leaves the
-                                            // session marked as logged in.
-                                            session.setLogin(true);
-
                                             String email = "";
                                             String name = "";
                                             int customer_id = 0;
@@ -266,11 +260,14 @@ public class Register extends AppCompatActivity {
                                                 email = jsonObject.getString("email");
                                                 name = jsonObject.getString("name");
                                                 // customer_id comes back as a string and is parsed
-                                                // here; a non-numeric value throws and is swallowed
-                                                // by the outer catch, skipping addUser and finish.
+                                                // here; a non-numeric value throws and is caught
+                                                // below, skipping the login, addUser and finish.
                                                 customer_id = Integer.parseInt(jsonObject.getString("customer_id"));
                                             }
 
+                                            // The login flag is set only once the customer fields
+                                            // have been read.
+                                            session.setLogin(true);
                                             db.addUser(customer_id, email, name);
 
                                             // Started for a result: hand RESULT_OK back to the
@@ -289,6 +286,7 @@ public class Register extends AppCompatActivity {
                                         }
 
                                     } catch (Exception e) {
+                                        showToast(getResources().getString(R.string.error_text));
                                     }
 
                                 }
@@ -330,7 +328,7 @@ public class Register extends AppCompatActivity {
                     };
 
                     // Adding request to request queue
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
                     int socketTimeout = AppConfig.TIMEOUT;
                     // With a max retry count of 1 and a backoff multiplier of 1, a timed-out
                     // request is sent once more with the same timeout.
@@ -341,7 +339,8 @@ public class Register extends AppCompatActivity {
             }
         });
 
-        // The refresh link is only made visible after the nationality request fails.
+        // The refresh link is only made visible after the nationality request fails or its reply
+        // cannot be read.
         tvRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,7 +382,8 @@ public class Register extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        // Any response, even one without "nationalities", hides the refresh link.
+                        // Any response, even one without "nationalities", hides the refresh link
+                        // until it turns out unreadable.
                         tvRefresh.setVisibility(View.GONE);
 
                         hideDialog();
@@ -408,6 +408,9 @@ public class Register extends AppCompatActivity {
                             }
 
                         } catch (Exception e) {
+                            // A reply that cannot be read offers the refresh link, as a failed
+                            // request does.
+                            tvRefresh.setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -445,7 +448,7 @@ public class Register extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
         jsonObjReq.setRetryPolicy(policy);

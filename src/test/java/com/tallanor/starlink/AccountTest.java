@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.tallanor.starlink.server.ShopServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -22,6 +23,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -147,6 +150,45 @@ public class AccountTest extends ShopTest {
 
         final MyAccount account = start(MyAccount.class, new Intent(photo, MyAccount.class));
         waitForAvatar(account, "64x32");
+    }
+
+    /**
+     * A screen for the other login state closes at once and sends nothing; on a device, finishing
+     * in onCreate skips the rest of the start.
+     */
+    @Test
+    public void screensForTheOtherLoginStateCloseWithoutSending() {
+        Intent address = new Intent().putExtra("address_id", "1");
+        for (Class<? extends Activity> type : Arrays.<Class<? extends Activity>>asList(MyAccount.class, AddAddress.class, EditAddress.class)) {
+            assertTrue(Robolectric.buildActivity(type, address).create().get().isFinishing());
+        }
+        assertEquals(Collections.emptyList(), requested);
+        login(EMAIL, PASSWORD);
+        waitForRequests();
+        requested.clear();
+        assertTrue(Robolectric.buildActivity(Register.class).create().get().isFinishing());
+        assertEquals(Collections.emptyList(), requested);
+    }
+
+    /** A profile request that fails after the user left the account screen shows no dialog. */
+    @Test
+    public void accountLeftBeforeItsProfileFailsShowsNoDialog() throws Exception {
+        login(EMAIL, PASSWORD);
+        waitForRequests();
+        final CountDownLatch left = new CountDownLatch(1);
+        replaceServer(exchange -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        start(MyAccount.class, new Intent(RuntimeEnvironment.getApplication(), MyAccount.class)).finish();
+        left.countDown();
+        waitForRequests();
+        assertEquals("", dialogText());
     }
 
     /** The server no longer knows the session (it restarted): the screen logs out locally. */

@@ -5,12 +5,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tallanor.starlink.models.ProductData;
+import com.tallanor.starlink.util.PriceHelper;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static com.tallanor.starlink.ProductDetailsTest.addToCart;
 import static com.tallanor.starlink.ProductDetailsTest.assertShown;
@@ -79,6 +84,27 @@ public class CartTest extends ShopTest {
         CartActivity cart = openCart();
         assertEquals(Arrays.asList("Aster One", "Colour: Black", "Memory: 32 GB", "$699.00", "Qty: 1", "Remove",
                 "Aster One", "Colour: Silver", "Memory: 64 GB", "$759.00", "Qty: 1", "Remove", "$1,458.00"), lines(cart));
+    }
+
+    /** A cart line is one line whatever name it shows; lines of one product stay apart. */
+    @Test
+    public void cartLinesAreToldApartByTheirCartId() {
+        Set<ProductData> lines = new HashSet<ProductData>(Arrays.asList(line(1, "Aster One"),
+                line(1, "Aster One, Black"), line(2, "Aster One")));
+        assertEquals(2, lines.size());
+    }
+
+    static ProductData line(int cartId, String name) {
+        ProductData line = new ProductData();
+        line.setId(101);
+        line.setCartId(cartId);
+        line.setName(name);
+        return line;
+    }
+
+    @Test
+    public void priceTextHasTwoDecimals() {
+        assertEquals("699.50", new PriceHelper().TwoDecimalPrice("699.5"));
     }
 
     /** The texts of the cart lines, then the total. */

@@ -125,6 +125,25 @@ public class CatalogueTest extends ShopTest {
         assertTrue(texts(products.getWindow().getDecorView()).containsAll(Arrays.asList("2 Results", "Filter (on)")));
     }
 
+    /** A filter reply that could be read only in part still clears and applies what is shown. */
+    @Test
+    public void partlyReadFiltersStillWork() throws Exception {
+        // Shown in reverse: OS, then Brand, whose filter has no name.
+        answerEveryCall("{\"filter_groups\":[{\"name\":\"Brand\",\"filter\":[{\"filter_id\":\"3\"}]},"
+                + "{\"name\":\"OS\",\"filter\":[{\"filter_id\":\"2\",\"name\":\"iOS\",\"count\":\"2\"}]}]}");
+        FilterSelection filters = start(FilterSelection.class, new Intent().putExtra("category_id", "1"));
+        waitForText(filters, "iOS");
+        View group = filters.findViewById(R.id.filter);
+        ArrayList<View> ios = new ArrayList<View>();
+        group.findViewsWithText(ios, "iOS", View.FIND_VIEWS_WITH_TEXT);
+        group.findViewWithTag("1").performClick();
+        ios.get(0).performClick();
+        filters.findViewById(R.id.btnClear).performClick();
+        ios.get(0).performClick();
+        filters.findViewById(R.id.btnApply).performClick();
+        assertEquals("2,", Shadows.shadowOf(filters).getResultIntent().getStringExtra("filter"));
+    }
+
     @Test
     public void loadMoreFiresOnceUntilThePageHasLoaded() {
         Intent mobiles = new Intent().putExtra("category_id", "1");

@@ -11,6 +11,10 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.tallanor.starlink.app.AppConfig;
 import com.tallanor.starlink.helpers.SessionManager;
 
 import org.junit.Test;
@@ -26,6 +30,7 @@ import static com.tallanor.starlink.AddressTest.type;
 import static com.tallanor.starlink.AddressTest.userMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Checkout: cart → Checkout (login, address) → Payment → order placed; and the errors Checkout
@@ -118,6 +123,19 @@ public class CheckoutTest extends ShopTest {
 
         Intent home = pay(payment, 1);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        // An order whose reply times out is not sent again: the server may have placed it.
+        Request<?> order = null;
+        for (Request<?> request : requested) {
+            if (request.getUrl().equals(AppConfig.BASE_URL + AppConfig.PLACE_ORDER_URL)) {
+                order = request;
+            }
+        }
+        try {
+            order.getRetryPolicy().retry(new TimeoutError());
+            fail("a timed-out order would be sent again");
+        } catch (VolleyError expected) {
+            // no attempt left
+        }
         // The badge count is kept in a static field: -1 until the count request has been answered.
         MainActivity.mNotificationsCount = -1;
         start(MainActivity.class, home);

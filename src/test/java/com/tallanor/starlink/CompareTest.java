@@ -3,6 +3,8 @@ package com.tallanor.starlink;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -12,8 +14,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.tallanor.starlink.ProductDetailsTest.assertShown;
 import static com.tallanor.starlink.ProductDetailsTest.click;
@@ -68,6 +73,56 @@ public class CompareTest extends ShopTest {
         View row = (View) heading.getParent();
         assertTrue(row.getWidth() > 0);
         assertEquals(row.getWidth() - row.getPaddingLeft() - row.getPaddingRight(), heading.getWidth());
+    }
+
+    /**
+     * The picker listing keeps to the user's last choice: Latest after a price sort, a search
+     * typed while another is on its way; and a search before any page came does nothing.
+     */
+    @Test
+    public void listingKeepsToTheLastSortAndSearch() {
+        ProductCompareListing listing = start(ProductCompareListing.class, new Intent());
+        final RecyclerView list = (RecyclerView) listing.findViewById(R.id.my_recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() > 2);
+        final List<String> latest = names(list);
+        sort(listing, 1);
+        waitFor(() -> !names(list).equals(latest));
+        sort(listing, 0);
+        waitForRequests();
+        waitFor(() -> names(list).equals(latest));
+
+        EditText field = (EditText) listing.findViewById(R.id.search_view);
+        field.setText("Boreal");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        field.setText("Aster Tab");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForRequests();
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        server.stop();
+        ProductCompareListing offline = start(ProductCompareListing.class, new Intent());
+        waitForRequests();
+        ((EditText) offline.findViewById(R.id.search_view)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(toast().contains(offline.getString(R.string.connection_error)));
+    }
+
+    static void sort(ProductCompareListing listing, int choice) {
+        listing.findViewById(R.id.menuSort).performClick();
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        sort.getListView().performItemClick(sort.getListView().getChildAt(choice), choice, choice);
+        sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static List<String> names(RecyclerView list) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> row = texts(list.getChildAt(i));
+            // The row of a page on its way shows no text.
+            if (!row.isEmpty()) {
+                out.add(row.get(0));
+            }
+        }
+        return out;
     }
 
     /** Searches the listing from its toolbar field and waits for the reply. */

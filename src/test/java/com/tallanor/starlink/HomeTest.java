@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -131,6 +132,32 @@ public class HomeTest extends ShopTest {
         MainActivity again = loaded(start(MainActivity.class, null));
         assertEquals(Arrays.asList("Recently viewed", "Fjord Studio Headphones", "$149.00"),
                 texts(again.findViewById(R.id.ll_RecentlyViewdContainer)));
+    }
+
+    /** Once the home screen is gone, its slider timer and its blinking label stop. */
+    @Test
+    public void closedHomeStopsItsSliderAndBlinking() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final View latest = loaded(controller.get()).findViewById(R.id.tvLatest);
+        final int timers = timerThreads();
+        controller.pause().stop().destroy();
+        waitFor(() -> timerThreads() < timers);
+        int shown = latest.getVisibility();
+        // The label blinks every 0.7 s while the screen lives.
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shown, latest.getVisibility());
+        }
+    }
+
+    static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test

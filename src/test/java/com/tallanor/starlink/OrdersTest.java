@@ -118,7 +118,7 @@ public class OrdersTest extends ShopTest {
     }
 
     @Test
-    public void ordersNeedLoginAndUnknownOrder() {
+    public void ordersNeedLoginAndUnknownOrder() throws Exception {
         MyOrders orders = start(MyOrders.class, new Intent());
         waitFor(() -> Shadows.shadowOf(orders).peekNextStartedActivity() != null);
         nextStarted(orders, Login.class);
@@ -127,6 +127,12 @@ public class OrdersTest extends ShopTest {
         final OrderDetails details = start(OrderDetails.class, new Intent().putExtra("order_id", "99"));
         waitFor(details::isFinishing);
         assertEquals("[Warning: This order could not be found!]", toast());
+
+        // A login error that carries no order total asks for the login too.
+        answerEveryCall("{\"error\":{\"login\":\"Warning: You must be logged in to use this function!\"}}");
+        MyOrders expired = start(MyOrders.class, new Intent());
+        waitFor(() -> Shadows.shadowOf(expired).peekNextStartedActivity() != null);
+        nextStarted(expired, Login.class);
     }
 
     @Test

@@ -75,6 +75,17 @@ public class PagesTest extends ShopTest {
         assertTrue(texts(faq.findViewById(R.id.faq)).toString().contains(answer));
     }
 
+    /** A question whose answer the reply lacks opens empty, and the others still open. */
+    @Test
+    public void faqQuestionWithoutAnswerOpensEmpty() throws Exception {
+        answerEveryCall("{\"faq\":[{\"question\":\"Q1\",\"answer\":\"A1\"},{\"question\":\"Q2\"}]}");
+        FAQ faq = start(FAQ.class, null);
+        waitForText(faq, "Q2");
+        ((View) findText(faq.findViewById(R.id.faq), "Q2").getParent().getParent()).performClick();
+        ((View) findText(faq.findViewById(R.id.faq), "Q1").getParent().getParent()).performClick();
+        assertTrue(texts(faq.findViewById(R.id.faq)).contains("A1"));
+    }
+
     @Test
     public void eachMorePageShowsItsOwnText() {
         Object[][] pages = {

@@ -6,6 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.tallanor.starlink.app.AppController;
 import com.tallanor.starlink.server.ShopServer;
 
 import org.junit.After;
@@ -16,11 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -33,6 +47,12 @@ public abstract class ShopTest {
     private static final String STOP = "starlink.server.stop";
 
     protected ShopServer server;
+    private HttpServer canned;
+
+    /** The requests the app's shared queue took in this test, and how many are unfinished. */
+    protected final List<Request<?>> requested = Collections.synchronizedList(new ArrayList<Request<?>>());
+    private final AtomicInteger unfinished = new AtomicInteger();
+    private int volleyThreads;
 
     @Before
     public void startServer() throws Exception {
@@ -51,12 +71,62 @@ public abstract class ShopTest {
                 running.stop();
             }
         });
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                requested.add(request);
+                unfinished.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                unfinished.decrementAndGet();
+            }
+        });
+        volleyThreads = volleyThreads();
     }
 
     @After
     public void stopServer() {
         server.stop();
+        if (canned != null) {
+            canned.stop(0);
+        }
         System.getProperties().remove(STOP);
+        // Every screen sends through the app's one queue: no test leaves more network threads.
+        assertTrue("a screen started its own request queue", volleyThreads() <= volleyThreads);
+    }
+
+    private static int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher && thread.isAlive()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Runs the main looper until every request the app's queue took has finished. */
+    protected void waitForRequests() {
+        waitFor(() -> unfinished.get() == 0);
+    }
+
+    /** Replaces the shop server, on its port, with one that answers every call with this reply. */
+    protected void answerEveryCall(final String reply) throws IOException {
+        replaceServer(exchange -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    /** Replaces the shop server, on its port, with one that hands every call to the handler. */
+    protected void replaceServer(HttpHandler handler) throws IOException {
+        int port = server.port();
+        server.stop();
+        canned = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        canned.createContext("/", handler);
+        canned.start();
     }
 
     /** Runs the main looper until the condition holds, while network replies arrive. */

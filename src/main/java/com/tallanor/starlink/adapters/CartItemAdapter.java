@@ -21,7 +21,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.tallanor.starlink.CartActivity;
 import com.tallanor.starlink.R;
 import com.tallanor.starlink.app.AppConfig;
@@ -190,7 +189,7 @@ public class CartItemAdapter extends BaseAdapter {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         RetryPolicy policy = new DefaultRetryPolicy(AppConfig.TIMEOUT, 1, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
         requestQueue.add(jsonObjReq);

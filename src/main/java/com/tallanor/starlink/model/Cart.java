@@ -6,9 +6,9 @@ import java.util.Map;
 /**
  * The shopping cart: each product with its quantity, in the order the products were first added.
  *
- * Products are matched as the map matches keys, by hashCode and equals. ProductData's hashCode
- * also mixes in the cart_id, so two cart lines of one product (other options) stay two lines; the
- * same line added again grows its quantity.
+ * Products are matched as the map matches keys, by hashCode and equals. ProductData's equals and
+ * hashCode both take in the cart_id, so two cart lines of one product (other options) stay two
+ * lines; the same line added again grows its quantity.
  */
 public class Cart {
 

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
- * Equality uses only id, while hashCode also mixes in cartId, name and price.
+ * Equality and hashCode both use id and cartId, so two cart lines of one product stay apart.
  */
 public class ProductData implements Saleable, Serializable {
 
@@ -111,7 +111,7 @@ public class ProductData implements Saleable, Serializable {
         // Subclasses of ProductData also pass this check.
         if (o == null || !(o instanceof ProductData))
             return false;
-        return id == ((ProductData) o).getId();
+        return id == ((ProductData) o).getId() && cartId == ((ProductData) o).cartId;
     }
 
     @Override
@@ -119,8 +119,6 @@ public class ProductData implements Saleable, Serializable {
         int result = 1;
         // With id 5 and cartId 2 this step gives 31 * 1 + 5 + 2 = 38.
         result = 31 * result + id + cartId;
-        result = 31 * result + ((name == null) ? 0 : name.hashCode());
-        result = 31 * result + ((price != null) ? price.hashCode() : 0);
         return result;
     }
 

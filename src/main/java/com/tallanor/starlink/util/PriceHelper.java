@@ -1,5 +1,7 @@
 package com.tallanor.starlink.util;
 
+import java.math.BigDecimal;
+
 /**
  * Price text helpers.
  */
@@ -7,8 +9,8 @@ public class PriceHelper {
 
     public String TwoDecimalPrice(String realPrice) {
         String clearPrice = realPrice;
-        // Only a null input reaches String.format.
-        if (clearPrice == null) clearPrice = String.format("%.2f", realPrice);
+        // A number text such as "699.5" becomes "699.50"; null stays null.
+        if (clearPrice != null) clearPrice = String.format("%.2f", new BigDecimal(realPrice));
         return clearPrice;
     }
 
