@@ -385,6 +385,10 @@ public class AddAddress extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressBarLoading.setVisibility(View.GONE);
+                        // The user has left the screen: no dialog for a closing window.
+                        if (isFinishing()) {
+                            return;
+                        }
                         // On a network failure the user can retry, which calls getAddressFields()
                         // again, or cancel, which leaves the form with empty spinners.
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);

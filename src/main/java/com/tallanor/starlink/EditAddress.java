@@ -397,6 +397,10 @@ public class EditAddress extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressBarLoading.setVisibility(View.GONE);
+                        // The user has left the screen: no dialog for a closing window.
+                        if (isFinishing()) {
+                            return;
+                        }
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
                         builder.setTitle(getResources().getString(R.string.starlink_text));
                         builder.setMessage(getResources().getString(R.string.connection_error));

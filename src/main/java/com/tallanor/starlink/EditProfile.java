@@ -187,10 +187,10 @@ public class EditProfile extends AppCompatActivity {
         myPreferences = getSharedPreferences("ApiPreferences", 0);
         session = new SessionManager(getApplicationContext());
 
-        // finish() only schedules the close, so the rest of onCreate, including getProfile, still
-        // runs for a logged-out session.
+        // finish() only schedules the close, so a logged-out session returns before getProfile.
         if (!session.isLoggedIn()) {
             finish();
+            return;
         }
 
         // The picture view stays hidden, though getProfile still loads an image into it.
@@ -759,6 +759,10 @@ public class EditProfile extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressBarLoading.setVisibility(View.GONE);
+                // The user has left the screen: no dialog for a closing window.
+                if (isFinishing()) {
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
                 builder.setTitle(getResources().getString(R.string.starlink_text));
                 builder.setMessage(getResources().getString(R.string.connection_error));

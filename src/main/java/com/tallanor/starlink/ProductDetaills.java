@@ -939,8 +939,8 @@ public class ProductDetaills extends AppCompatActivity {
             }
         }
         // The first remaining target becomes the chooser's main intent. The rest are passed as
-        // extra initial intents.
-        Intent chooser = Intent.createChooser(targets.remove(0), "Share Via");
+        // extra initial intents. With no target left, the chooser opens on the bare template.
+        Intent chooser = Intent.createChooser(targets.isEmpty() ? template : targets.remove(0), "Share Via");
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targets.toArray(new Parcelable[]{}));
         startActivity(chooser);
     }

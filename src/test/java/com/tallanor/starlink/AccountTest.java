@@ -1,6 +1,7 @@
 package com.tallanor.starlink;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -159,7 +161,7 @@ public class AccountTest extends ShopTest {
     @Test
     public void screensForTheOtherLoginStateCloseWithoutSending() {
         Intent address = new Intent().putExtra("address_id", "1");
-        for (Class<? extends Activity> type : Arrays.<Class<? extends Activity>>asList(MyAccount.class, AddAddress.class, EditAddress.class)) {
+        for (Class<? extends Activity> type : Arrays.<Class<? extends Activity>>asList(MyAccount.class, EditProfile.class, AddAddress.class, EditAddress.class)) {
             assertTrue(Robolectric.buildActivity(type, address).create().get().isFinishing());
         }
         assertEquals(Collections.emptyList(), requested);
@@ -170,7 +172,7 @@ public class AccountTest extends ShopTest {
         assertEquals(Collections.emptyList(), requested);
     }
 
-    /** A profile request that fails after the user left the account screen shows no dialog. */
+    /** A load that fails after the user left its account or address screen shows no dialog. */
     @Test
     public void accountLeftBeforeItsProfileFailsShowsNoDialog() throws Exception {
         login(EMAIL, PASSWORD);
@@ -185,10 +187,12 @@ public class AccountTest extends ShopTest {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
-        start(MyAccount.class, new Intent(RuntimeEnvironment.getApplication(), MyAccount.class)).finish();
+        for (Class<? extends Activity> type : Arrays.<Class<? extends Activity>>asList(MyAccount.class, EditProfile.class, AddAddress.class, EditAddress.class)) {
+            start(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("address_id", "1")).finish();
+        }
         left.countDown();
         waitForRequests();
-        assertEquals("", dialogText());
+        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(dialog -> !(dialog instanceof ProgressDialog)).count());
     }
 
     /** The server no longer knows the session (it restarted): the screen logs out locally. */
