@@ -107,7 +107,7 @@ public class CartActivity extends AppCompatActivity  {
         final TextView tvTotalPrice = (TextView) findViewById(R.id.tvTotalPrice);
 
         // Get shared Stored Preferences
-        myPreferences = getSharedPreferences("ApiPreferences", 0);
+        myPreferences = getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
 
         // Action listener for Shop Now button
         btnShopNow.setOnClickListener(new View.OnClickListener() {

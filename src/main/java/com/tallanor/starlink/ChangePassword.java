@@ -76,7 +76,7 @@ public class ChangePassword extends AppCompatActivity {
         fvc = new FormValidationChecks(this);
 
         // Getting stored shared preferences
-        myPreferences = getSharedPreferences("ApiPreferences", 0);
+        myPreferences = getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
 
         // Session manager
         session = new SessionManager(getApplicationContext());

@@ -168,7 +168,7 @@ public class EditProfile extends AppCompatActivity {
 
         // permitAll lets blocking network calls such as changeProfilePhoto run on the calling
         // thread without StrictMode throwing.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -184,7 +184,7 @@ public class EditProfile extends AppCompatActivity {
         main_toolbar_title.setText(getResources().getString(R.string.edit_profile_heading));
 
         initialise();
-        myPreferences = getSharedPreferences("ApiPreferences", 0);
+        myPreferences = getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
         session = new SessionManager(getApplicationContext());
 
         // finish() only schedules the close, so a logged-out session returns before getProfile.

@@ -70,7 +70,7 @@ public class FAQ extends AppCompatActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_arrow_white);
         TextView toolbar_title = (TextView)findViewById(R.id.main_toolbar_title);
         toolbar_title.setText(getResources().getString(R.string.faq_heading));
-        myPreferences = getSharedPreferences("ApiPreferences", 0);
+        myPreferences = getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
         LinearLayout.LayoutParams tableRowParams1=
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 

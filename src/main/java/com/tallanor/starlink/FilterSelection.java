@@ -117,7 +117,7 @@ public class FilterSelection extends AppCompatActivity {
 
 
         }
-        myPreferences = getSharedPreferences("ApiPreferences", 0);
+        myPreferences = getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
         LinearLayout.LayoutParams tableRowParams1=
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 

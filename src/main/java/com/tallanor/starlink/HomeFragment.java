@@ -557,10 +557,10 @@ public class HomeFragment extends Fragment
 		});
 
         // The four items added below carry the MENU_ ids that onItemClick switches on.
-        final QuickAction quickAction = new QuickAction(context, 1);
+        final QuickAction quickAction = new QuickAction(context, QuickAction.VERTICAL);
         // From API 21 the drawables are resolved with the context theme; older versions use the
         // theme-less overload.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             quickAction.addActionItem(new ActionItem(MENU_STARLIFE, getResources().getString(R.string.starlink_life_heading), getResources().getDrawable(R.drawable.ic_more_starlink, context.getTheme())));
             quickAction.addActionItem(new ActionItem(MENU_SERVICES, getResources().getString(R.string.service_heading), getResources().getDrawable(R.drawable.ic_more_services, context.getTheme())));
             quickAction.addActionItem(new ActionItem(MENU_HRSERVICES, getResources().getString(R.string.hr_service_heading), getResources().getDrawable(R.drawable.ic_more_hr, context.getTheme())));

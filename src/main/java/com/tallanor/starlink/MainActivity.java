@@ -104,9 +104,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Init
         fm = getSupportFragmentManager();
-        // Mode 0 is MODE_PRIVATE. The "ApiToken" entry in this file is sent with each request and
+        // The "ApiToken" entry in this file is sent with each request and
         // replaced whenever a response carries a new token.
-        myPreferences = this.getSharedPreferences("ApiPreferences", 0);
+        myPreferences = this.getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
         // Session
         session = new SessionManager(getApplicationContext());
         //Fragment

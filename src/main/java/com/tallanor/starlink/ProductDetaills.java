@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -915,8 +916,8 @@ public class ProductDetaills extends AppCompatActivity {
                 customMenuDialog = new MenuDialog(context);
             }
             customMenuDialog.show();
-            // A colour value of 0 is fully transparent, so only the share_popup layout is visible.
-            customMenuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window background leaves only the share_popup layout visible.
+            customMenuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }else{
             showToast("No data received for share");
         }

@@ -30,8 +30,8 @@ import java.util.List;
  */
 public class ProductCompareDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final int VIEW_PROG = 0;
-    private static final int VIEW_ITEM = 1;
+    public static final int VIEW_PROG = 0;
+    public static final int VIEW_ITEM = 1;
 
     private List<ProductData> productList;
     private Context context;

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class QuickAction {
 
-    private static final int VERTICAL = 1;
+    public static final int VERTICAL = 1;
 
     private final Context mContext;
     private final LayoutInflater mInflater;
@@ -45,7 +45,7 @@ public class QuickAction {
     private boolean mDidAction;
 
     /**
-     * @param orientation 1 lists the rows one under another, any other value side by side
+     * @param orientation VERTICAL lists the rows one under another, any other value side by side
      */
     public QuickAction(Context context, int orientation) {
         mContext = context;
