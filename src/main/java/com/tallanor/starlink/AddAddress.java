@@ -128,7 +128,7 @@ public class AddAddress extends AppCompatActivity {
         myPreferences = getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
         session = new SessionManager(getApplicationContext());
         // finish() only schedules the close, so setup stops here when the user is not logged in.
-        if (session.isLoggedIn() == false) {
+        if (!session.isLoggedIn()) {
             finish();
             return;
         }
@@ -156,9 +156,9 @@ public class AddAddress extends AppCompatActivity {
                     // placeholder row has an empty value, and validateNullSpinner is expected to
                     // reject that row before this point.
                     CustomSpinnerData cntry = (CustomSpinnerData)spnCountry.getSelectedItem();
-                    params_add.put("country_id",  String.valueOf(cntry.getValue()));
+                    params_add.put("country_id",  cntry.getValue());
                     CustomSpinnerData zn = (CustomSpinnerData)spnZone.getSelectedItem();
-                    params_add.put("zone_id", String.valueOf(zn.getValue()));
+                    params_add.put("zone_id", zn.getValue());
 
                     params_add.put("key", AppConfig.API_KEY);
                     // The token is added only when a stored "ApiToken" exists. Without it the
@@ -365,15 +365,14 @@ public class AddAddress extends AppCompatActivity {
                                 mZone.notifyDataSetChanged();
                             }
                             if(jsonObject.has("fname")) {
-                                // The "" + prefix only turns the value into text. A JSON null
-                                // arrives from getString as the word "null".
-                                input_fname.setText(""+jsonObject.getString("fname"));
+                                // A JSON null arrives from getString as the word "null".
+                                input_fname.setText(jsonObject.getString("fname"));
                             }
                             if(jsonObject.has("lname")) {
-                                input_lname.setText(""+jsonObject.getString("lname"));
+                                input_lname.setText(jsonObject.getString("lname"));
                             }
                             if(jsonObject.has("telephone")) {
-                                input_phone.setText(""+jsonObject.getString("telephone"));
+                                input_phone.setText(jsonObject.getString("telephone"));
                             }
                         } catch (final Exception e) {
                             // JSON error

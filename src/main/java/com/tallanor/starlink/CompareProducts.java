@@ -221,7 +221,7 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key.toString());
+                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
 
                                         // Each price cell is a vertical container so that it can
                                         // hold either one line or a struck-through line stacked
@@ -238,22 +238,22 @@ public class CompareProducts extends AppCompatActivity {
                                             // A non-empty special shows the regular price struck
                                             // through, with the special price beneath it.
                                             if (!jsonCommon.getString("special").equals("")) {
-                                                String price = jsonCommon.getString("price").toString();
+                                                String price = jsonCommon.getString("price");
                                                 //Add striked price
                                                 TextView tv1 = new TextView(context);
                                                 tv1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-                                                tv1.setText(Html.fromHtml(jsonCommon.getString("price").toString()));
+                                                tv1.setText(Html.fromHtml(jsonCommon.getString("price")));
                                                 // Or-ing the flag adds strike-through and keeps any
                                                 // paint flags already set.
                                                 tv1.setPaintFlags(tv1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                                 tv1.setPadding(dp_small, 0, dp_small, 0);
                                                 ll.addView(tv1);
 
-                                                tvFirst.setText(Html.fromHtml(jsonCommon.getString("special").toString()));
+                                                tvFirst.setText(Html.fromHtml(jsonCommon.getString("special")));
                                                 tvFirst.setPadding(dp_small, 0, dp_small, 0);
                                                 ll.addView(tvFirst);
                                             } else {
-                                                tvFirst.setText(Html.fromHtml(jsonCommon.getString("price").toString()));
+                                                tvFirst.setText(Html.fromHtml(jsonCommon.getString("price")));
                                                 tvFirst.setPadding(dp_small, 0, dp_small, 0);
                                                 ll.addView(tvFirst);
                                             }
@@ -277,7 +277,7 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key.toString());
+                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
                                         tvFirst.setText(Html.fromHtml(jsonCommon.getString("model")).toString());
@@ -301,14 +301,14 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key.toString());
+                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
 
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
                                         // A JSON null comes back from getString as the text
                                         // "null". This check leaves the cell blank in that case,
                                         // but the cell is still added.
-                                        if (!jsonCommon.getString("manufacturer").toString().equals("null")) {
+                                        if (!jsonCommon.getString("manufacturer").equals("null")) {
                                             tvFirst.setText(Html.fromHtml(jsonCommon.getString("manufacturer")).toString());
                                         }
                                         tvFirst.setPadding(dp_small, 0, dp_small, 0);
@@ -331,7 +331,7 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key.toString());
+                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
 
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
@@ -357,7 +357,7 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key.toString());
+                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
 
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
@@ -382,7 +382,7 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key.toString());
+                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
 
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
@@ -406,7 +406,7 @@ public class CompareProducts extends AppCompatActivity {
                                     while (iterAttrGroups.hasNext()) {
                                         String key = iterAttrGroups.next();
                                         try {
-                                            JSONObject jsonCommon = jsonObjectAttrGroups.getJSONObject(key.toString());
+                                            JSONObject jsonCommon = jsonObjectAttrGroups.getJSONObject(key);
                                             tr1 = new TableRow(context);
                                             tr1.setPadding(dpp, dpp, dpp, dpp);
                                             setRowColor(tr1,row_count);
@@ -438,7 +438,7 @@ public class CompareProducts extends AppCompatActivity {
                                             while(iterAttrs.hasNext()) {
                                                 String keyAttr = iterAttrs.next();
                                                 try {
-                                                    JSONObject jsonAttrNames = jsonAttr.getJSONObject(keyAttr.toString());
+                                                    JSONObject jsonAttrNames = jsonAttr.getJSONObject(keyAttr);
                                                     tr1 = new TableRow(context);
                                                     tr1.setPadding(dpp, dpp, dpp, dpp);
                                                     setRowColor(tr1,row_count);
@@ -455,7 +455,7 @@ public class CompareProducts extends AppCompatActivity {
                                                     iterProducts = jsonObjectProduct.keys();
                                                     while (iterProducts.hasNext()) {
                                                         String keyP = iterProducts.next();
-                                                        JSONObject jsonProductKey = jsonObjectProduct.getJSONObject(keyP.toString());
+                                                        JSONObject jsonProductKey = jsonObjectProduct.getJSONObject(keyP);
                                                         tvFirst = new TextView(context);
                                                         tvFirst.setLayoutParams(tvParams);
                                                         tvFirst.setPadding(dp_small, 0, dp_small, 0);

@@ -133,9 +133,9 @@ public class EditAddress extends AppCompatActivity {
                     // The country and zone values come from the selected spinner rows; submitForm
                     // has already rejected the placeholder row at index 0, so the ids sent here
                     // are ones loaded from the server.
-                    params_add.put("country_id", String.valueOf(((CustomSpinnerData) spnCountry.getSelectedItem()).getValue()));
+                    params_add.put("country_id", ((CustomSpinnerData) spnCountry.getSelectedItem()).getValue());
                     CustomSpinnerData obj = (CustomSpinnerData) spnZone.getSelectedItem();
-                    params_add.put("zone_id", String.valueOf(obj.getValue()));
+                    params_add.put("zone_id", obj.getValue());
                     params_add.put("key", AppConfig.API_KEY);
                     // The token is optional: when no "ApiToken" was stored, the request goes out
                     // with only the API key and the server decides whether the session is valid.
@@ -313,12 +313,12 @@ public class EditAddress extends AppCompatActivity {
                                 // an "address" error closes the screen; any other error key leaves
                                 // the form empty and open.
                                 if (jError.has("login")) {
-                                    showToast("" + jError.getString("login"));
+                                    showToast(jError.getString("login"));
                                     session.logoutUser(context);
                                     session.setLogin(false);
                                     finish();
                                 } else if (jError.has("address")) {
-                                    showToast("" + jError.getString("address"));
+                                    showToast(jError.getString("address"));
                                     finish();
                                 }
                             } else {
@@ -379,11 +379,11 @@ public class EditAddress extends AppCompatActivity {
                                         // An id not found in the adapter falls back to index 0,
                                         // the placeholder, so submitForm will then ask the user to
                                         // pick a value.
-                                        int i = mCountry.getIndexByValue(jsData.getString("country_id").toString()) == -1 ? 0 : mCountry.getIndexByValue(jsData.getString("country_id").toString());
+                                        int i = mCountry.getIndexByValue(jsData.getString("country_id")) == -1 ? 0 : mCountry.getIndexByValue(jsData.getString("country_id"));
                                         spnCountry.setSelection(i);
                                     }
                                     if (jsData.has("zone_id")) {
-                                        int i = mZone.getIndexByValue(jsData.getString("zone_id").toString()) == -1 ? 0 : mZone.getIndexByValue(jsData.getString("zone_id").toString());
+                                        int i = mZone.getIndexByValue(jsData.getString("zone_id")) == -1 ? 0 : mZone.getIndexByValue(jsData.getString("zone_id"));
                                         spnZone.setSelection(i);
                                     }
                                 }

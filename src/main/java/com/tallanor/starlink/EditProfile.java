@@ -304,8 +304,8 @@ public class EditProfile extends AppCompatActivity {
         params_add.put("landline", landLine.getText().toString());
         // The spinners always hold an item, because index 0 is a placeholder. Choosing the
         // placeholder sends its value, "".
-        params_add.put("gender", String.valueOf(((CustomSpinnerData) spnGender.getSelectedItem()).getValue()));
-        params_add.put("nationality", String.valueOf(((CustomSpinnerData) spnNationality.getSelectedItem()).getValue()));
+        params_add.put("gender", ((CustomSpinnerData) spnGender.getSelectedItem()).getValue());
+        params_add.put("nationality", ((CustomSpinnerData) spnNationality.getSelectedItem()).getValue());
         params_add.put("key", AppConfig.API_KEY);
 
         if (myPreferences.getString("ApiToken", null) != null) {
@@ -688,27 +688,27 @@ public class EditProfile extends AppCompatActivity {
                         alert.setCancelable(true);
                     } else {
                         if (jsonObject.has("firstname")) {
-                            input_fname.setText(jsonObject.getString("firstname").toString());
+                            input_fname.setText(jsonObject.getString("firstname"));
                         }
 
                         if (jsonObject.has("lastname")) {
-                            input_lname.setText(jsonObject.getString("lastname").toString());
+                            input_lname.setText(jsonObject.getString("lastname"));
                         }
 
                         if (jsonObject.has("telephone")) {
-                            input_phone.setText(jsonObject.getString("telephone").toString());
+                            input_phone.setText(jsonObject.getString("telephone"));
                         }
 
                         if (jsonObject.has("fax")) {
-                            input_fax.setText(jsonObject.getString("fax").toString());
+                            input_fax.setText(jsonObject.getString("fax"));
                         }
 
                         if (jsonObject.has("dob")) {
-                            input_dob.setText(jsonObject.getString("dob").toString());
+                            input_dob.setText(jsonObject.getString("dob"));
                         }
 
                         if (jsonObject.has("landline")) {
-                            landLine.setText(jsonObject.getString("landline").toString());
+                            landLine.setText(jsonObject.getString("landline"));
                         }
 
                         // Server nationalities follow the placeholder, so they occupy indices 1
@@ -726,12 +726,12 @@ public class EditProfile extends AppCompatActivity {
                         if (jsonObject.has("nationality")) {
                             // An unknown or empty value gives -1 and falls back to index 0, the
                             // placeholder.
-                            int index = (mNationality.getIndexByValue(jsonObject.getString("nationality").toString()) == -1) ? 0 : mNationality.getIndexByValue(jsonObject.getString("nationality").toString());
+                            int index = (mNationality.getIndexByValue(jsonObject.getString("nationality")) == -1) ? 0 : mNationality.getIndexByValue(jsonObject.getString("nationality"));
                             spnNationality.setSelection(index);
                         }
 
                         if (jsonObject.has("gender")) {
-                            int index = (mGender.getIndexByValue(jsonObject.getString("gender").toString()) == -1) ? 0 : mGender.getIndexByValue(jsonObject.getString("gender").toString());
+                            int index = (mGender.getIndexByValue(jsonObject.getString("gender")) == -1) ? 0 : mGender.getIndexByValue(jsonObject.getString("gender"));
                             spnGender.setSelection(index);
                         }
 

@@ -240,7 +240,7 @@ public class HomeFragment extends Fragment
 								// valid; other characters are passed through unchanged.
 								latest_arrivals.addView(insertScroll(
 										jObj.getString("thumb").replaceAll(" ", "%20"),
-										jObj.getString("name").toString(),
+										jObj.getString("name"),
 										jObj.getString("price"), jObj
 												.getString("product_id")));
 							}
@@ -282,7 +282,7 @@ public class HomeFragment extends Fragment
 								JSONObject jObj = jsonArray.getJSONObject(i);
 								best_products.addView(insertScroll(
 										jObj.getString("thumb").replaceAll(" ", "%20"),
-										jObj.getString("name").toString(),
+										jObj.getString("name"),
 										jObj.getString("price"),
 										jObj.getString("product_id")));
 							}
@@ -333,7 +333,7 @@ public class HomeFragment extends Fragment
 								JSONObject jObj = jsonArray.getJSONObject(i);
 
 								recently_viewed.addView(insertScroll( jObj.getString("thumb").replaceAll(" ", "%20"),
-										jObj.getString("name").toString(),
+										jObj.getString("name"),
 										jObj.getString("price"),
 										jObj.getString("product_id")));
 							}
@@ -383,7 +383,7 @@ public class HomeFragment extends Fragment
 					// present when the pager first lays out.
 					mAdapter = new SliderFragmentAdapter(MainActivity.fm, cover_image_data);
 					mPager.setAdapter(mAdapter);
-					mIndicator = (PageIndicator)indicator;
+					mIndicator = indicator;
                     indicator.setViewPager(mPager);
 
                     // Number of slides shown, including the fallback banner

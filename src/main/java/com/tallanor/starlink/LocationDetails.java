@@ -398,7 +398,7 @@ public class LocationDetails extends AppCompatActivity implements OnMapReadyCall
             this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
 
             WorkaroundMapFragment mapFragment = (WorkaroundMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-            ((WorkaroundMapFragment) mapFragment).setListener(new WorkaroundMapFragment.OnTouchListener() {
+            mapFragment.setListener(new WorkaroundMapFragment.OnTouchListener() {
                 @Override
                 public void onTouch() {
                     // Stops the surrounding ScrollView from taking the touch stream, so a drag on

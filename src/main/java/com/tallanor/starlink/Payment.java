@@ -156,26 +156,24 @@ public class Payment extends AppCompatActivity{
                                     // local login state is cleared before leaving the screen.
                                     session.logoutUser(context);
                                     session.setLogin(false);
-                                    // The "" prefix turns the server message into a String for the
-                                    // toast.
-                                    showToast(""+jError.getString("login"));
+                                    showToast(jError.getString("login"));
                                     finish();
                                 }else if(jError.has("address")){
-                                    showToast(""+jError.getString("address"));
+                                    showToast(jError.getString("address"));
                                     finish();
                                 }else if(jError.has("method")){
-                                    showToast(""+jError.getString("method"));
+                                    showToast(jError.getString("method"));
                                 }else if(jError.has("shipping")){
-                                    showToast(""+jError.getString("shipping"));
+                                    showToast(jError.getString("shipping"));
                                     finish();
                                 }else if(jError.has("shipping_method")){
-                                    showToast(""+jError.getString("shipping_method"));
+                                    showToast(jError.getString("shipping_method"));
                                     finish();
                                 }else if(jError.has("stock")){
-                                    showToast(""+jError.getString("stock"));
+                                    showToast(jError.getString("stock"));
                                     finish();
                                 }else if(jError.has("product")){
-                                    showToast(""+jError.getString("product"));
+                                    showToast(jError.getString("product"));
                                     finish();
                                 }
                             }else{
@@ -289,7 +287,7 @@ public class Payment extends AppCompatActivity{
                             if(jsonObject.has("error")) {
                                 JSONObject jError = jsonObject.getJSONObject("error");
                                 if(jError.has("address")){
-                                    showToast(""+jError.getString("address"));
+                                    showToast(jError.getString("address"));
                                     finish();
                                 }else if(jError.has("method")){
                                     showToast(jError.getString("method"));
@@ -310,7 +308,7 @@ public class Payment extends AppCompatActivity{
                                     // A method entry missing "title" or "code" is skipped on its
                                     // own, so the remaining methods are still listed.
                                     try {
-                                        JSONObject jsonMethods = jsonObject.getJSONObject(key.toString());
+                                        JSONObject jsonMethods = jsonObject.getJSONObject(key);
                                         addRadioButtons(i++,jsonMethods.getString("title"),jsonMethods.getString("code"));
                                     }catch (JSONException e) {
                                     }

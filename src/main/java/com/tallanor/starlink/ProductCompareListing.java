@@ -237,7 +237,7 @@ public class ProductCompareListing extends AppCompatActivity {
 							if (jsonObject.getString("status").equals("201")) {
 								// products_total is the full count across all pages. It is stored
 								// to decide whether more pages remain.
-								total_data_count = Integer.parseInt(jsonObject.getString("products_total").toString());
+								total_data_count = Integer.parseInt(jsonObject.getString("products_total"));
 								tvFilterCount.setText(total_data_count+" Results");
 								JSONObject jsonObject1 = jsonObject.getJSONObject("products");
 								jsonArray = jsonObject1.getJSONArray("products");
@@ -422,7 +422,7 @@ public class ProductCompareListing extends AppCompatActivity {
 						try {
 							jsonObject = new JSONObject(response.toString());
 							if (jsonObject.getString("status").equals("201")) {
-								total_data_count = Integer.parseInt(jsonObject.getString("products_total").toString());
+								total_data_count = Integer.parseInt(jsonObject.getString("products_total"));
 								tvFilterCount.setText(total_data_count+" Results");
 								JSONObject jsonObject1 = jsonObject.getJSONObject("products");
 								jsonArray = jsonObject1.getJSONArray("products");

@@ -527,7 +527,7 @@ public class ProductDetaills extends AppCompatActivity {
                             // The parameter is named "option[<product_option_id>]" and its value
                             // is the chosen product_option_value_id. It is added only when a
                             // button is checked; getCheckedRadioButtonId returns -1 when none is.
-                            params.put("option[" + radioGroupColor.getTag().toString() + "]", mTag.getId().toString());
+                            params.put("option[" + radioGroupColor.getTag().toString() + "]", mTag.getId());
                         }
                     }
                     if(optionSize) {
@@ -535,7 +535,7 @@ public class ProductDetaills extends AppCompatActivity {
                         if(selected!=-1){
                             RadioButton rb = (RadioButton) findViewById(selected);
                             CustomTagOption mTag = (CustomTagOption) rb.getTag();
-                            params.put("option[" + radioGroupSize.getTag().toString() + "]", mTag.getId().toString());
+                            params.put("option[" + radioGroupSize.getTag().toString() + "]", mTag.getId());
                         }
                     }
 
@@ -646,7 +646,7 @@ public class ProductDetaills extends AppCompatActivity {
                         if(selected!=-1){
                             RadioButton rb = (RadioButton) findViewById(selected);
                             CustomTagOption mTag = (CustomTagOption) rb.getTag();
-                            params.put("option[" + radioGroupColor.getTag().toString() + "]", mTag.getId().toString());
+                            params.put("option[" + radioGroupColor.getTag().toString() + "]", mTag.getId());
                         }
                     }
                     if(optionSize) {
@@ -654,7 +654,7 @@ public class ProductDetaills extends AppCompatActivity {
                         if(selected!=-1){
                             RadioButton rb = (RadioButton) findViewById(selected);
                             CustomTagOption mTag = (CustomTagOption) rb.getTag();
-                            params.put("option[" + radioGroupSize.getTag().toString() + "]", mTag.getId().toString());
+                            params.put("option[" + radioGroupSize.getTag().toString() + "]", mTag.getId());
                         }
                     }
 
@@ -1101,7 +1101,7 @@ public class ProductDetaills extends AppCompatActivity {
                 // The size group is emptied and unchecked before new values arrive. A size from
                 // the previous colour can therefore never stay selected.
                 radioGroupSize.clearCheck();
-                getMemoryData(dataIdOption.toString());
+                getMemoryData(dataIdOption);
             }
         }
 
@@ -1123,7 +1123,7 @@ public class ProductDetaills extends AppCompatActivity {
 
                 // For size buttons, getDataId holds the option_price string from the options
                 // request, so the displayed price comes straight from the server text.
-                tvPrice.setText(mTag.getDataId().toString());
+                tvPrice.setText(mTag.getDataId());
 
             }
         }

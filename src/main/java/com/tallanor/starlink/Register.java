@@ -165,9 +165,9 @@ public class Register extends AppCompatActivity {
                     // string; submitForm rejects a placeholder nationality, but no check is made
                     // on gender.
                     CustomSpinnerData spin = (CustomSpinnerData) spnGender.getSelectedItem();
-                    params.put("gender", String.valueOf(spin.getValue()));
+                    params.put("gender", spin.getValue());
                     spin = (CustomSpinnerData) spnNationality.getSelectedItem();
-                    params.put("nationality", String.valueOf(spin.getValue()));
+                    params.put("nationality", spin.getValue());
 
 
 

@@ -152,12 +152,12 @@ public class SearchActivity extends AppCompatActivity {
                             .getItem(position);
 
                     Intent intent = new Intent(getApplicationContext(), Products.class);
-                    intent.putExtra("search_string", search_data.getName().toString());
+                    intent.putExtra("search_string", search_data.getName());
 
                     int unique_id = (int) System.currentTimeMillis();
                     // A tapped entry is saved again with a new id and the old one removed, so it
                     // moves to a new place in the history rather than appearing twice.
-                    sharedPreference.addToSearch(SearchActivity.this, new SearchData(unique_id, search_data.getName().toString()));
+                    sharedPreference.addToSearch(SearchActivity.this, new SearchData(unique_id, search_data.getName()));
 
                     sharedPreference.removeFromSearch(SearchActivity.this, search_data);
                     updateList();

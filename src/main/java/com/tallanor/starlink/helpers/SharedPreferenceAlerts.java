@@ -72,7 +72,7 @@ public class SharedPreferenceAlerts {
     public ArrayList<AlertData> getNotificationData(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        List<AlertData> alerts = null;
+        ArrayList<AlertData> alerts = null;
 
         if (settings.contains(NOTIFICATIONS)) {
             String jsonAlerts = settings.getString(NOTIFICATIONS, null);
@@ -84,7 +84,7 @@ public class SharedPreferenceAlerts {
             }
         }
 
-        return (ArrayList<AlertData>) alerts;
+        return alerts;
     }
 
 }

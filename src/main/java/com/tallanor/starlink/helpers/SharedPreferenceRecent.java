@@ -77,7 +77,7 @@ public class SharedPreferenceRecent {
     public ArrayList<AlertData> getRecentData(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        List<AlertData> recent = null;
+        ArrayList<AlertData> recent = null;
 
         if (settings.contains(RECENT)) {
             String jsonRecent = settings.getString(RECENT, null);
@@ -89,7 +89,7 @@ public class SharedPreferenceRecent {
             }
         }
 
-        return (ArrayList<AlertData>) recent;
+        return recent;
     }
 
 }
