@@ -334,7 +334,6 @@ public class AddAddress extends AppCompatActivity {
 
                         try {
                             jsonObject = new JSONObject(response.toString());
-                            String err_txt = getResources().getString(R.string.error_text);
 
                             // Rows are appended after the placeholder at index 0. A retry after a
                             // failed load starts from the same lists, but any earlier partial load

@@ -96,8 +96,6 @@ public class CartActivity extends AppCompatActivity  {
 
         // Initialising UI components
         lvCartItems = (ListView) findViewById(R.id.lvCartItems);
-        // Returns the inflater without keeping it; the call has no effect on the layout.
-        getLayoutInflater();
         cartEmpty = (LinearLayout)findViewById(R.id.cartEmpty);
         llBottom = (LinearLayout)findViewById(R.id.llBottom);
 

@@ -238,7 +238,6 @@ public class CompareProducts extends AppCompatActivity {
                                             // A non-empty special shows the regular price struck
                                             // through, with the special price beneath it.
                                             if (!jsonCommon.getString("special").equals("")) {
-                                                String price = jsonCommon.getString("price");
                                                 //Add striked price
                                                 TextView tv1 = new TextView(context);
                                                 tv1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

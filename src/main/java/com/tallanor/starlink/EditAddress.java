@@ -305,8 +305,6 @@ public class EditAddress extends AppCompatActivity {
                         progressBarLoading.setVisibility(View.GONE);
                         try {
                             jsonObject = new JSONObject(response.toString());
-                            // This lookup's result is discarded and has no effect on the flow.
-                            getResources().getString(R.string.error_text);
                             if (jsonObject.has("error")) {
                                 JSONObject jError = jsonObject.getJSONObject("error");
                                 // As in the submit handler, a "login" error ends the session and

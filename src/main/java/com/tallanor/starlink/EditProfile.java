@@ -423,8 +423,7 @@ public class EditProfile extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = createBasicAuthHeader();
-                return headers;
+                return createBasicAuthHeader();
             }
 
             HashMap<String, String> createBasicAuthHeader() {
@@ -790,8 +789,7 @@ public class EditProfile extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = createBasicAuthHeader();
-                return headers;
+                return createBasicAuthHeader();
             }
 
             HashMap<String, String> createBasicAuthHeader() {

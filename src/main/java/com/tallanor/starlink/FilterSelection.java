@@ -303,9 +303,6 @@ public class FilterSelection extends AppCompatActivity {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
         requestQueue.add(jsonObjReq);
-        for(int index=0;index<3;index++)
-        {
-        }
 
         btnApply.setOnClickListener(new View.OnClickListener() {
             @Override

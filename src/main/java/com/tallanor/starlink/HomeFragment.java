@@ -751,10 +751,7 @@ public class HomeFragment extends Fragment
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			new SharedPreferenceAlerts();
-			// The count is read with the context passed to onReceive; the SharedPreferenceAlerts
-			// created just above is not kept.
-			alertCount = myPreferencesAlert.countNotifications(context);
+			// The count is read with the context passed to onReceive.
 			alertCount = myPreferencesAlert.countNotifications(context);
 			if (alertCount == 0)
 			{

@@ -347,8 +347,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                                      * */
                                     @Override
                                     public Map<String, String> getHeaders() throws AuthFailureError {
-                                        HashMap<String, String> headers = createBasicAuthHeader();
-                                        return headers;
+                                        return createBasicAuthHeader();
                                     }
 
                                     // The header value is "Basic " followed by the Base64 of the
@@ -481,8 +480,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
              * */
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = createBasicAuthHeader();
-                return headers;
+                return createBasicAuthHeader();
             }
 
             HashMap<String, String> createBasicAuthHeader() {

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
@@ -982,8 +981,7 @@ public class ProductDetaills extends AppCompatActivity {
                     try{
                         // getPackageInfo throws NameNotFoundException when the app is absent,
                         // which sends control to the "not installed" dialog.
-                        PackageInfo pkgInfo = packageManager.getPackageInfo("com.twitter.android", 0);
-                        pkgInfo.toString();
+                        packageManager.getPackageInfo("com.twitter.android", 0);
                         Intent oShareIntent = new Intent();
                         oShareIntent.setPackage("com.twitter.android");
                         oShareIntent.setType("text/plain");
@@ -1005,8 +1003,7 @@ public class ProductDetaills extends AppCompatActivity {
                     dismiss();
                     PackageManager packageManager = context.getPackageManager();
                     try{
-                        PackageInfo pkgInfo = packageManager.getPackageInfo("com.facebook.katana", 0);
-                        pkgInfo.toString();
+                        packageManager.getPackageInfo("com.facebook.katana", 0);
                         // ShareDialog needs an Activity. The context passed in is the hosting
                         // activity.
                         ShareDialog shareDialog = new ShareDialog((Activity) context);
@@ -1028,8 +1025,7 @@ public class ProductDetaills extends AppCompatActivity {
                     dismiss();
                     PackageManager packageManager = context.getPackageManager();
                     try{
-                        PackageInfo pkgInfo = packageManager.getPackageInfo("com.whatsapp", 0);
-                        pkgInfo.toString();
+                        packageManager.getPackageInfo("com.whatsapp", 0);
                         // This targets the WhatsApp contact picker activity directly, so the text
                         // goes straight to choosing a chat.
                         ComponentName name=new ComponentName("com.whatsapp","com.whatsapp.ContactPicker");
