@@ -134,8 +134,8 @@ public class EditAddress extends AppCompatActivity {
                     // has already rejected the placeholder row at index 0, so the ids sent here
                     // are ones loaded from the server.
                     params_add.put("country_id", ((CustomSpinnerData) spnCountry.getSelectedItem()).getValue());
-                    CustomSpinnerData obj = (CustomSpinnerData) spnZone.getSelectedItem();
-                    params_add.put("zone_id", obj.getValue());
+                    CustomSpinnerData zone = (CustomSpinnerData) spnZone.getSelectedItem();
+                    params_add.put("zone_id", zone.getValue());
                     params_add.put("key", AppConfig.API_KEY);
                     // The token is optional: when no "ApiToken" was stored, the request goes out
                     // with only the API key and the server decides whether the session is valid.

@@ -134,9 +134,9 @@ public class EditProfile extends AppCompatActivity {
     private String mImageAsString;
     public static final int KITKAT_VALUE = 1002;
 
-    // Storage Permissions Storage
+    // Storage Permissions
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
-    private static final String[] STOARGE_PERMISSIONS_STORAGE = {
+    private static final String[] PERMISSIONS_STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
@@ -146,7 +146,7 @@ public class EditProfile extends AppCompatActivity {
      * Requests both storage permissions together if either is missing. The result arrives with
      * request code REQUEST_EXTERNAL_STORAGE.
      */
-    public static void verifyReadPhonePermissions(Activity activity) {
+    public static void verifyStoragePermissions(Activity activity) {
         // Check if we have storage permissions
         int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -155,7 +155,7 @@ public class EditProfile extends AppCompatActivity {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
-                    STOARGE_PERMISSIONS_STORAGE,
+                    PERMISSIONS_STORAGE,
                     REQUEST_EXTERNAL_STORAGE
             );
         }
@@ -861,9 +861,9 @@ public class EditProfile extends AppCompatActivity {
      */
     public void clearReinitialiseNationality() {
 
-        CustomSpinnerData obj = dataNationality.get(0);
+        CustomSpinnerData placeholder = dataNationality.get(0);
         dataNationality.clear();
-        dataNationality.add(obj);
+        dataNationality.add(placeholder);
 
     }
 
@@ -927,13 +927,13 @@ public class EditProfile extends AppCompatActivity {
             try {
                 dateFormat.parse(input_dob.getText().toString().trim());
                 // text is yyyy-MM-dd, so the first part is the year
-                String[] items1 = input_dob.getText().toString().split("-");
-                String d1 = items1[0];
-                String m1 = items1[1];
-                String y1 = items1[2];
-                int y = Integer.parseInt(d1);
-                int m = Integer.parseInt(m1);
-                int d = Integer.parseInt(y1);
+                String[] dateParts = input_dob.getText().toString().split("-");
+                String yearText = dateParts[0];
+                String monthText = dateParts[1];
+                String dayText = dateParts[2];
+                int y = Integer.parseInt(yearText);
+                int m = Integer.parseInt(monthText);
+                int d = Integer.parseInt(dayText);
                 // DatePickerDialog months are zero-based. For "1990-07-04": y = 1990, m = 7, d =
                 // 4, and the month passed is 6.
                 dpd = new DatePickerDialog(this, myDateListener, y, m - 1, d);

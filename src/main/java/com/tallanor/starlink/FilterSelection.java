@@ -99,15 +99,15 @@ public class FilterSelection extends AppCompatActivity {
 
                 if(extras.containsKey("category_id"))
                 {
-                    String isNew=extras.getString("category_id");
-                    if(!isNew.equals(""))
-                        category_id=isNew;
+                    String categoryId=extras.getString("category_id");
+                    if(!categoryId.equals(""))
+                        category_id=categoryId;
 
                 }
                 if(extras.containsKey("filter"))
-                {                    String isNew=extras.getString("filter");
-                    if(!isNew.equals(""))
-                        received_filter=isNew;
+                {                    String filter=extras.getString("filter");
+                    if(!filter.equals(""))
+                        received_filter=filter;
 
 
                 }

@@ -89,10 +89,10 @@ public class LocationDetails extends AppCompatActivity implements OnMapReadyCall
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey("location_id")) {
-                String isNew = extras.getString("location_id");
+                String locationId = extras.getString("location_id");
                 // An empty id keeps the default "0"; only a non-empty value replaces it.
-                if (!isNew.equals("")) {
-                    location_id = isNew;
+                if (!locationId.equals("")) {
+                    location_id = locationId;
                 }
             }
         }
@@ -334,17 +334,17 @@ public class LocationDetails extends AppCompatActivity implements OnMapReadyCall
     public boolean onOptionsItemSelected(MenuItem item) {
         // The home (up) button closes this screen; all other items fall through to the default
         // handling.
-        boolean flag = true;
+        boolean handled = true;
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
                 finish();
                 break;
             default:
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return flag;
+        return handled;
     }
 
     /**
@@ -358,8 +358,8 @@ public class LocationDetails extends AppCompatActivity implements OnMapReadyCall
 
                 // The fragment under R.id.map must be a WorkaroundMapFragment; any other type
                 // throws here and is swallowed.
-                WorkaroundMapFragment f = (WorkaroundMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-                f.getMapAsync(this);
+                WorkaroundMapFragment mapFragment = (WorkaroundMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+                mapFragment.getMapAsync(this);
 
             } catch (Exception e) {
 

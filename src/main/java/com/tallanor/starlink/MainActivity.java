@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true for the two items handled here; any other item is passed to the superclass.
-        boolean flag = true;
+        boolean handled = true;
 
         int id = item.getItemId();
         if (id == R.id.action_cart) {
@@ -139,10 +139,10 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             View menuItemView = findViewById(R.id.action_user);
             onListPopUp(menuItemView);
         } else {
-            flag = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return flag;
+        return handled;
     }
 
     @Override
@@ -241,14 +241,14 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                             // Login is checked again when an item is tapped, because the session
                             // may have changed while the popup was open.
                             if(session.isLoggedIn()) {
-                                Intent login = new Intent(context, MyAccount.class);
-                                startActivity(login);
+                                Intent account = new Intent(context, MyAccount.class);
+                                startActivity(account);
                             }
                             break;
                         case 1:
                             if(session.isLoggedIn()) {
-                                Intent login = new Intent(context, Wishlist.class);
-                                startActivity(login);
+                                Intent wishlist = new Intent(context, Wishlist.class);
+                                startActivity(wishlist);
                             }
                             break;
                         case 2:
@@ -322,11 +322,11 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                                                 LoginManager.getInstance().logOut();
 
                                                 //When logout go to Home
-                                                Intent login = new Intent(context, MainActivity.class);
+                                                Intent home = new Intent(context, MainActivity.class);
                                                 // Clears activities above an existing MainActivity
                                                 // so Back does not return to account screens.
-                                                login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                startActivity(login);
+                                                home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                startActivity(home);
                                             }
                                         } catch (Exception e) {
                                             // catch exception

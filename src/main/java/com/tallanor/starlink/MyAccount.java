@@ -145,7 +145,7 @@ public class MyAccount extends AppCompatActivity {
                 Log.d("getProfile", response.toString());
                 try {
                     jsonObject = new JSONObject(response.toString());
-                    String temp = getResources().getString(R.string.error_text);
+                    String message = getResources().getString(R.string.error_text);
                     // An "error" object takes priority over "image"; only one field is read,
                     // checked in the order login, firstname, lastname, telephone, and any other
                     // key falls back to the generic error text.
@@ -159,18 +159,18 @@ public class MyAccount extends AppCompatActivity {
                             // the local session is cleared and the screen closes; the dialog below
                             // is still built against this finishing activity.
                             if (jsonObject.has("login")) {
-                                temp = jsonObject.getString("login");
+                                message = jsonObject.getString("login");
                                 session.logoutUser(context);
                                 session.setLogin(false);
                                 finish();
                             } else if (jsonObject.has("firstname")) {
-                                temp = jsonObject.getString("firstname");
+                                message = jsonObject.getString("firstname");
                             } else if(jsonObject.has("lastname"))
                             {
-                                temp = jsonObject.getString("lastname");
+                                message = jsonObject.getString("lastname");
                             } else if(jsonObject.has("telephone"))
                             {
-                                temp = jsonObject.getString("telephone");
+                                message = jsonObject.getString("telephone");
                             }
                         }
                         catch(Exception e)
@@ -178,7 +178,7 @@ public class MyAccount extends AppCompatActivity {
                         }
                         final AlertDialog.Builder ad = new AlertDialog.Builder(context,R.style.AppCompatAlertDialogStyle);
                         ad.setTitle(getResources().getString(R.string.starlink_text));
-                        ad.setMessage(temp);
+                        ad.setMessage(message);
                         ad.setIcon(R.drawable.ic_icon);
                         AlertDialog alert = ad.create();
                         alert.show();
@@ -248,8 +248,8 @@ public class MyAccount extends AppCompatActivity {
             HashMap<String, String> createBasicAuthHeader() {
                 HashMap<String, String> headerMap = new HashMap<String, String>();
                 String userCredentials = AppConfig.API_CREDENTIALS;
-                String temp = Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
-                headerMap.put("Authorization", "Basic " + temp);
+                String base64EncodedCredentials = Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
+                headerMap.put("Authorization", "Basic " + base64EncodedCredentials);
                 return headerMap;
             }
         };

@@ -48,7 +48,7 @@ public class Payment extends AppCompatActivity{
     private Button btnOrder;
     private TextView tvToal;
     private EditText deliveryNotes;
-    private ProgressDialog pDialog1;
+    private ProgressDialog pDialog;
     private RelativeLayout progressBarLoading;
 
     private JSONArray jsonArray;
@@ -113,12 +113,12 @@ public class Payment extends AppCompatActivity{
 
 
     public void placeOrder(String payment_method) {
-        pDialog1 = new ProgressDialog(context);
-        pDialog1.setMessage(getResources().getString(R.string.please_wait_text));
+        pDialog = new ProgressDialog(context);
+        pDialog.setMessage(getResources().getString(R.string.please_wait_text));
         // Not cancellable, so the user cannot send a second order while the first is still in
         // flight; it is dismissed in both the success and the error callbacks.
-        pDialog1.setCancelable(false);
-        this.showDialog(pDialog1);
+        pDialog.setCancelable(false);
+        this.showDialog(pDialog);
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("key", AppConfig.API_KEY);
@@ -141,7 +141,7 @@ public class Payment extends AppCompatActivity{
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        hideDialog(pDialog1);
+                        hideDialog(pDialog);
 
                         try {
                             jsonObject = new JSONObject(response.toString());
@@ -186,12 +186,12 @@ public class Payment extends AppCompatActivity{
                                     @Override
                                     public void onClick(final DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        Intent login = new Intent(context, MainActivity.class);
+                                        Intent home = new Intent(context, MainActivity.class);
                                         // CLEAR_TOP brings an existing MainActivity to the front
                                         // and removes the checkout screens above it from the back
                                         // stack.
-                                        login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(login);
+                                        home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        startActivity(home);
 
                                     }
                                 });
@@ -208,7 +208,7 @@ public class Payment extends AppCompatActivity{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                hideDialog(pDialog1);
+                hideDialog(pDialog);
                 showToast(getResources().getString(R.string.connection_error));
             }
         }

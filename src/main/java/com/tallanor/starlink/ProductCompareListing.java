@@ -103,24 +103,24 @@ public class ProductCompareListing extends AppCompatActivity {
 		if (extras != null) {
 			try {
 				if(extras.containsKey("category_id")){
-					String isNew = extras.getString("category_id");
+					String categoryId = extras.getString("category_id");
 					// An empty extra leaves the default empty string in place.
-					if (!isNew.equals("")) {
-						category_id = isNew;
+					if (!categoryId.equals("")) {
+						category_id = categoryId;
 					}
 				}
 				if(extras.containsKey("manufacturer_id")){
-					String isManuf = extras.getString("manufacturer_id");
-					if (!isManuf.equals("")) {
-						manufacturer_id = isManuf;
+					String manufacturerId = extras.getString("manufacturer_id");
+					if (!manufacturerId.equals("")) {
+						manufacturer_id = manufacturerId;
 					}
 				}
 				if(extras.containsKey("selected_sort")){
-					String issort = extras.getString("selected_sort");
-					if (!issort.equals("")) {
+					String selectedSort = extras.getString("selected_sort");
+					if (!selectedSort.equals("")) {
 						// A non-numeric selected_sort throws inside the try. The catch skips the
 						// remaining extras but keeps the values already read.
-						selected = Integer.parseInt(issort);
+						selected = Integer.parseInt(selectedSort);
 					}
 				}
 

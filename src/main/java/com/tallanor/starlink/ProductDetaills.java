@@ -860,15 +860,15 @@ public class ProductDetaills extends AppCompatActivity {
         requestQueue.add(jsonObjReq);
     }
 
-    public void toggle_contents(View v,boolean st,ImageView parent,TextView tvContainer){
-        if(st) {
-            v.setVisibility(View.VISIBLE);
-            parent.setImageResource(R.drawable.ic_minus);
-            tvContainer.setBackgroundColor(getResources().getColor(R.color.desc_exp_content_bg));
+    public void toggle_contents(View container,boolean show,ImageView icon,TextView tvHead){
+        if(show) {
+            container.setVisibility(View.VISIBLE);
+            icon.setImageResource(R.drawable.ic_minus);
+            tvHead.setBackgroundColor(getResources().getColor(R.color.desc_exp_content_bg));
         } else {
-            v.setVisibility(View.GONE);
-            parent.setImageResource(R.drawable.ic_plus);
-            tvContainer.setBackgroundColor(getResources().getColor(R.color.white));
+            container.setVisibility(View.GONE);
+            icon.setImageResource(R.drawable.ic_plus);
+            tvHead.setBackgroundColor(getResources().getColor(R.color.white));
         }
     }
 

@@ -548,21 +548,21 @@ public class Register extends AppCompatActivity {
 
     private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
 
-        // arg1 is the year, arg2 the 0-based month and arg3 the day of the month.
+        // The picker gives a zero-based month.
         @Override
-        public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+        public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
 
-            String year = String.valueOf(arg1);
-            String month = String.valueOf(arg2 + 1);
-            String day = String.valueOf(arg3);
+            String year = String.valueOf(selectedYear);
+            String month = String.valueOf(selectedMonth + 1);
+            String day = String.valueOf(selectedDay);
 
             // Month and day are zero-padded so the text is always yyyy-MM-dd; for example year
             // 1998, month index 2, day 5 gives "1998-03-05".
-            if ((arg2 + 1) < 10) {
+            if ((selectedMonth + 1) < 10) {
                 month = "0" + month;
             }
 
-            if (arg3 < 10) {
+            if (selectedDay < 10) {
                 day = "0" + day;
             }
 

@@ -145,8 +145,8 @@ public class SearchActivity extends AppCompatActivity {
             // The click listener is set again on each refresh so it uses the current adapter.
             searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View arg1,
-                                        int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        int position, long id) {
 
                     final SearchData search_data = searchListAdapter
                             .getItem(position);

@@ -24,7 +24,7 @@ public class SharedPreferenceSearch {
     }
 
     // This four methods are used for maintaining favorites.
-    public void saveFavorites(Context context, List<SearchData> cartList) {
+    public void saveFavorites(Context context, List<SearchData> searchList) {
         SharedPreferences settings;
         SharedPreferences.Editor editor;
 
@@ -35,7 +35,7 @@ public class SharedPreferenceSearch {
         Gson gson = new Gson();
         // The whole list is rewritten each time, so the stored value always matches the list
         // passed in.
-        String jsonFavorites = gson.toJson(cartList);
+        String jsonFavorites = gson.toJson(searchList);
 
         editor.putString(FAVORITES, jsonFavorites);
 
@@ -44,10 +44,10 @@ public class SharedPreferenceSearch {
     }
 
     /**
-     * Moves the product to the end of the history: earlier entries with the same name are dropped,
-     * then the product is appended.
+     * Moves the search to the end of the history: earlier entries with the same name are dropped,
+     * then the search is appended.
      */
-    public void addToSearch(Context context, SearchData product) {
+    public void addToSearch(Context context, SearchData search) {
         List<SearchData> favorites = getSearchData(context);
         ArrayList<SearchData> rem = new ArrayList<>();
         try {
@@ -57,7 +57,7 @@ public class SharedPreferenceSearch {
             for (SearchData s_data : favorites) {
                 // A blank name never removes older entries, so blank searches can repeat in the
                 // history.
-                if (s_data.getName().equals(product.getName()) && !product.getName().trim().isEmpty()) {
+                if (s_data.getName().equals(search.getName()) && !search.getName().trim().isEmpty()) {
                     rem.add(s_data);
                 }
             }
@@ -74,15 +74,15 @@ public class SharedPreferenceSearch {
         }
         if (favorites == null)
             favorites = new ArrayList<SearchData>();
-        favorites.add(product);
+        favorites.add(search);
         saveFavorites(context, favorites);
 
     }
 
-    public void removeFromSearch(Context context, SearchData product) {
+    public void removeFromSearch(Context context, SearchData search) {
         ArrayList<SearchData> favorites = getSearchData(context);
         if (favorites != null) {
-            favorites.remove(product);
+            favorites.remove(search);
             saveFavorites(context, favorites);
         }
     }

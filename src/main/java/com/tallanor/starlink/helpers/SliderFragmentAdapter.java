@@ -27,10 +27,10 @@ public class SliderFragmentAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        String bookTitle = CONTENT.get(position).getThumbnail();
+        String imageUrl = CONTENT.get(position).getThumbnail();
         int id = CONTENT.get(position).getId();
 
-        return new SingleSlider(bookTitle, id);
+        return new SingleSlider(imageUrl, id);
     }
 
     @Override
