@@ -365,7 +365,7 @@ public class ProductCompareListing extends AppCompatActivity {
 		});
 	}
 
-	private void loadMoreData(int current_page){
+	private void loadMoreData(int offset){
 		load_call = true;
 		// A null entry marks the page being fetched. Both response listeners drop the last element
 		// again, so nothing else may be appended while load_call is true.
@@ -377,7 +377,7 @@ public class ProductCompareListing extends AppCompatActivity {
 		params.put("category_id", category_id);
 		params.put("manufacturer_id", manufacturer_id);
 		// The offset is the number of rows already in the list. A new search passes 0.
-		params.put("offset", String.valueOf(current_page));
+		params.put("offset", String.valueOf(offset));
 		params.put("search_text", mSearchText);
 		// The same params map is reused for every request. A key not written here keeps its
 		// earlier value, as key and token from onCreate do; sort and order are dropped first, so
