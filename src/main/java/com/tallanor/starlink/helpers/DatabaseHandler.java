@@ -41,7 +41,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores the user, replacing any row already there. The full name is kept as the first name.
+     * Stores the user, replacing any row already there.
      */
     public void addUser(int customerId, String email, String name) {
         SQLiteDatabase db = this.getWritableDatabase();

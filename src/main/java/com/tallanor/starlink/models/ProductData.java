@@ -117,7 +117,6 @@ public class ProductData implements Saleable, Serializable {
     @Override
     public int hashCode() {
         int result = 1;
-        // With id 5 and cartId 2 this step gives 31 * 1 + 5 + 2 = 38.
         result = 31 * result + id + cartId;
         return result;
     }
