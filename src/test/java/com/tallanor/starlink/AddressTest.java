@@ -24,11 +24,11 @@ import static org.junit.Assert.assertTrue;
  */
 public class AddressTest extends ShopTest {
 
-    /** Logs the demo customer in through Login, as the user menu does; returns the MyAccount it opens. */
+    /** Logs the demo customer in through Login, as the user menu does; returns the Intent that opens MyAccount. */
     static Intent logIn() {
         Login login = start(Login.class, new Intent());
-        type(login, R.id.input_email, "demo@starlink.example");
-        type(login, R.id.input_password, "demo1234");
+        type(login, R.id.input_email, LoginTest.EMAIL);
+        type(login, R.id.input_password, LoginTest.PASSWORD);
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(login::isFinishing);
         return nextStarted(login, MyAccount.class);

@@ -38,7 +38,7 @@ import static org.junit.Assert.fail;
  */
 public class CheckoutTest extends ShopTest {
 
-    /** Adds the product to the cart from its page with Buy Now; returns the cart it opens. */
+    /** Adds the product to the cart from its page with Buy Now; returns the Intent that opens the cart. */
     static Intent buyNow(String productId) {
         ProductDetaills product = start(ProductDetaills.class, new Intent().putExtra("slug", productId));
         waitFor(() -> ((TextView) product.findViewById(R.id.tvTitle)).getText().length() > 0);
@@ -74,7 +74,7 @@ public class CheckoutTest extends ShopTest {
         return payment;
     }
 
-    /** Chooses the method and places the order; returns the MainActivity the success dialog opens. */
+    /** Chooses the method and places the order; returns the Intent to MainActivity that the success dialog starts. */
     static Intent pay(final Payment payment, int method) {
         ((RadioButton) ((RadioGroup) payment.findViewById(R.id.rgPayment)).getChildAt(method)).performClick();
         payment.findViewById(R.id.btnOrder).performClick();
@@ -92,8 +92,8 @@ public class CheckoutTest extends ShopTest {
 
         Intent loginIntent = Shadows.shadowOf(checkout).peekNextStartedActivity();
         Login login = startForResult(checkout, Login.class);
-        type(login, R.id.input_email, "demo@starlink.example");
-        type(login, R.id.input_password, "demo1234");
+        type(login, R.id.input_email, LoginTest.EMAIL);
+        type(login, R.id.input_password, LoginTest.PASSWORD);
         login.findViewById(R.id.btnLogin).performClick();
         returnResult(checkout, loginIntent, login);
         final RadioGroup addresses = (RadioGroup) checkout.findViewById(R.id.rgAddress);

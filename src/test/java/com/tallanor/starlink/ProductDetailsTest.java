@@ -144,8 +144,8 @@ public class ProductDetailsTest extends ShopTest {
     /** Logs the demo customer in through the login screen. */
     static void login() {
         final Login login = start(Login.class, new Intent());
-        ((EditText) login.findViewById(R.id.input_email)).setText("demo@starlink.example");
-        ((EditText) login.findViewById(R.id.input_password)).setText("demo1234");
+        ((EditText) login.findViewById(R.id.input_email)).setText(LoginTest.EMAIL);
+        ((EditText) login.findViewById(R.id.input_password)).setText(LoginTest.PASSWORD);
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -147,9 +147,7 @@ public class ShopState {
     Session newSession() {
         byte[] b = new byte[16];
         random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x & 0xff));
-        Session s = new Session(sb.toString());
+        Session s = new Session(hex(b));
         sessions.put(s.token, s);
         return s;
     }
