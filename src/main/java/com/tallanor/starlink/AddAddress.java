@@ -289,8 +289,8 @@ public class AddAddress extends AppCompatActivity {
                     RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
                     int socketTimeout = AppConfig.TIMEOUT;
                     // AppConfig.TIMEOUT is used as the initial timeout in ms, with 1 retry and a
-                    // backoff multiplier of 1. For example, a TIMEOUT of 20000 allows two attempts
-                    // of about 20 s each.
+                    // backoff multiplier of 1. For example, a TIMEOUT of 20000 allows a first attempt
+                    // of about 20 s and a retry of about 40 s.
                     RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
                     jsonObjReq.setRetryPolicy(policy);
                     requestQueue.add(jsonObjReq);

@@ -287,8 +287,8 @@ public class CartActivity extends AppCompatActivity  {
         // Adding request to request queue
         RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         // The timeout is AppConfig.TIMEOUT, with one retry and a backoff multiplier of 1.0. The
-        // retry waits the same timeout, so a failed request can take about twice TIMEOUT before
-        // the error callback runs.
+        // retry waits twice that timeout, so a failed request can take about three times TIMEOUT
+        // before the error callback runs.
         DefaultRetryPolicy mRetryPolicy = new DefaultRetryPolicy(
                 AppConfig.TIMEOUT,
                 1,

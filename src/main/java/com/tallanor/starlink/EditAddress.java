@@ -261,9 +261,9 @@ public class EditAddress extends AppCompatActivity {
 
                     //Adding request to request queue
                     RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
-                    // One retry with a backoff multiplier of 1.0 means a second attempt uses the
-                    // same timeout; with AppConfig.TIMEOUT of, say, 10000 ms, the worst case
-                    // before the error listener runs is about 20 seconds.
+                    // One retry with a backoff multiplier of 1.0 means a second attempt uses twice
+                    // the timeout; with AppConfig.TIMEOUT of, say, 10000 ms, the worst case
+                    // before the error listener runs is about 30 seconds.
                     RetryPolicy policy = new DefaultRetryPolicy(AppConfig.TIMEOUT, 1, 1.0f);
                     jsonObjReq.setRetryPolicy(policy);
                     requestQueue.add(jsonObjReq);

@@ -438,7 +438,7 @@ public class EditProfile extends AppCompatActivity {
         RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         // The timeout is AppConfig.TIMEOUT milliseconds with one retry and a backoff multiplier of
-        // 1, so the retry uses the same timeout.
+        // 1, so the retry uses twice the timeout.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         jsonObjReq.setRetryPolicy(policy);
         requestQueue.add(jsonObjReq);

@@ -203,8 +203,8 @@ public class FAQ extends AppCompatActivity {
         // Adding request to request queue
         RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
-        // One retry with a backoff multiplier of 1.0, so the second attempt waits the same timeout
-        // as the first; for example a 10000 ms timeout allows about 20000 ms in total.
+        // One retry with a backoff multiplier of 1.0, so the second attempt waits twice the timeout
+        // of the first; for example a 10000 ms timeout allows about 30000 ms in total.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
         requestQueue.add(jsonObjReq);

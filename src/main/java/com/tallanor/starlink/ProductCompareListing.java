@@ -350,7 +350,7 @@ public class ProductCompareListing extends AppCompatActivity {
 
 		RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
 		int socketTimeout = AppConfig.TIMEOUT;
-		// Each request uses AppConfig.TIMEOUT as its timeout, allows one retry, and keeps the same
+		// Each request uses AppConfig.TIMEOUT as its timeout, allows one retry, and doubles the
 		// timeout on retry (multiplier 1).
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
 		jsonObjReq.setRetryPolicy(policy);

@@ -452,7 +452,7 @@ public class ProductDetaills extends AppCompatActivity {
         RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         int socketTimeout = AppConfig.TIMEOUT;
         // The socket timeout comes from AppConfig.TIMEOUT, with one retry and a backoff multiplier
-        // of 1.0, so the retry uses the same timeout.
+        // of 1.0, so the retry uses twice the timeout.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
         requestQueue.add(jsonObjReq);

@@ -331,7 +331,7 @@ public class Register extends AppCompatActivity {
                     RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
                     int socketTimeout = AppConfig.TIMEOUT;
                     // With a max retry count of 1 and a backoff multiplier of 1, a timed-out
-                    // request is sent once more with the same timeout.
+                    // request is sent once more with twice the timeout.
                     RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
                     jsonObjReq.setRetryPolicy(policy);
                     requestQueue.add(jsonObjReq);
