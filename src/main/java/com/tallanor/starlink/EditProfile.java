@@ -166,8 +166,7 @@ public class EditProfile extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
 
-        // permitAll lets blocking network calls such as changeProfilePhoto run on the calling
-        // thread without StrictMode throwing.
+        // permitAll turns off all StrictMode thread checks (disk, network) on the main thread.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -343,8 +342,7 @@ public class EditProfile extends AppCompatActivity {
                             // built and shown.
                             if (jsonObject.has("login")) {
 
-                                final String message = jsonObject.getString("login");
-                                showToast(message);
+                                showToast(jsonObject.getString("login"));
                                 session.logoutUser(context);
                                 session.setLogin(false);
                                 finish();
@@ -376,8 +374,7 @@ public class EditProfile extends AppCompatActivity {
                             db = new DatabaseHandler(getApplicationContext());
                             HashMap<String, String> userDetails = db.getUserDetails();
                             try {
-                                String user_id = String.valueOf(userDetails.get("id"));
-                                db.updateUser(Integer.parseInt(user_id), update_first_name);
+                                db.updateUser(Integer.parseInt(userDetails.get("id")), update_first_name);
                                 showToast(jsonObject.getString("success"));
                             }
                             catch (Exception ex) {
@@ -566,11 +563,7 @@ public class EditProfile extends AppCompatActivity {
     }
 
     public boolean isExternalStorageWritable() {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            return true;
-        }
-        return false;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     // Uploads the cropped profile photo in the background

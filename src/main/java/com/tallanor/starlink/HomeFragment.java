@@ -226,9 +226,9 @@ public class HomeFragment extends Fragment
 					// Only status "201" fills the home sections and the slider; any other status
 					// shows nothing beyond hiding the spinner.
 					if(jsonObject.getString("status").equals("201")) {
-						JSONObject jsonObject2 = jsonObject.getJSONObject("home");
+						JSONObject home = jsonObject.getJSONObject("home");
 
-						jsonArray = jsonObject2.getJSONArray("latest_products");
+						jsonArray = home.getJSONArray("latest_products");
 
 						if (jsonArray.length() > 0)
 						{
@@ -248,9 +248,9 @@ public class HomeFragment extends Fragment
 							// To add view all button at the end of this
 							// horizontal scroll view
 							LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-							View retval = vi.inflate(
+							View viewAllTile = vi.inflate(
 									R.layout.z_single_scroll_all, null);
-							LinearLayout BtnViewAll = (LinearLayout) retval
+							LinearLayout BtnViewAll = (LinearLayout) viewAllTile
 									.findViewById(R.id.BtnViewAll);
 
 							BtnViewAll
@@ -266,13 +266,13 @@ public class HomeFragment extends Fragment
 									});
 							// The View all tile is added after the loop, so it always sits at the
 							// end of the row.
-							latest_arrivals.addView(retval,
+							latest_arrivals.addView(viewAllTile,
 									new LinearLayout.LayoutParams(
 											LinearLayout.LayoutParams.WRAP_CONTENT,
 											LinearLayout.LayoutParams.MATCH_PARENT));
 						}
 
-						jsonArray = jsonObject2.getJSONArray("popular_products");
+						jsonArray = home.getJSONArray("popular_products");
 
 						if (jsonArray.length() > 0)
 						{
@@ -290,9 +290,9 @@ public class HomeFragment extends Fragment
 							// To add view all button at the end of this
 							// horizontal scroll view
 						LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-						View retval = vi.inflate(
+						View viewAllTile = vi.inflate(
 								R.layout.z_single_scroll_all, null);
-						LinearLayout BtnViewAll = (LinearLayout) retval
+						LinearLayout BtnViewAll = (LinearLayout) viewAllTile
 								.findViewById(R.id.BtnViewAll);
 						BtnViewAll
 								.setOnClickListener(new View.OnClickListener() {
@@ -307,7 +307,7 @@ public class HomeFragment extends Fragment
 
 									}
 								});
-						best_products.addView(retval,
+						best_products.addView(viewAllTile,
 								new LinearLayout.LayoutParams(
 										LinearLayout.LayoutParams.WRAP_CONTENT,
 										LinearLayout.LayoutParams.MATCH_PARENT));
@@ -320,9 +320,9 @@ public class HomeFragment extends Fragment
 					ll_RecentlyViewdContainer.setVisibility(View.GONE);
 					// The recently viewed block is hidden first and shown only when
 					// recent_products exists and is non-empty.
-					if(jsonObject2.has("recent_products"))
+					if(home.has("recent_products"))
 					{
-						jsonArray = jsonObject2.getJSONArray("recent_products");
+						jsonArray = home.getJSONArray("recent_products");
 						if (jsonArray.length() > 0)
 						{
 							ll_RecentlyViewdContainer.setVisibility(View.VISIBLE);
@@ -343,9 +343,9 @@ public class HomeFragment extends Fragment
 					/*
                      * Showing top slider
                      */
-					if(jsonObject2.has("banners"))
+					if(home.has("banners"))
 					{
-						jsonArray = jsonObject2.getJSONArray("banners");
+						jsonArray = home.getJSONArray("banners");
 						if (jsonArray.length() > 0)
 						{
 							// This array is sized to the banner count but filled nowhere here; the
@@ -387,13 +387,13 @@ public class HomeFragment extends Fragment
                     indicator.setViewPager(mPager);
 
                     // Number of slides shown, including the fallback banner
-                    final int tot = cover_image_data.size();
-                    final Handler handler2 = new Handler();
+                    final int slideCount = cover_image_data.size();
+                    final Handler slideHandler = new Handler();
                     final Runnable Update = new Runnable() {
                         public void run() {
-                            // The counter wraps before use, so with tot = 3 the pager visits 0, 1,
+                            // The counter wraps before use, so with slideCount = 3 the pager visits 0, 1,
                             // 2, 0, 1, ... and never asks for an item past the last slide.
-                            if (position == tot) {
+                            if (position == slideCount) {
                                 position = 0;
                             }
                             // The post-increment shows the current index and then advances it, so
@@ -402,12 +402,12 @@ public class HomeFragment extends Fragment
                         }
                     };
                     swipeTimer = new Timer();
-                    // The timer thread only posts to handler2, so the pager is always moved on the
-                    // main thread that created handler2 here. onDestroy cancels it.
+                    // The timer thread only posts to slideHandler, so the pager is always moved on the
+                    // main thread that created slideHandler here. onDestroy cancels it.
                     swipeTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            handler2.post(Update);
+                            slideHandler.post(Update);
                         }
                     }, 5000, 5000);
 
@@ -415,7 +415,7 @@ public class HomeFragment extends Fragment
 
 					// When the response says login is false, the local session is logged out and
 					// its login flag cleared. A missing login key leaves the session alone.
-					if(jsonObject2.has("login") && !jsonObject2.getBoolean("login"))
+					if(home.has("login") && !home.getBoolean("login"))
 					{
                         session.logoutUser(context);
 						session.setLogin(false);
@@ -594,27 +594,26 @@ public class HomeFragment extends Fragment
 			{
                 btnFooterMore.setBackgroundColor(getResources().getColor(R.color.home_icon_bg));
                 btnFooterHome.setBackgroundColor(getResources().getColor(R.color.home_icon_bg_dark));
-				ActionItem actionItem = quickAction.getActionItem(pos);
 
 				// The switch goes by the item's action id, not its position, so reordering the
 				// items does not change where each one leads.
 				switch (actionId)
                 {
 					case MENU_STARLIFE:
-						Intent intent = new Intent(context, StarlinkLife.class);
-						startActivity(intent);
+						Intent starlinkLife = new Intent(context, StarlinkLife.class);
+						startActivity(starlinkLife);
 						break;
 					case MENU_SERVICES:
-						Intent intent1 = new Intent(context, Services.class);
-						startActivity(intent1);
+						Intent services = new Intent(context, Services.class);
+						startActivity(services);
 						break;
 					case MENU_HRSERVICES:
-						Intent intent2 = new Intent(context, HRService.class);
-						startActivity(intent2);
+						Intent hrService = new Intent(context, HRService.class);
+						startActivity(hrService);
 						break;
                     case MENU_CONTACTUS:
-                        Intent intent3 = new Intent(context, ContactUs.class);
-                        startActivity(intent3);
+                        Intent contactUs = new Intent(context, ContactUs.class);
+                        startActivity(contactUs);
                         break;
 					default:
 						break;
@@ -684,7 +683,7 @@ public class HomeFragment extends Fragment
 
 		retval = vi.inflate(R.layout.z_single_scroll_item, null);
 
-		NetworkImageView LatImageUrl = (NetworkImageView) retval
+		NetworkImageView productImage = (NetworkImageView) retval
 				.findViewById(R.id.imgLat);
 		LatTitle = (TextView) retval.findViewById(R.id.tvTitle);
 		TextView LatPrice = (TextView) retval.findViewById(R.id.tvPrice);
@@ -715,7 +714,7 @@ public class HomeFragment extends Fragment
 
 		ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 		// Images load through the shared ImageLoader from AppController.
-		LatImageUrl.setImageUrl(LImgUrl, imageLoader);
+		productImage.setImageUrl(LImgUrl, imageLoader);
 
 		return retval;
 	}

@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
      * Static, so the last known cart count outlives this instance and is shared with any other
      * code reading it; it is reset to 0 only when the count request fails.
      */
-    public static int mNotificationsCount = 0;
+    public static int cartCount = 0;
 
     private DatabaseHandler db;
     //Declare a session manager for keeping the session of the user Logged in
@@ -216,11 +216,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             ArrayList<Person> personItem=new ArrayList<>();
             // SQLite database handler
             db = new DatabaseHandler(getApplicationContext());
-            // Fetching user details from sqlite
-            HashMap<String, String> user = db.getUserDetails();
-            // String.valueOf turns a missing map entry into the text "null" instead of throwing.
-            String email = String.valueOf(user.get("email"));
-            String first_name = String.valueOf(user.get("first_name"));
             personItem.add(new Person(R.drawable.ic_user, getResources().getString(R.string.my_account_heading)));
             personItem.add(new Person(R.drawable.ic_wish, getResources().getString(R.string.wishlist_heading)));
             personItem.add(new Person(R.drawable.ic_logout, getResources().getString(R.string.logout_heading)));
@@ -422,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 item.setActionView(null);
         }
 
-        Utils.setBadgeCount(this, icon, mNotificationsCount);
+        Utils.setBadgeCount(this, icon, cartCount);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -452,8 +447,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                             if(jsonObject.has("cart_count")) {
                                 // A non-numeric cart_count throws here and is swallowed, so the
                                 // old count stays, but refreshing is already cleared.
-                                mNotificationsCount = Integer.parseInt(jsonObject.getString("cart_count"));
-                                refreshing =false;
+                                cartCount = Integer.parseInt(jsonObject.getString("cart_count"));
                             }
                             if(jsonObject.has("token")) {
                                 SharedPreferences.Editor editor = myPreferences.edit();
@@ -470,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             @Override
             public void onErrorResponse(VolleyError error) {
                 refreshing =false;
-                mNotificationsCount = 0;
+                cartCount = 0;
                 invalidateOptionsMenu();
             }
         }) {

@@ -14,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -83,7 +82,7 @@ public class ProductDetaills extends AppCompatActivity {
     private TextView tvNoLoadData,tvModel,tvTitle,tvAvailability,tvPrice,tvSize,tvColor;
     private RadioGroup radioGroupSize,radioGroupColor;
     private LinearLayout optionContainer,radioGroupColorContainer,radioGroupSizeContainer;
-    RadioButton radButton1;
+    RadioButton sizeButton;
     private Context context = this;
     private JSONArray jsonArray;
     private JSONObject jsonObject,jObj;
@@ -254,8 +253,7 @@ public class ProductDetaills extends AppCompatActivity {
                             coverImages[i+1]=jsObj.getString("popup").replaceAll(" ", "%20");
                         }
 
-                        FragmentManager fm=getSupportFragmentManager();
-                        mAdapter = new SliderFragmentAdapterProduct(fm,coverImages );
+                        mAdapter = new SliderFragmentAdapterProduct(getSupportFragmentManager(), coverImages);
                         mPager = (ViewPager)findViewById(R.id.pager);
                         mPager.setAdapter(mAdapter);
 
@@ -281,7 +279,7 @@ public class ProductDetaills extends AppCompatActivity {
                                     btnLike.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_like));
 
                                 }
-                            } catch (Exception dd) {
+                            } catch (Exception e) {
                             }
                         }
 
@@ -355,31 +353,29 @@ public class ProductDetaills extends AppCompatActivity {
                         TableRow.LayoutParams tableRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
                         TableRow.LayoutParams tvParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
 
-                        int dpp = (int) getResources().getDimension(R.dimen.padding_10);
-
                         jsonArray = jObj.getJSONArray("attribute_groups");
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject attrObj = jsonArray.getJSONObject(i);
 
-                            TableRow tr1 = new TableRow(context);
+                            TableRow groupRow = new TableRow(context);
 
                             tvFirst = new TextView(context);
 
-                            TableRow.LayoutParams tvParams1 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
+                            TableRow.LayoutParams groupNameParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
                             // The group name spans both columns of the name/value table.
-                            tvParams1.span = 2;
+                            groupNameParams.span = 2;
 
-                            tvFirst.setLayoutParams(tvParams1);
+                            tvFirst.setLayoutParams(groupNameParams);
                             tvFirst.setText(attrObj.getString("name"));
-                            tvFirst.setPadding(dpp, dpp, dpp, dpp);
+                            tvFirst.setPadding(dp10, dp10, dp10, dp10);
                             tvFirst.setTextColor(getResources().getColor(R.color.det_table_head));
-                            tr1.addView(tvFirst);
+                            groupRow.addView(tvFirst);
 
                             // Group name rows are added but hidden, so the table shows only
                             // attribute name/value rows, each followed by a separator.
-                            tr1.setVisibility(View.GONE);
-                            SpecTableData.addView(tr1, tableRowParams);
+                            groupRow.setVisibility(View.GONE);
+                            SpecTableData.addView(groupRow, tableRowParams);
 
                             JSONArray jsArrayAttrValues = attrObj.getJSONArray("attribute");
 
@@ -387,23 +383,23 @@ public class ProductDetaills extends AppCompatActivity {
 
                                 JSONObject jObjAttrValues = jsArrayAttrValues.getJSONObject(j);
 
-                                TableRow tr11 = new TableRow(context);
+                                TableRow attributeRow = new TableRow(context);
 
                                 tvFirst = new TextView(context);
                                 tvFirst.setLayoutParams(tvParams);
                                 tvFirst.setText(jObjAttrValues.getString("name"));
-                                tvFirst.setPadding(dpp, dpp, dpp, dpp);
+                                tvFirst.setPadding(dp10, dp10, dp10, dp10);
                                 tvFirst.setTextColor(getResources().getColor(R.color.det_table_text));
-                                tr11.addView(tvFirst);
+                                attributeRow.addView(tvFirst);
 
                                 tvSecond = new TextView(context);
                                 tvSecond.setText(jObjAttrValues.getString("text"));
                                 tvSecond.setLayoutParams(tvParams);
-                                tvSecond.setPadding(dpp, dpp, dpp, dpp);
+                                tvSecond.setPadding(dp10, dp10, dp10, dp10);
                                 tvSecond.setGravity(Gravity.LEFT);
                                 tvSecond.setTextColor(getResources().getColor(R.color.det_table_text));
-                                tr11.addView(tvSecond);
-                                SpecTableData.addView(tr11, tableRowParams);
+                                attributeRow.addView(tvSecond);
+                                SpecTableData.addView(attributeRow, tableRowParams);
 
                                 View ruler = new View(context);
                                 ruler.setBackgroundColor(getResources().getColor(R.color.table_seperator));
@@ -572,7 +568,7 @@ public class ProductDetaills extends AppCompatActivity {
                                                 } else if (jsonObject.has("quantity")) {
                                                     msg = jsonObject.getString("quantity");
                                                 }
-                                            } catch(Exception r) {}
+                                            } catch(Exception e) {}
 
                                             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                                             alertDialog.setTitle(getResources().getString(R.string.starlink_text));
@@ -583,7 +579,7 @@ public class ProductDetaills extends AppCompatActivity {
                                         } else if (jsonObject.has("success")) {
                                             showToast(getResources().getString(R.string.cart_add_success));
                                         }
-                                    } catch (Exception ee) {}
+                                    } catch (Exception e) {}
                                 }
                             }, new Response.ErrorListener() {
                         @Override
@@ -685,7 +681,7 @@ public class ProductDetaills extends AppCompatActivity {
                                                 } else if (jsonObject.has("quantity")) {
                                                     msg = jsonObject.getString("quantity");
                                                 }
-                                            } catch(Exception r) {}
+                                            } catch(Exception e) {}
 
                                             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                                             alertDialog.setTitle(getResources().getString(R.string.starlink_text));
@@ -700,7 +696,7 @@ public class ProductDetaills extends AppCompatActivity {
                                             Intent intent = new Intent(ProductDetaills.this, CartActivity.class);
                                             startActivity(intent);
                                         }
-                                    } catch (Exception ee) {}
+                                    } catch (Exception e) {}
                                 }
                             }, new Response.ErrorListener() {
                         @Override
@@ -801,7 +797,7 @@ public class ProductDetaills extends AppCompatActivity {
                                         msg = jsonObject.getString("product");
                                     }
 
-                                } catch(Exception r) {}
+                                } catch(Exception e) {}
 
                                 AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                                 alertDialog.setTitle(getResources().getString(R.string.starlink_text));
@@ -824,7 +820,7 @@ public class ProductDetaills extends AppCompatActivity {
                                 }
                                 showToast(jsonObject.getString("success"));
                             }
-                        } catch (Exception ee) {}
+                        } catch (Exception e) {}
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -1086,8 +1082,8 @@ public class ProductDetaills extends AppCompatActivity {
                     // leaves the lower indices still to be visited unchanged. Only RadioButton
                     // children are removed.
                     for(int i = count - 1;i >= 0;i--){
-                        Object o = radioGroupSize.getChildAt(i);
-                        if (o instanceof RadioButton)
+                        View child = radioGroupSize.getChildAt(i);
+                        if (child instanceof RadioButton)
                         {
                             radioGroupSize.removeViewAt(i);
                         }
@@ -1159,23 +1155,23 @@ public class ProductDetaills extends AppCompatActivity {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jObj = jsonArray.getJSONObject(i);
-                                View radioButtonView1 = getLayoutInflater().inflate(R.layout.radio,null);
+                                View sizeButtonView = getLayoutInflater().inflate(R.layout.radio,null);
                                 // The padding values are raw pixels, not dp.
-                                radioButtonView1.setPadding(50, 50, 50, 50);
-                                radButton1 = (RadioButton) radioButtonView1.findViewById(R.id.radId);
-                                radButton1.setText(jObj.getString("name"));
+                                sizeButtonView.setPadding(50, 50, 50, 50);
+                                sizeButton = (RadioButton) sizeButtonView.findViewById(R.id.radId);
+                                sizeButton.setText(jObj.getString("name"));
                                 // Size buttons get ids from 9999 upward so they never clash with
                                 // the colour buttons, which use ids 0..n-1. Both are looked up
                                 // later with findViewById on the activity. For example, with three
                                 // sizes the ids are 9999, 10000 and 10001.
-                                radButton1.setId(9999 + i);
+                                sizeButton.setId(9999 + i);
 
                                 CustomTagOption myTag = new CustomTagOption(jObj.getString("value"), jObj.getString("option_price"), jObj.getString("name"));
-                                radButton1.setTag(myTag);
-                                radButton1.setPadding(50, 50, 50, 50);
+                                sizeButton.setTag(myTag);
+                                sizeButton.setPadding(50, 50, 50, 50);
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                radButton1.setBackgroundDrawable(getResources().getDrawable(R.drawable.rbtn_selector));
-                                radioGroupSize.addView(radioButtonView1, layoutParams);
+                                sizeButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rbtn_selector));
+                                radioGroupSize.addView(sizeButtonView, layoutParams);
                                 // Checking the first size fires onSizeChangeListener, which shows
                                 // that size's option_price. The size picker is then collapsed
                                 // again, so the user sees only the summary row.
@@ -1187,7 +1183,7 @@ public class ProductDetaills extends AppCompatActivity {
                                 }
                             }
                         }
-                    } catch (Exception ee) {
+                    } catch (Exception e) {
                     }
                 }
             }, new Response.ErrorListener() {

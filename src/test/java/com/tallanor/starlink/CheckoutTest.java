@@ -136,10 +136,10 @@ public class CheckoutTest extends ShopTest {
         } catch (VolleyError expected) {
             // no attempt left
         }
-        // The badge count is kept in a static field: -1 until the count request has been answered.
-        MainActivity.mNotificationsCount = -1;
+        // The badge count is kept in a static field; the test sets -1 so the wait below sees when the count request has been answered.
+        MainActivity.cartCount = -1;
         start(MainActivity.class, home);
-        waitFor(() -> MainActivity.mNotificationsCount == 0);
+        waitFor(() -> MainActivity.cartCount == 0);
         final CartActivity after = start(CartActivity.class, new Intent());
         waitFor(() -> after.findViewById(R.id.cartEmpty).getVisibility() == View.VISIBLE);
     }
