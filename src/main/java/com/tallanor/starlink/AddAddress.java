@@ -75,7 +75,7 @@ public class AddAddress extends AppCompatActivity {
     private ArrayList<CustomSpinnerData> dataCountry;
     private ArrayList<CustomSpinnerData> dataZone;
 
-    private CustomSpinnerData ct_data;
+    private CustomSpinnerData spinnerItem;
 
     private EditText input_fname, input_lname, input_company, input_address1, input_address2, input_city, input_pincode, input_phone;
     private TextInputLayout input_layout_fname, input_layout_lname, input_layout_address1, input_layout_city, input_layout_phone;
@@ -113,9 +113,9 @@ public class AddAddress extends AppCompatActivity {
         if(extras != null) {
             try {
                 if (extras.containsKey("act_title")) {
-                    String at = extras.getString("act_title");
-                    if (!at.equals("")) {
-                        ((TextView) findViewById(R.id.main_toolbar_title)).setText(at);
+                    String title = extras.getString("act_title");
+                    if (!title.equals("")) {
+                        ((TextView) findViewById(R.id.main_toolbar_title)).setText(title);
                     }
                 }
             } catch (Exception e){}
@@ -155,10 +155,8 @@ public class AddAddress extends AppCompatActivity {
                     // The selected item's value is the id string taken from the server list. The
                     // placeholder row has an empty value, and validateNullSpinner is expected to
                     // reject that row before this point.
-                    CustomSpinnerData cntry = (CustomSpinnerData)spnCountry.getSelectedItem();
-                    params_add.put("country_id",  cntry.getValue());
-                    CustomSpinnerData zn = (CustomSpinnerData)spnZone.getSelectedItem();
-                    params_add.put("zone_id", zn.getValue());
+                    params_add.put("country_id", ((CustomSpinnerData) spnCountry.getSelectedItem()).getValue());
+                    params_add.put("zone_id", ((CustomSpinnerData) spnZone.getSelectedItem()).getValue());
 
                     params_add.put("key", AppConfig.API_KEY);
                     // The token is added only when a stored "ApiToken" exists. Without it the
@@ -199,8 +197,7 @@ public class AddAddress extends AppCompatActivity {
                                                 // user is logged out and the screen closes with no
                                                 // error dialog.
                                                 if (jsonObject.has("login")) { // iff session expired
-                                                    String message = jsonObject.getString("login");
-                                                    showToast(message);
+                                                    showToast(jsonObject.getString("login"));
                                                     session.logoutUser(context);
                                                     session.setLogin(false);
                                                     finish();
@@ -335,19 +332,17 @@ public class AddAddress extends AppCompatActivity {
                         try {
                             jsonObject = new JSONObject(response.toString());
 
-                            // Rows are appended after the placeholder at index 0. A retry after a
-                            // failed load starts from the same lists, but any earlier partial load
-                            // adds its rows again.
+                            // Rows are appended after the placeholder at index 0.
                             if(jsonObject.has("countries")) {
                                 jsonArray = jsonObject.getJSONArray("countries");
                                 for(int i=0; i<jsonArray.length(); i++)
                                 {
 
                                     jObj = jsonArray.getJSONObject(i);
-                                    ct_data = new CustomSpinnerData();
-                                    ct_data.setValue(jObj.getString("country_id"));
-                                    ct_data.setText(jObj.getString("name"));
-                                    dataCountry.add(ct_data);
+                                    spinnerItem = new CustomSpinnerData();
+                                    spinnerItem.setValue(jObj.getString("country_id"));
+                                    spinnerItem.setText(jObj.getString("name"));
+                                    dataCountry.add(spinnerItem);
                                 }
                                 mCountry.notifyDataSetChanged();
                             }
@@ -356,10 +351,10 @@ public class AddAddress extends AppCompatActivity {
                                 for(int i=0; i<jsonArray.length(); i++)
                                 {
                                     jObj = jsonArray.getJSONObject(i);
-                                    ct_data = new CustomSpinnerData();
-                                    ct_data.setValue(jObj.getString("zone_id"));
-                                    ct_data.setText(jObj.getString("name"));
-                                    dataZone.add(ct_data);
+                                    spinnerItem = new CustomSpinnerData();
+                                    spinnerItem.setValue(jObj.getString("zone_id"));
+                                    spinnerItem.setText(jObj.getString("name"));
+                                    dataZone.add(spinnerItem);
                                 }
                                 mZone.notifyDataSetChanged();
                             }

@@ -53,12 +53,12 @@ public class CompareProducts extends AppCompatActivity {
     private int dpp,dp_small;
     private TableRow tr1;
     private TableLayout compareDataTable;
-    private JSONObject jsonObject,jsonObjectComapre,jsonObjectProduct, jsonObjectAttrGroups,jsonObjectAttr;
+    private JSONObject jsonObject,jsonObjectCompare,jsonObjectProduct, jsonObjectAttrGroups,jsonObjectAttr;
     private JSONArray jsonArray;
     private RelativeLayout progressBarLoading;
     private Iterator<String> iterAttrGroups,iterAttrs,iterProducts;
     private List<String> compareIds;
-    private TableRow.LayoutParams tableRowParams,tvParams,tvParams1;
+    private TableRow.LayoutParams tableRowParams,tvParams,imageParams;
     private Context context = this;
     private int row_count,compare_attr_size = 0,product_count = 0;
     @Override
@@ -94,7 +94,7 @@ public class CompareProducts extends AppCompatActivity {
         // each product column are therefore the same width. This one params object is shared by
         // many views.
         tvParams = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
-        tvParams1 = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
+        imageParams = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
         dpp = (int) getResources().getDimension(R.dimen.padding_10);
         dp_small = (int) getResources().getDimension(R.dimen.padding_5);
         row_count = 1;
@@ -118,8 +118,6 @@ public class CompareProducts extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         // Only status "201" builds the table. Any other status hides the spinner
                         // and leaves the table empty, with no message shown.
-                        String status = "";
-
                         // The spinner is hidden before parsing starts, so it is gone even when
                         // parsing throws.
                         progressBarLoading.setVisibility(View.GONE);
@@ -127,11 +125,10 @@ public class CompareProducts extends AppCompatActivity {
                             // The response is re-parsed from its text, so later reads work on a
                             // separate object.
                             jsonObject = new JSONObject(response.toString());
-                            status = jsonObject.getString("status");
 
-                            if (status.equals("201")) {
-                                jsonObjectComapre = jsonObject.getJSONObject("compare");
-                                jsonObjectProduct = jsonObjectComapre.getJSONObject("products");
+                            if (jsonObject.getString("status").equals("201")) {
+                                jsonObjectCompare = jsonObject.getJSONObject("compare");
+                                jsonObjectProduct = jsonObjectCompare.getJSONObject("products");
                                 // Every row below starts again from jsonObjectProduct.keys().
                                 // Columns line up only because each pass walks the same object and
                                 // yields the same key order.
@@ -150,18 +147,18 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
+                                        JSONObject jsonProduct = jsonObjectProduct.getJSONObject(key);
                                         imView = new NetworkImageView(context);
-                                        imView.setLayoutParams(tvParams1);
+                                        imView.setLayoutParams(imageParams);
                                         imView.setScaleType(ImageView.ScaleType.FIT_XY);
                                         imView.setPadding(dp_small, 0, dp_small, 0);
                                         // An empty thumb falls back to the app icon, so each
                                         // product still gets an image cell in this row.
-                                        if (!jsonCommon.getString("thumb").equals("")) {
+                                        if (!jsonProduct.getString("thumb").equals("")) {
                                             // Spaces are escaped because a raw space is not valid
                                             // in a URL path. For example, "a b.jpg" becomes
                                             // "a%20b.jpg".
-                                            imView.setImageUrl(jsonCommon.getString("thumb").replaceAll(" ", "%20"), imageLoader);
+                                            imView.setImageUrl(jsonProduct.getString("thumb").replaceAll(" ", "%20"), imageLoader);
                                         } else {
                                             imView.setImageResource(R.drawable.ic_launcher);
                                         }
@@ -194,13 +191,13 @@ public class CompareProducts extends AppCompatActivity {
                                     // size their span.
                                     product_count++;
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
+                                        JSONObject jsonProduct = jsonObjectProduct.getJSONObject(key);
 
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
                                         // The name may carry HTML entities. fromHtml decodes them,
                                         // and toString drops any styling, leaving plain text.
-                                        tvFirst.setText(Html.fromHtml(jsonCommon.getString("name")).toString());
+                                        tvFirst.setText(Html.fromHtml(jsonProduct.getString("name")).toString());
                                         tvFirst.setPadding(dp_small, 0, dp_small, 0);
                                         tr1.addView(tvFirst);
                                     } catch (JSONException e) {
@@ -221,43 +218,43 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
+                                        JSONObject jsonProduct = jsonObjectProduct.getJSONObject(key);
 
                                         // Each price cell is a vertical container so that it can
                                         // hold either one line or a struck-through line stacked
                                         // over a second line.
-                                        LinearLayout ll = new LinearLayout(context);
-                                        ll.setLayoutParams(new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
-                                        ll.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout priceCell = new LinearLayout(context);
+                                        priceCell.setLayoutParams(new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
+                                        priceCell.setOrientation(LinearLayout.VERTICAL);
 
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                                         // With an empty price the container is still added empty.
                                         // This keeps one cell per product in the row.
-                                        if (!jsonCommon.getString("price").equals("")) {
+                                        if (!jsonProduct.getString("price").equals("")) {
                                             // A non-empty special shows the regular price struck
                                             // through, with the special price beneath it.
-                                            if (!jsonCommon.getString("special").equals("")) {
+                                            if (!jsonProduct.getString("special").equals("")) {
                                                 //Add striked price
-                                                TextView tv1 = new TextView(context);
-                                                tv1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-                                                tv1.setText(Html.fromHtml(jsonCommon.getString("price")));
+                                                TextView tvRegularPrice = new TextView(context);
+                                                tvRegularPrice.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+                                                tvRegularPrice.setText(Html.fromHtml(jsonProduct.getString("price")));
                                                 // Or-ing the flag adds strike-through and keeps any
                                                 // paint flags already set.
-                                                tv1.setPaintFlags(tv1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                                                tv1.setPadding(dp_small, 0, dp_small, 0);
-                                                ll.addView(tv1);
+                                                tvRegularPrice.setPaintFlags(tvRegularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                                                tvRegularPrice.setPadding(dp_small, 0, dp_small, 0);
+                                                priceCell.addView(tvRegularPrice);
 
-                                                tvFirst.setText(Html.fromHtml(jsonCommon.getString("special")));
+                                                tvFirst.setText(Html.fromHtml(jsonProduct.getString("special")));
                                                 tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                                ll.addView(tvFirst);
+                                                priceCell.addView(tvFirst);
                                             } else {
-                                                tvFirst.setText(Html.fromHtml(jsonCommon.getString("price")));
+                                                tvFirst.setText(Html.fromHtml(jsonProduct.getString("price")));
                                                 tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                                ll.addView(tvFirst);
+                                                priceCell.addView(tvFirst);
                                             }
                                         }
-                                        tr1.addView(ll);
+                                        tr1.addView(priceCell);
                                     } catch (JSONException e) {
 
                                     }
@@ -276,10 +273,10 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
+                                        JSONObject jsonProduct = jsonObjectProduct.getJSONObject(key);
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
-                                        tvFirst.setText(Html.fromHtml(jsonCommon.getString("model")).toString());
+                                        tvFirst.setText(Html.fromHtml(jsonProduct.getString("model")).toString());
                                         tvFirst.setPadding(dp_small, 0, dp_small, 0);
                                         tr1.addView(tvFirst);
                                     } catch (JSONException e) {
@@ -300,15 +297,15 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
+                                        JSONObject jsonProduct = jsonObjectProduct.getJSONObject(key);
 
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
                                         // A JSON null comes back from getString as the text
                                         // "null". This check leaves the cell blank in that case,
                                         // but the cell is still added.
-                                        if (!jsonCommon.getString("manufacturer").equals("null")) {
-                                            tvFirst.setText(Html.fromHtml(jsonCommon.getString("manufacturer")).toString());
+                                        if (!jsonProduct.getString("manufacturer").equals("null")) {
+                                            tvFirst.setText(Html.fromHtml(jsonProduct.getString("manufacturer")).toString());
                                         }
                                         tvFirst.setPadding(dp_small, 0, dp_small, 0);
                                         tr1.addView(tvFirst);
@@ -330,11 +327,11 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
+                                        JSONObject jsonProduct = jsonObjectProduct.getJSONObject(key);
 
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
-                                        tvFirst.setText(Html.fromHtml(jsonCommon.getString("description")).toString());
+                                        tvFirst.setText(Html.fromHtml(jsonProduct.getString("description")).toString());
                                         tvFirst.setPadding(dp_small, 0, dp_small, 0);
                                         tr1.addView(tvFirst);
                                     } catch (JSONException e) {
@@ -356,11 +353,11 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
+                                        JSONObject jsonProduct = jsonObjectProduct.getJSONObject(key);
 
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
-                                        tvFirst.setText(Html.fromHtml(jsonCommon.getString("weight")).toString());
+                                        tvFirst.setText(Html.fromHtml(jsonProduct.getString("weight")).toString());
                                         tvFirst.setPadding(dp_small, 0, dp_small, 0);
                                         tr1.addView(tvFirst);
                                     } catch (JSONException e) {
@@ -381,15 +378,15 @@ public class CompareProducts extends AppCompatActivity {
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
-                                        JSONObject jsonCommon = jsonObjectProduct.getJSONObject(key);
+                                        JSONObject jsonProduct = jsonObjectProduct.getJSONObject(key);
 
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
                                         // The three sizes are joined in length x width x height
                                         // order. For example, 10, 5 and 2 give "10 x 5 x 2".
-                                        tvFirst.setText(Html.fromHtml(jsonCommon.getString("length")).toString()
-                                                + " x " + Html.fromHtml(jsonCommon.getString("width")).toString()
-                                                + " x " + Html.fromHtml(jsonCommon.getString("height")).toString());
+                                        tvFirst.setText(Html.fromHtml(jsonProduct.getString("length")).toString()
+                                                + " x " + Html.fromHtml(jsonProduct.getString("width")).toString()
+                                                + " x " + Html.fromHtml(jsonProduct.getString("height")).toString());
                                         tvFirst.setPadding(dp_small, 0, dp_small, 0);
                                         tr1.addView(tvFirst);
                                     } catch (JSONException e) {
@@ -399,40 +396,39 @@ public class CompareProducts extends AppCompatActivity {
                                 compareDataTable.addView(tr1);
                                 row_count++;
                                 //Set Attributes
-                                if (jsonObjectComapre.has("attribute_groups")) {
-                                    jsonObjectAttrGroups = jsonObjectComapre.getJSONObject("attribute_groups");
+                                if (jsonObjectCompare.has("attribute_groups")) {
+                                    jsonObjectAttrGroups = jsonObjectCompare.getJSONObject("attribute_groups");
                                     iterAttrGroups = jsonObjectAttrGroups.keys();
                                     while (iterAttrGroups.hasNext()) {
                                         String key = iterAttrGroups.next();
                                         try {
-                                            JSONObject jsonCommon = jsonObjectAttrGroups.getJSONObject(key);
+                                            JSONObject jsonAttrGroup = jsonObjectAttrGroups.getJSONObject(key);
                                             tr1 = new TableRow(context);
                                             tr1.setPadding(dpp, dpp, dpp, dpp);
                                             setRowColor(tr1,row_count);
 
-                                            // This local params object shadows the field of the
-                                            // same name and applies only to the group heading. Its
+                                            // These params apply only to the group heading. Their
                                             // weight gives it the row's width, since the columns
                                             // it spans are 0 wide before the weighted cells grow.
-                                            TableRow.LayoutParams tvParams1 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1.0f);
+                                            TableRow.LayoutParams headingParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1.0f);
                                             // The heading spans the label column plus every
                                             // product column. For example, 3 products give a span
                                             // of 4. This depends on product_count having been
                                             // filled in by the name row.
-                                            tvParams1.span = product_count + 1;
+                                            headingParams.span = product_count + 1;
 
                                             tvFirst = new TextView(context);
-                                            tvFirst.setLayoutParams(tvParams1);
+                                            tvFirst.setLayoutParams(headingParams);
                                             // The group name is wrapped in bold tags before
                                             // fromHtml. Because toString is not called, the bold
                                             // styling is kept.
-                                            tvFirst.setText(Html.fromHtml("<b>" + jsonCommon.getString("name") + "</b>"));
+                                            tvFirst.setText(Html.fromHtml("<b>" + jsonAttrGroup.getString("name") + "</b>"));
                                             tvFirst.setPadding(dp_small, 0, dp_small, 0);
                                             tr1.addView(tvFirst);
                                             compareDataTable.addView(tr1);
                                             row_count++;
                                             //If Attribute with Attribute Group
-                                            JSONObject jsonAttr = jsonCommon.getJSONObject("attribute");
+                                            JSONObject jsonAttr = jsonAttrGroup.getJSONObject("attribute");
                                             iterAttrs = jsonAttr.keys();
                                             while(iterAttrs.hasNext()) {
                                                 String keyAttr = iterAttrs.next();

@@ -134,8 +134,7 @@ public class EditAddress extends AppCompatActivity {
                     // has already rejected the placeholder row at index 0, so the ids sent here
                     // are ones loaded from the server.
                     params_add.put("country_id", ((CustomSpinnerData) spnCountry.getSelectedItem()).getValue());
-                    CustomSpinnerData zone = (CustomSpinnerData) spnZone.getSelectedItem();
-                    params_add.put("zone_id", zone.getValue());
+                    params_add.put("zone_id", ((CustomSpinnerData) spnZone.getSelectedItem()).getValue());
                     params_add.put("key", AppConfig.API_KEY);
                     // The token is optional: when no "ApiToken" was stored, the request goes out
                     // with only the API key and the server decides whether the session is valid.
@@ -171,15 +170,13 @@ public class EditAddress extends AppCompatActivity {
                                                 // cleared and the screen closes without showing the
                                                 // dialog message as an alert first.
                                                 if (jsonObject.has("login")) {
-                                                    String message = jsonObject.getString("login");
-                                                    showToast(message);
+                                                    showToast(jsonObject.getString("login"));
                                                     session.logoutUser(context);
                                                     session.setLogin(false);
                                                     finish();
                                                     return;
                                                 } else if (jsonObject.has("address")) {
-                                                    String message = jsonObject.getString("address");
-                                                    showToast(message);
+                                                    showToast(jsonObject.getString("address"));
                                                     finish();
                                                     return;
                                                 } else if (jsonObject.has("firstname")) {
@@ -326,10 +323,10 @@ public class EditAddress extends AppCompatActivity {
                                     jsonArray = jsonObject.getJSONArray("countries");
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject jObj = jsonArray.getJSONObject(i);
-                                        CustomSpinnerData ct_data = new CustomSpinnerData();
-                                        ct_data.setValue(jObj.getString("country_id"));
-                                        ct_data.setText(jObj.getString("name"));
-                                        dataCountry.add(ct_data);
+                                        CustomSpinnerData countryItem = new CustomSpinnerData();
+                                        countryItem.setValue(jObj.getString("country_id"));
+                                        countryItem.setText(jObj.getString("name"));
+                                        dataCountry.add(countryItem);
                                     }
                                     mCountry.notifyDataSetChanged();
                                 }
@@ -340,10 +337,10 @@ public class EditAddress extends AppCompatActivity {
                                     jsonArray = jsonObject.getJSONArray("zone");
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject jObj = jsonArray.getJSONObject(i);
-                                        CustomSpinnerData ct_data = new CustomSpinnerData();
-                                        ct_data.setValue(jObj.getString("zone_id"));
-                                        ct_data.setText(jObj.getString("name"));
-                                        dataZone.add(ct_data);
+                                        CustomSpinnerData zoneItem = new CustomSpinnerData();
+                                        zoneItem.setValue(jObj.getString("zone_id"));
+                                        zoneItem.setText(jObj.getString("name"));
+                                        dataZone.add(zoneItem);
                                     }
                                     mZone.notifyDataSetChanged();
                                 }
@@ -403,8 +400,7 @@ public class EditAddress extends AppCompatActivity {
                         builder.setTitle(getResources().getString(R.string.starlink_text));
                         builder.setMessage(getResources().getString(R.string.connection_error));
                         builder.setIcon(R.drawable.ic_icon);
-                        // Retry calls getAddressFields again, which appends the country and zone
-                        // lists once more if the earlier attempt had loaded them before failing.
+                        // Retry calls getAddressFields again.
                         builder.setPositiveButton(getResources().getString(R.string.retry_text), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();

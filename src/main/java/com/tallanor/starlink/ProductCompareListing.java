@@ -129,7 +129,6 @@ public class ProductCompareListing extends AppCompatActivity {
 		}
 
 		mLayoutManager = new GridLayoutManager(this, 2);
-		mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
 		mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
@@ -239,8 +238,7 @@ public class ProductCompareListing extends AppCompatActivity {
 								// to decide whether more pages remain.
 								total_data_count = Integer.parseInt(jsonObject.getString("products_total"));
 								tvFilterCount.setText(total_data_count+" Results");
-								JSONObject jsonObject1 = jsonObject.getJSONObject("products");
-								jsonArray = jsonObject1.getJSONArray("products");
+								jsonArray = jsonObject.getJSONObject("products").getJSONArray("products");
 
 								if (jsonArray.length() > 0) {
 									for (int i = 0; i < jsonArray.length(); i++) {
@@ -424,8 +422,7 @@ public class ProductCompareListing extends AppCompatActivity {
 							if (jsonObject.getString("status").equals("201")) {
 								total_data_count = Integer.parseInt(jsonObject.getString("products_total"));
 								tvFilterCount.setText(total_data_count+" Results");
-								JSONObject jsonObject1 = jsonObject.getJSONObject("products");
-								jsonArray = jsonObject1.getJSONArray("products");
+								jsonArray = jsonObject.getJSONObject("products").getJSONArray("products");
 								if (jsonArray.length() > 0) {
 									for (int i = 0; i < jsonArray.length(); i++) {
 										JSONObject jObj = jsonArray.getJSONObject(i);

@@ -41,6 +41,7 @@ import com.tallanor.starlink.models.CustomSpinnerData;
 import com.tallanor.starlink.models.MaterialSpinner;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -164,10 +165,8 @@ public class Register extends AppCompatActivity {
                     // getSelectedItem can return the placeholder row, whose value is the empty
                     // string; submitForm rejects a placeholder nationality, but no check is made
                     // on gender.
-                    CustomSpinnerData spin = (CustomSpinnerData) spnGender.getSelectedItem();
-                    params.put("gender", spin.getValue());
-                    spin = (CustomSpinnerData) spnNationality.getSelectedItem();
-                    params.put("nationality", spin.getValue());
+                    params.put("gender", ((CustomSpinnerData) spnGender.getSelectedItem()).getValue());
+                    params.put("nationality", ((CustomSpinnerData) spnNationality.getSelectedItem()).getValue());
 
 
 
@@ -460,9 +459,9 @@ public class Register extends AppCompatActivity {
      * empty.
      */
     public void clearReinitialiseNationality() {
-        CustomSpinnerData tempSpin = dataNationality.get(0);
+        CustomSpinnerData placeholder = dataNationality.get(0);
         dataNationality.clear();
-        dataNationality.add(tempSpin);
+        dataNationality.add(placeholder);
     }
 
     private boolean submitForm() {
@@ -540,7 +539,7 @@ public class Register extends AppCompatActivity {
 
             case 999:
                 //DOB
-                return new DatePickerDialog(this, myDateListener, 1998, 10, 1);
+                return new DatePickerDialog(this, myDateListener, 1998, Calendar.NOVEMBER, 1);
         }
 
         return null;
