@@ -76,7 +76,7 @@ public class CartActivity extends AppCompatActivity  {
      * Set only when the cart response reports a stock error. The checkout button then refuses to
      * leave the screen. Nothing clears it once set, so it holds for the life of this activity.
      */
-    private Boolean error = false;
+    private boolean error = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -211,17 +211,17 @@ public class CartActivity extends AppCompatActivity  {
                                     if (jObj.has("option")) {
                                         JSONArray jsonArrayOptions = jObj.getJSONArray("option");
                                         for (int j = 0; j < jsonArrayOptions.length(); j++) {
-                                            JSONObject jsonObjectOptionsTitle = jsonArrayOptions.getJSONObject(j);
+                                            JSONObject option = jsonArrayOptions.getJSONObject(j);
 
                                             // Option names are matched without regard to case.
                                             // Only "color" and "memory" are read, and "memory" is
                                             // stored as the size. When an option repeats, the last
                                             // value wins.
-                                            if (jsonObjectOptionsTitle.getString("name").equalsIgnoreCase("color")) {
-                                                p_data.setColor(jsonObjectOptionsTitle.getString("value"));
+                                            if (option.getString("name").equalsIgnoreCase("color")) {
+                                                p_data.setColor(option.getString("value"));
                                             }
-                                            if (jsonObjectOptionsTitle.getString("name").equalsIgnoreCase("memory")) {
-                                                p_data.setSize(jsonObjectOptionsTitle.getString("value"));
+                                            if (option.getString("name").equalsIgnoreCase("memory")) {
+                                                p_data.setSize(option.getString("value"));
                                             }
                                         }
                                     }
@@ -243,9 +243,9 @@ public class CartActivity extends AppCompatActivity  {
                                     // Only the first totals entry is shown. An empty totals array
                                     // throws here, which skips the bottom bar, although the list
                                     // has already been set.
-                                    JSONObject jobj = jsonObject.getJSONArray("totals").getJSONObject(0);
-                                    if (jobj.has("text"))
-                                        tvTotalPrice.setText(jobj.getString("text"));
+                                    JSONObject firstTotal = jsonObject.getJSONArray("totals").getJSONObject(0);
+                                    if (firstTotal.has("text"))
+                                        tvTotalPrice.setText(firstTotal.getString("text"));
                                 }
 
                                 // Make bottom layout visible
@@ -315,7 +315,7 @@ public class CartActivity extends AppCompatActivity  {
                     startActivity(intent);
                 } else
                     showToast(getResources().getString(R.string.cart_notavalable_text));
-            }else if(cart_ct == 0){
+            }else{
                 showToast(getResources().getString(R.string.cart_empty_text));
             }
             }

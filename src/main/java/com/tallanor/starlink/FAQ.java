@@ -52,7 +52,7 @@ public class FAQ extends AppCompatActivity {
     private LinearLayout[] Header = new LinearLayout[0];
     private LinearLayout[] content = new LinearLayout[0];
     private TextView tvHead;
-    private TextView tv;
+    private TextView tvAnswer;
     private Context context=this;
     private JSONObject jsonObject;
     private JSONArray jsonArray;
@@ -71,25 +71,11 @@ public class FAQ extends AppCompatActivity {
         TextView toolbar_title = (TextView)findViewById(R.id.main_toolbar_title);
         toolbar_title.setText(getResources().getString(R.string.faq_heading));
         myPreferences = getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
-        LinearLayout.LayoutParams tableRowParams1=
+        LinearLayout.LayoutParams boxParams=
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        LinearLayout.LayoutParams tableRowParams2=
+        LinearLayout.LayoutParams groupParams=
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-
-
-        LinearLayout.LayoutParams tableRowParams3=
-                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-
-        LinearLayout.LayoutParams tableRowParams4 =
-                new LinearLayout.LayoutParams(30, 30);
-
-        LinearLayout.LayoutParams tableRowParams5 =
-                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,1);
-
-        int paddingTen = (int) getResources().getDimension(R.dimen.padding_10);
-        int padding5 = (int) getResources().getDimension(R.dimen.padding_5);
-        int dp3 = (int) getResources().getDimension(R.dimen.dp_3);
 
         faq= (LinearLayout) findViewById(R.id.faq);
         progressBarLoading =(RelativeLayout)findViewById(R.id.progressBarLoading);
@@ -134,36 +120,35 @@ public class FAQ extends AppCompatActivity {
 
 
                                     View header =getLayoutInflater().inflate(R.layout.sub_header_faq , null, true);
-                                    LinearLayout sub_head1=(LinearLayout)header.findViewById(R.id.headerContainer);
+                                    LinearLayout headerContainer=(LinearLayout)header.findViewById(R.id.headerContainer);
                                     // The id is the entry index, so ids repeat across screens but
                                     // are unique within this list.
-                                    sub_head1.setId(i);
-                                    ImageView view=(ImageView)header.findViewById(R.id.imIcon);
+                                    headerContainer.setId(i);
                                     tvHead=(TextView)header.findViewById(R.id.tvHeader);
                                     tvHead.setText(jObj.getString("question"));
                                     // The tag holds the index as a string; the click handler
                                     // parses it back to find the matching answer.
-                                    sub_head1.setTag(i+"");
-                                    sub_head1.setOnClickListener(onClickTitle);
-                                    faq.addView(sub_head1);
-                                    Header[i]=sub_head1;
+                                    headerContainer.setTag(i+"");
+                                    headerContainer.setOnClickListener(onClickTitle);
+                                    faq.addView(headerContainer);
+                                    Header[i]=headerContainer;
 
-                                    LinearLayout ll =new LinearLayout(context);
-                                    ll.setOrientation(LinearLayout.VERTICAL);
+                                    LinearLayout answerGroup =new LinearLayout(context);
+                                    answerGroup.setOrientation(LinearLayout.VERTICAL);
                                     View headerContent =getLayoutInflater().inflate(R.layout.faq_box_content , null, true);
-                                    LinearLayout sub_content1=(LinearLayout)headerContent.findViewById(R.id.filterboxContent);
-                                    tv=(TextView)headerContent.findViewById(R.id.tvAnswer);
+                                    LinearLayout boxContent=(LinearLayout)headerContent.findViewById(R.id.filterboxContent);
+                                    tvAnswer=(TextView)headerContent.findViewById(R.id.tvAnswer);
                                     // Answers are rendered as HTML, so markup in the server text
                                     // becomes styling rather than literal tags. A missing answer is
                                     // empty, so every shown question has its answer slot.
-                                    tv.setText(Html.fromHtml(jObj.optString("answer")));
-                                    ll.addView(sub_content1,tableRowParams1);
+                                    tvAnswer.setText(Html.fromHtml(jObj.optString("answer")));
+                                    answerGroup.addView(boxContent,boxParams);
 
                                     // Every answer starts collapsed; nothing is expanded until a
                                     // question is tapped.
-                                    ll.setVisibility(View.GONE);
-                                    content[i]=ll;
-                                    faq.addView(ll,tableRowParams2);
+                                    answerGroup.setVisibility(View.GONE);
+                                    content[i]=answerGroup;
+                                    faq.addView(answerGroup,groupParams);
                                 }
 
                             }
@@ -223,8 +208,7 @@ public class FAQ extends AppCompatActivity {
                 ViewGroup row=Header[i];
                 for(int itemPos = 0; itemPos < row.getChildCount(); itemPos++)
                 {
-                    View view = row.getChildAt(itemPos);
-                    ViewGroup rel_row=(ViewGroup)view;
+                    ViewGroup rel_row=(ViewGroup)row.getChildAt(itemPos);
                     for( int pos = 0; pos < rel_row.getChildCount(); pos++)
                     {
                         View view1 = rel_row.getChildAt(pos);
@@ -241,9 +225,7 @@ public class FAQ extends AppCompatActivity {
             ViewGroup row=(ViewGroup)v;
             for(int itemPos = 0; itemPos < row.getChildCount(); itemPos++)
             {
-                View view = row.getChildAt(itemPos);
-
-                ViewGroup rel_row=(ViewGroup)view;
+                ViewGroup rel_row=(ViewGroup)row.getChildAt(itemPos);
                 for( int pos = 0; pos < rel_row.getChildCount(); pos++)
                 {
                     View view1 = rel_row.getChildAt(pos);

@@ -56,7 +56,7 @@ public class FilterSelection extends AppCompatActivity {
     private LinearLayout[] Header = new LinearLayout[0];
     private LinearLayout[] content = new LinearLayout[0];
     private TextView tvHead;
-    private TextView tv;
+    private TextView tvCount;
     private int chkCount =0;
     /**
      * Holds every checkbox across all groups in display order; apply and clear operate only on
@@ -118,26 +118,11 @@ public class FilterSelection extends AppCompatActivity {
 
         }
         myPreferences = getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
-        LinearLayout.LayoutParams tableRowParams1=
+        LinearLayout.LayoutParams boxParams=
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        LinearLayout.LayoutParams tableRowParams2=
+        LinearLayout.LayoutParams groupParams=
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-
-
-        LinearLayout.LayoutParams tableRowParams3=
-                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-
-        LinearLayout.LayoutParams tableRowParams4 =
-                new LinearLayout.LayoutParams(30, 30);
-
-        LinearLayout.LayoutParams tableRowParams5 =
-                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,1);
-
-        int paddingTen = (int) getResources().getDimension(R.dimen.padding_10);
-
-        int padding5 = (int) getResources().getDimension(R.dimen.padding_5);
-        int dp3 = (int) getResources().getDimension(R.dimen.dp_3);
 
         filter= (LinearLayout)findViewById(R.id.filter);
         // Must run before the listeners are attached at the end of onCreate, otherwise the button
@@ -202,23 +187,23 @@ public class FilterSelection extends AppCompatActivity {
 
 
                                     View header =getLayoutInflater().inflate(R.layout.sub_header , null, true);
-                                    LinearLayout sub_head1=(LinearLayout)header.findViewById(R.id.headerContainer);
-                                    sub_head1.setId(i);
-                                    ImageView im=(ImageView)header.findViewById(R.id.imIcon);
+                                    LinearLayout headerContainer=(LinearLayout)header.findViewById(R.id.headerContainer);
+                                    headerContainer.setId(i);
+                                    ImageView icon=(ImageView)header.findViewById(R.id.imIcon);
                                     // The first group starts expanded, so its icon starts as minus
                                     // to match.
                                     if(i==0)
-                                        im.setImageResource(R.drawable.ic_minus);
+                                        icon.setImageResource(R.drawable.ic_minus);
                                     tvHead=(TextView)header.findViewById(R.id.tvHeader);
                                     tvHead.setText(jObj.getString("name"));
                                     Log.e("starlink","header is ...."+jObj.getString("name"));
-                                    sub_head1.setTag(i+"");
-                                    sub_head1.setOnClickListener(onClickTitle);
-                                    filter.addView(sub_head1);
-                                    Header[i]=sub_head1;
+                                    headerContainer.setTag(i+"");
+                                    headerContainer.setOnClickListener(onClickTitle);
+                                    filter.addView(headerContainer);
+                                    Header[i]=headerContainer;
 
-                                    LinearLayout ll =new LinearLayout(context);
-                                    ll.setOrientation(LinearLayout.VERTICAL);
+                                    LinearLayout filterGroup =new LinearLayout(context);
+                                    filterGroup.setOrientation(LinearLayout.VERTICAL);
 
 
                                     if(jObj.has("filter"))
@@ -228,26 +213,26 @@ public class FilterSelection extends AppCompatActivity {
                                         {
                                             JSONObject jsonFilter=jArray.getJSONObject(j);
                                             View headerContent =getLayoutInflater().inflate(R.layout.filter_box_content , null, true);
-                                            LinearLayout sub_content1=(LinearLayout)headerContent.findViewById(R.id.filterboxContent);
-                                            CheckBox chks1=(CheckBox) headerContent.findViewById(R.id.chkFilter);
-                                            chks1.setText(jsonFilter.getString("name"));
-                                            chks1.setTag(jsonFilter.getString("filter_id"));
+                                            LinearLayout boxContent=(LinearLayout)headerContent.findViewById(R.id.filterboxContent);
+                                            CheckBox checkBox=(CheckBox) headerContent.findViewById(R.id.chkFilter);
+                                            checkBox.setText(jsonFilter.getString("name"));
+                                            checkBox.setTag(jsonFilter.getString("filter_id"));
                                             // Ids are compared as exact strings; a selected id
                                             // absent from this response is silently dropped.
                                             if(separated!=null&&Arrays.asList(separated).contains(jsonFilter.getString("filter_id")))
                                             {
-                                                chks1.setChecked(true);
+                                                checkBox.setChecked(true);
                                                 // A group header turns black when at least one of
                                                 // its filters arrives checked.
                                                 tvHead.setTextColor(getResources().getColor(R.color.black));
                                             }
                                             // chkIndex runs across all groups, ending at chkCount
                                             // when both passes see the same filters.
-                                            chks[chkIndex]=chks1;
-                                            tv=(TextView)headerContent.findViewById(R.id.tvCount);
-                                            tv.setText(jsonFilter.getString("count"));
+                                            chks[chkIndex]=checkBox;
+                                            tvCount=(TextView)headerContent.findViewById(R.id.tvCount);
+                                            tvCount.setText(jsonFilter.getString("count"));
 
-                                                ll.addView(sub_content1,tableRowParams1);
+                                                filterGroup.addView(boxContent,boxParams);
                                             chkIndex++;
 
                                         }
@@ -257,9 +242,9 @@ public class FilterSelection extends AppCompatActivity {
 
                                     // Every group except the first starts collapsed.
                                     if(i!=0)
-                                        ll.setVisibility(View.GONE);
-                                    content[i]=ll;
-                                    filter.addView(ll,tableRowParams2);
+                                        filterGroup.setVisibility(View.GONE);
+                                    content[i]=filterGroup;
+                                    filter.addView(filterGroup,groupParams);
 
 
                                 }
@@ -376,15 +361,13 @@ public class FilterSelection extends AppCompatActivity {
                 ViewGroup row=Header[i];
                 for(int itemPos = 0; itemPos < row.getChildCount(); itemPos++)
                 {
-                    View view = row.getChildAt(itemPos);
-                    ViewGroup rel_row=(ViewGroup)view;
+                    ViewGroup rel_row=(ViewGroup)row.getChildAt(itemPos);
                     for( int pos = 0; pos < rel_row.getChildCount(); pos++)
                     {
                         View view1 = rel_row.getChildAt(pos);
                         if(view1 instanceof ImageView)
                         {
-                            final ImageView im = (ImageView)view1;
-                            im.setImageDrawable(getResources().getDrawable(R.drawable.ic_plus));
+                            ((ImageView)view1).setImageDrawable(getResources().getDrawable(R.drawable.ic_plus));
                             break;
                         }
                     }
@@ -395,9 +378,7 @@ public class FilterSelection extends AppCompatActivity {
                 ViewGroup row=(ViewGroup)v;
               for(int itemPos = 0; itemPos < row.getChildCount(); itemPos++)
               {
-                 View view = row.getChildAt(itemPos);
-
-                 ViewGroup rel_row=(ViewGroup)view;
+                 ViewGroup rel_row=(ViewGroup)row.getChildAt(itemPos);
                  for( int pos = 0; pos < rel_row.getChildCount(); pos++)
                  {
                     View view1 = rel_row.getChildAt(pos);

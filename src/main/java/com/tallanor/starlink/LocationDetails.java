@@ -52,7 +52,7 @@ public class LocationDetails extends AppCompatActivity implements OnMapReadyCall
      * The default "0" is sent when no usable id arrives in the intent.
      */
     private String location_id = "0";
-    private TextView tvTitle, tvFirst, tvNoLoadData, toolbar_title;
+    private TextView tvTitle, tvCell, tvNoLoadData, toolbar_title;
     private JSONObject jObj;
     private JSONObject jsonObject;
     private JSONArray jsonArray;
@@ -176,86 +176,86 @@ public class LocationDetails extends AppCompatActivity implements OnMapReadyCall
 
                                 TableRow.LayoutParams tableRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
                                 TableRow.LayoutParams tvParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
-                                int dpp = (int) getResources().getDimension(R.dimen.padding_10);
-                                int dp5 = (int) getResources().getDimension(R.dimen.padding_5);
+                                int padding10 = (int) getResources().getDimension(R.dimen.padding_10);
+                                int padding5 = (int) getResources().getDimension(R.dimen.padding_5);
 
                                 // Each detail row is added only when its field is non-empty, so
                                 // the table holds between zero and four rows, in the order
                                 // address, telephone, fax, hours.
                                 if (!jObj.getString("address").equals("")) {
-                                    TableRow tr1 = new TableRow(context);
-                                    tr1.setPadding(dpp, dpp, dpp, dpp);
-                                    tvFirst = new TextView(context);
-                                    tvFirst.setLayoutParams(tvParams);
-                                    tvFirst.setText(Html.fromHtml("<b>Address</b>"));
-                                    tvFirst.setPadding(dp5, 0, dp5, 0);
-                                    tvFirst.setTextColor(getResources().getColor(R.color.det_table_text));
-                                    tr1.addView(tvFirst);
+                                    TableRow row = new TableRow(context);
+                                    row.setPadding(padding10, padding10, padding10, padding10);
+                                    tvCell = new TextView(context);
+                                    tvCell.setLayoutParams(tvParams);
+                                    tvCell.setText(Html.fromHtml("<b>Address</b>"));
+                                    tvCell.setPadding(padding5, 0, padding5, 0);
+                                    tvCell.setTextColor(getResources().getColor(R.color.det_table_text));
+                                    row.addView(tvCell);
 
-                                    tvFirst = new TextView(context);
-                                    tvFirst.setLayoutParams(tvParams);
-                                    tvFirst.setText(Html.fromHtml(jObj.getString("address")));
-                                    tvFirst.setPadding(dp5, 0, dp5, 0);
-                                    tvFirst.setTextColor(getResources().getColor(R.color.det_table_text));
-                                    tr1.addView(tvFirst);
-                                    locTableData.addView(tr1, tableRowParams);
+                                    tvCell = new TextView(context);
+                                    tvCell.setLayoutParams(tvParams);
+                                    tvCell.setText(Html.fromHtml(jObj.getString("address")));
+                                    tvCell.setPadding(padding5, 0, padding5, 0);
+                                    tvCell.setTextColor(getResources().getColor(R.color.det_table_text));
+                                    row.addView(tvCell);
+                                    locTableData.addView(row, tableRowParams);
                                 }
                                 if (!jObj.getString("telephone").equals("")) {
-                                    TableRow tr1 = new TableRow(context);
-                                    tr1.setPadding(dpp, dpp, dpp, dpp);
-                                    tvFirst = new TextView(context);
-                                    tvFirst.setLayoutParams(tvParams);
-                                    tvFirst.setText(Html.fromHtml("<b>Telephone</b>"));
-                                    tvFirst.setPadding(dp5, 0, dp5, 0);
-                                    tvFirst.setTextColor(getResources().getColor(R.color.det_table_text));
-                                    tr1.addView(tvFirst);
+                                    TableRow row = new TableRow(context);
+                                    row.setPadding(padding10, padding10, padding10, padding10);
+                                    tvCell = new TextView(context);
+                                    tvCell.setLayoutParams(tvParams);
+                                    tvCell.setText(Html.fromHtml("<b>Telephone</b>"));
+                                    tvCell.setPadding(padding5, 0, padding5, 0);
+                                    tvCell.setTextColor(getResources().getColor(R.color.det_table_text));
+                                    row.addView(tvCell);
 
-                                    tvFirst = new TextView(context);
-                                    tvFirst.setLayoutParams(tvParams);
-                                    tvFirst.setText(Html.fromHtml(jObj.getString("telephone")));
-                                    tvFirst.setPadding(dp5, 0, dp5, 0);
-                                    tvFirst.setTextColor(getResources().getColor(R.color.det_table_text));
-                                    tr1.addView(tvFirst);
-                                    locTableData.addView(tr1, tableRowParams);
+                                    tvCell = new TextView(context);
+                                    tvCell.setLayoutParams(tvParams);
+                                    tvCell.setText(Html.fromHtml(jObj.getString("telephone")));
+                                    tvCell.setPadding(padding5, 0, padding5, 0);
+                                    tvCell.setTextColor(getResources().getColor(R.color.det_table_text));
+                                    row.addView(tvCell);
+                                    locTableData.addView(row, tableRowParams);
                                 }
                                 if (!jObj.getString("fax").equals("")) {
-                                    TableRow tr1 = new TableRow(context);
-                                    tr1.setPadding(dpp, dpp, dpp, dpp);
-                                    tvFirst = new TextView(context);
-                                    tvFirst.setLayoutParams(tvParams);
+                                    TableRow row = new TableRow(context);
+                                    row.setPadding(padding10, padding10, padding10, padding10);
+                                    tvCell = new TextView(context);
+                                    tvCell.setLayoutParams(tvParams);
                                     // The "fax" field is shown under the label "Email" and set as
                                     // plain text, not run through Html.fromHtml like the other
                                     // values.
-                                    tvFirst.setText(Html.fromHtml("<b>Email</b>"));
-                                    tvFirst.setPadding(dp5, 0, dp5, 0);
-                                    tvFirst.setTextColor(getResources().getColor(R.color.det_table_text));
-                                    tr1.addView(tvFirst);
+                                    tvCell.setText(Html.fromHtml("<b>Email</b>"));
+                                    tvCell.setPadding(padding5, 0, padding5, 0);
+                                    tvCell.setTextColor(getResources().getColor(R.color.det_table_text));
+                                    row.addView(tvCell);
 
-                                    tvFirst = new TextView(context);
-                                    tvFirst.setLayoutParams(tvParams);
-                                    tvFirst.setText(jObj.getString("fax"));
-                                    tvFirst.setPadding(dp5, 0, dp5, 0);
-                                    tvFirst.setTextColor(getResources().getColor(R.color.det_table_text));
-                                    tr1.addView(tvFirst);
-                                    locTableData.addView(tr1, tableRowParams);
+                                    tvCell = new TextView(context);
+                                    tvCell.setLayoutParams(tvParams);
+                                    tvCell.setText(jObj.getString("fax"));
+                                    tvCell.setPadding(padding5, 0, padding5, 0);
+                                    tvCell.setTextColor(getResources().getColor(R.color.det_table_text));
+                                    row.addView(tvCell);
+                                    locTableData.addView(row, tableRowParams);
                                 }
                                 if (!jObj.getString("open").equals("")) {
-                                    TableRow tr1 = new TableRow(context);
-                                    tr1.setPadding(dpp, dpp, dpp, dpp);
-                                    tvFirst = new TextView(context);
-                                    tvFirst.setLayoutParams(tvParams);
-                                    tvFirst.setText(Html.fromHtml("<b>Working hours</b>"));
-                                    tvFirst.setPadding(dp5, 0, dp5, 0);
-                                    tvFirst.setTextColor(getResources().getColor(R.color.det_table_text));
-                                    tr1.addView(tvFirst);
+                                    TableRow row = new TableRow(context);
+                                    row.setPadding(padding10, padding10, padding10, padding10);
+                                    tvCell = new TextView(context);
+                                    tvCell.setLayoutParams(tvParams);
+                                    tvCell.setText(Html.fromHtml("<b>Working hours</b>"));
+                                    tvCell.setPadding(padding5, 0, padding5, 0);
+                                    tvCell.setTextColor(getResources().getColor(R.color.det_table_text));
+                                    row.addView(tvCell);
 
-                                    tvFirst = new TextView(context);
-                                    tvFirst.setLayoutParams(tvParams);
-                                    tvFirst.setText(Html.fromHtml(jObj.getString("open")));
-                                    tvFirst.setPadding(dp5, 0, dp5, 0);
-                                    tvFirst.setTextColor(getResources().getColor(R.color.det_table_text));
-                                    tr1.addView(tvFirst);
-                                    locTableData.addView(tr1, tableRowParams);
+                                    tvCell = new TextView(context);
+                                    tvCell.setLayoutParams(tvParams);
+                                    tvCell.setText(Html.fromHtml(jObj.getString("open")));
+                                    tvCell.setPadding(padding5, 0, padding5, 0);
+                                    tvCell.setTextColor(getResources().getColor(R.color.det_table_text));
+                                    row.addView(tvCell);
+                                    locTableData.addView(row, tableRowParams);
                                 }
 
                                 /*Map data */

@@ -81,7 +81,7 @@ public class MyAccount extends AppCompatActivity {
 
         db = new DatabaseHandler(getApplicationContext());
         HashMap<String, String> userDetails = db.getUserDetails();
-        // String.valueOf turns a missing entry into the text "null" rather than throwing.
+        // String.valueOf shows a missing entry as the text "null".
         tvName.setText(String.valueOf(userDetails.get("first_name")));
         tvEmail.setText(String.valueOf(userDetails.get("email")));
 
@@ -176,11 +176,11 @@ public class MyAccount extends AppCompatActivity {
                         catch(Exception e)
                         {
                         }
-                        final AlertDialog.Builder ad = new AlertDialog.Builder(context,R.style.AppCompatAlertDialogStyle);
-                        ad.setTitle(getResources().getString(R.string.starlink_text));
-                        ad.setMessage(message);
-                        ad.setIcon(R.drawable.ic_icon);
-                        AlertDialog alert = ad.create();
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.AppCompatAlertDialogStyle);
+                        builder.setTitle(getResources().getString(R.string.starlink_text));
+                        builder.setMessage(message);
+                        builder.setIcon(R.drawable.ic_icon);
+                        AlertDialog alert = builder.create();
                         alert.show();
                         alert.setCancelable(true);
                     }
@@ -214,19 +214,19 @@ public class MyAccount extends AppCompatActivity {
                 if (isFinishing()) {
                     return;
                 }
-                final AlertDialog.Builder ad = new AlertDialog.Builder(context,R.style.AppCompatAlertDialogStyle);
-                ad.setTitle(getResources().getString(R.string.starlink_text));
-                ad.setMessage(getResources().getString(R.string.connection_error));
-                ad.setIcon(R.drawable.ic_icon);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.AppCompatAlertDialogStyle);
+                builder.setTitle(getResources().getString(R.string.starlink_text));
+                builder.setMessage(getResources().getString(R.string.connection_error));
+                builder.setIcon(R.drawable.ic_icon);
                 // Retry issues a fresh request; repeated failures keep stacking
                 // dialogs until the user cancels.
-                ad.setPositiveButton(getResources().getString(R.string.retry_text), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.retry_text), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         getProfile();
                     }
                 });
-                ad.setNegativeButton(getResources().getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         // Cancel closes the account screen, since nothing on it beyond the cached
@@ -234,7 +234,7 @@ public class MyAccount extends AppCompatActivity {
                         finish();
                     }
                 });
-                AlertDialog alert = ad.create();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         })

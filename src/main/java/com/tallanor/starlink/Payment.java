@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class Payment extends AppCompatActivity{
     private RadioGroup rgPayment;
     private Button btnOrder;
-    private TextView tvToal;
+    private TextView tvTotal;
     private EditText deliveryNotes;
     private ProgressDialog pDialog;
     private RelativeLayout progressBarLoading;
@@ -86,7 +86,7 @@ public class Payment extends AppCompatActivity{
             // amount itself.
             if (extras.containsKey("total")) {
                 total = extras.getString("total");
-                tvToal.setText(total);
+                tvTotal.setText(total);
             }
         }
 
@@ -95,17 +95,15 @@ public class Payment extends AppCompatActivity{
         btnOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // -1 means no radio button is checked; the order is only sent once the user has
+                // NO_ID means no radio button is checked; the order is only sent once the user has
                 // picked a payment method.
-                if(rgPayment.getCheckedRadioButtonId() == -1){
+                if(rgPayment.getCheckedRadioButtonId() == View.NO_ID){
                     showToast(getResources().getString(R.string.payment_select_error));
                 }else{
-                    int selected = rgPayment.getCheckedRadioButtonId();
-
-                    RadioButton rb1 = (RadioButton) findViewById(selected);
+                    RadioButton checkedButton = (RadioButton) findViewById(rgPayment.getCheckedRadioButtonId());
                     // The tag holds the method's "code" from the server, set in addRadioButtons,
                     // so that code is what is posted as payment_method, not the visible title.
-                    placeOrder(rb1.getTag().toString());
+                    placeOrder(checkedButton.getTag().toString());
                 }
             }
         });
@@ -247,15 +245,15 @@ public class Payment extends AppCompatActivity{
      * The isShowing checks make showing or hiding a dialog that is already in that state do
      * nothing.
      */
-    public void showDialog(ProgressDialog pDia){
-        if(!pDia.isShowing()){
-            pDia.show();
+    public void showDialog(ProgressDialog dialog){
+        if(!dialog.isShowing()){
+            dialog.show();
         }
     }
 
-    public void hideDialog(ProgressDialog pDia){
-        if(pDia.isShowing()){
-            pDia.dismiss();
+    public void hideDialog(ProgressDialog dialog){
+        if(dialog.isShowing()){
+            dialog.dismiss();
         }
     }
 
@@ -308,8 +306,8 @@ public class Payment extends AppCompatActivity{
                                     // A method entry missing "title" or "code" is skipped on its
                                     // own, so the remaining methods are still listed.
                                     try {
-                                        JSONObject jsonMethods = jsonObject.getJSONObject(key);
-                                        addRadioButtons(i++,jsonMethods.getString("title"),jsonMethods.getString("code"));
+                                        JSONObject method = jsonObject.getJSONObject(key);
+                                        addRadioButtons(i++,method.getString("title"),method.getString("code"));
                                     }catch (JSONException e) {
                                     }
                                 }
@@ -355,23 +353,23 @@ public class Payment extends AppCompatActivity{
 
     public void  addRadioButtons(int id,String text,String tag) {
 
-        RadioButton rdbtn = new RadioButton(this);
+        RadioButton radioButton = new RadioButton(this);
         // Ids are 0, 1, 2 in load order and are what getCheckedRadioButtonId returns; findViewById
         // then resolves the id back to this button, so a view in the layout with a matching id
         // could be found instead.
-        rdbtn.setId(id);
+        radioButton.setId(id);
 
-        rdbtn.setText(text);
+        radioButton.setText(text);
 
-        rdbtn.setTag(tag);
-        rgPayment.addView(rdbtn);
+        radioButton.setTag(tag);
+        rgPayment.addView(radioButton);
     }
 
     private void initialise(){
         progressBarLoading = (RelativeLayout) findViewById(R.id.progressBarLoading);
         rgPayment =(RadioGroup)findViewById(R.id.rgPayment);
         btnOrder =(Button)findViewById(R.id.btnOrder);
-        tvToal =(TextView)findViewById(R.id.tvTotalPrice);
+        tvTotal =(TextView)findViewById(R.id.tvTotalPrice);
         deliveryNotes =(EditText)findViewById(R.id.deliveryNotes);
     }
 

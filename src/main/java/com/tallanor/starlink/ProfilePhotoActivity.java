@@ -264,15 +264,15 @@ public class ProfilePhotoActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String status) {
+        protected void onPostExecute(String reply) {
             progressBarLoading.setVisibility(View.GONE);
 
-            if (status == null || status.isEmpty()) {
+            if (reply == null || reply.isEmpty()) {
                 showToast(getResources().getString(R.string.connection_error));
                 return;
             }
             try {
-                JSONObject jsonResponse = new JSONObject(status);
+                JSONObject jsonResponse = new JSONObject(reply);
                 if (jsonResponse.has("success")) {
                     showToast(jsonResponse.getString("success"));
                 }
