@@ -52,11 +52,8 @@ public class Alerts extends AppCompatActivity {
 
         initialise();
 
-        // mRecyclerView is looked up again here, after initialise(), giving the same view.
         sharedPreferenceAlerts = new SharedPreferenceAlerts();
-        alert_data 		= new ArrayList<AlertData>();
         mLayoutManager  = new GridLayoutManager(this, 1);
-        mRecyclerView   = (RecyclerView) findViewById(R.id.my_recycler_view);
 
         getAllAlerts();
     }

@@ -39,7 +39,7 @@ public class SearchActivity extends AppCompatActivity {
     private ImageView searchClearButton;
 
     private ListView searchList;
-    private List<SearchData> favorites;
+    private List<SearchData> searches;
     private SearchDataAdpater searchListAdapter;
 
     private SharedPreferenceSearch sharedPreference;
@@ -137,9 +137,9 @@ public class SearchActivity extends AppCompatActivity {
      * its last adapter.
      */
     private void updateList() {
-        favorites = sharedPreference.getSearchData(this);
-        if (favorites != null) {
-            searchListAdapter = new SearchDataAdpater(this, favorites);
+        searches = sharedPreference.getSearchData(this);
+        if (searches != null) {
+            searchListAdapter = new SearchDataAdpater(this, searches);
             searchList.setAdapter(searchListAdapter);
 
             // The click listener is set again on each refresh so it uses the current adapter.

@@ -31,8 +31,7 @@ public class AlerttDataAdapter extends RecyclerView.Adapter<AlerttDataAdapter.Al
 
     @Override
     public AlertViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = inflater.inflate(R.layout.alert_list_row, parent, false);
-        return new AlertViewHolder(v);
+        return new AlertViewHolder(inflater.inflate(R.layout.alert_list_row, parent, false));
     }
 
     @Override

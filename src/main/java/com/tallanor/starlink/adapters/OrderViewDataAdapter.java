@@ -75,11 +75,9 @@ public class OrderViewDataAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == VIEW_ITEM) {
-            View v = inflater.inflate(R.layout.order_list_row, parent, false);
-            return new OrderViewHolder(v);
+            return new OrderViewHolder(inflater.inflate(R.layout.order_list_row, parent, false));
         }
-        View v = inflater.inflate(R.layout.list_loading_row, parent, false);
-        return new ProgressViewHolder(v);
+        return new ProgressViewHolder(inflater.inflate(R.layout.list_loading_row, parent, false));
     }
 
     @Override

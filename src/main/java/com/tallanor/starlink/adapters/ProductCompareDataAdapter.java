@@ -80,11 +80,9 @@ public class ProductCompareDataAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == VIEW_ITEM) {
-            View v = inflater.inflate(R.layout.product_grid_cell, parent, false);
-            return new ProductViewHolder(v);
+            return new ProductViewHolder(inflater.inflate(R.layout.product_grid_cell, parent, false));
         }
-        View v = inflater.inflate(R.layout.list_loading_row, parent, false);
-        return new ProgressViewHolder(v);
+        return new ProgressViewHolder(inflater.inflate(R.layout.list_loading_row, parent, false));
     }
 
     @Override

@@ -47,15 +47,15 @@ public class SharedPreferenceRecent {
         if (recent == null)
             recent = new ArrayList<AlertData>();
 
-        ArrayList<AlertData> rem = new ArrayList<AlertData>();
+        ArrayList<AlertData> toRemove = new ArrayList<AlertData>();
         for (AlertData r_data : recent) {
             if (r_data.getId() != null && r_data.getId().equals(product.getId())) {
-                rem.add(r_data);
+                toRemove.add(r_data);
             }
         }
         // Removed after the loop, since removing while iterating would throw
         // ConcurrentModificationException.
-        recent.removeAll(rem);
+        recent.removeAll(toRemove);
 
         recent.add(product);
         saveRecent(context, recent);

@@ -23,21 +23,18 @@ public class SharedPreferenceSearch {
         super();
     }
 
-    // This four methods are used for maintaining favorites.
-    public void saveFavorites(Context context, List<SearchData> searchList) {
-        SharedPreferences settings;
-        SharedPreferences.Editor editor;
-
-        settings = context.getSharedPreferences(PREFS_NAME,
+    // These four methods maintain the search history.
+    public void saveSearches(Context context, List<SearchData> searchList) {
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        editor = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
 
         Gson gson = new Gson();
         // The whole list is rewritten each time, so the stored value always matches the list
         // passed in.
-        String jsonFavorites = gson.toJson(searchList);
+        String jsonSearches = gson.toJson(searchList);
 
-        editor.putString(FAVORITES, jsonFavorites);
+        editor.putString(FAVORITES, jsonSearches);
 
         // commit() writes synchronously, so a getSearchData call right after sees the new list.
         editor.commit();
@@ -48,42 +45,42 @@ public class SharedPreferenceSearch {
      * then the search is appended.
      */
     public void addToSearch(Context context, SearchData search) {
-        List<SearchData> favorites = getSearchData(context);
-        ArrayList<SearchData> rem = new ArrayList<>();
+        List<SearchData> searches = getSearchData(context);
+        ArrayList<SearchData> toRemove = new ArrayList<>();
         try {
 
             // Throws if nothing is stored yet, since getSearchData then returns null; the catch
             // below lets that case fall through to a new list.
-            for (SearchData s_data : favorites) {
+            for (SearchData s_data : searches) {
                 // A blank name never removes older entries, so blank searches can repeat in the
                 // history.
                 if (s_data.getName().equals(search.getName()) && !search.getName().trim().isEmpty()) {
-                    rem.add(s_data);
+                    toRemove.add(s_data);
                 }
             }
 
-            // Removal happens in a second loop because removing while iterating favorites would
+            // Removal happens in a second loop because removing while iterating searches would
             // throw ConcurrentModificationException.
-            for (SearchData s_data : rem) {
-                favorites.remove(s_data);
+            for (SearchData s_data : toRemove) {
+                searches.remove(s_data);
             }
-            saveFavorites(context, favorites);
-            favorites = getSearchData(context);
+            saveSearches(context, searches);
+            searches = getSearchData(context);
         } catch (Exception e) {
 
         }
-        if (favorites == null)
-            favorites = new ArrayList<SearchData>();
-        favorites.add(search);
-        saveFavorites(context, favorites);
+        if (searches == null)
+            searches = new ArrayList<SearchData>();
+        searches.add(search);
+        saveSearches(context, searches);
 
     }
 
     public void removeFromSearch(Context context, SearchData search) {
-        ArrayList<SearchData> favorites = getSearchData(context);
-        if (favorites != null) {
-            favorites.remove(search);
-            saveFavorites(context, favorites);
+        ArrayList<SearchData> searches = getSearchData(context);
+        if (searches != null) {
+            searches.remove(search);
+            saveSearches(context, searches);
         }
     }
 
@@ -91,25 +88,22 @@ public class SharedPreferenceSearch {
      * Returns null, not an empty list, when nothing has been saved yet.
      */
     public ArrayList<SearchData> getSearchData(Context context) {
-        SharedPreferences settings;
-        List<SearchData> favorites = null;
-
-        settings = context.getSharedPreferences(PREFS_NAME,
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
+        ArrayList<SearchData> searches = null;
 
         if (settings.contains(FAVORITES)) {
-            String jsonFavorites = settings.getString(FAVORITES, null);
+            String jsonSearches = settings.getString(FAVORITES, null);
             Gson gson = new Gson();
-            SearchData[] favoriteItems = gson.fromJson(jsonFavorites,
+            SearchData[] searchItems = gson.fromJson(jsonSearches,
                     SearchData[].class);
 
-            favorites = Arrays.asList(favoriteItems);
             // Copied into an ArrayList because the list from Arrays.asList is fixed size and
             // cannot be added to or removed from.
-            favorites = new ArrayList<SearchData>(favorites);
+            searches = new ArrayList<SearchData>(Arrays.asList(searchItems));
         }
 
-        return (ArrayList<SearchData>) favorites;
+        return searches;
     }
 
 

@@ -16,12 +16,12 @@ public class SliderFragmentAdapter extends FragmentPagerAdapter {
     private List<DealData> CONTENT;
     private int mCount;
 
-    public SliderFragmentAdapter(FragmentManager fm, List<DealData> allProducts) {
+    public SliderFragmentAdapter(FragmentManager fm, List<DealData> slides) {
         super(fm);
-        CONTENT = allProducts;
+        CONTENT = slides;
         // The count is fixed at construction; later changes to the list do not change it unless
         // setCount is called.
-        mCount = allProducts.size();
+        mCount = slides.size();
     }
 
     @Override

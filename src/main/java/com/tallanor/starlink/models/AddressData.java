@@ -29,10 +29,10 @@ public class AddressData{
 	}
 
 	/**
-	 * @param title the name to set
+	 * @param name the name to set
 	 */
-	public void setName(String title) {
-		this.name = title;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	/**

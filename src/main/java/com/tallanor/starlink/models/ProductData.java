@@ -109,7 +109,7 @@ public class ProductData implements Saleable, Serializable {
     @Override
     public boolean equals(Object o) {
         // Subclasses of ProductData also pass this check.
-        if (o == null || !(o instanceof ProductData))
+        if (!(o instanceof ProductData))
             return false;
         return id == ((ProductData) o).getId() && cartId == ((ProductData) o).cartId;
     }
@@ -130,10 +130,10 @@ public class ProductData implements Saleable, Serializable {
     }
 
     /**
-     * @param title the name to set
+     * @param name the name to set
      */
-    public void setName(String title) {
-        this.name = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
