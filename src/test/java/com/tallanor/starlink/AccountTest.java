@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -184,7 +185,7 @@ public class AccountTest extends ShopTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            exchange.sendResponseHeaders(500, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
             exchange.close();
         });
         for (Class<? extends Activity> type : Arrays.<Class<? extends Activity>>asList(MyAccount.class, EditProfile.class, AddAddress.class, EditAddress.class)) {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -64,8 +63,7 @@ public class AddressTest extends ShopTest {
     /** Taps an entry of MainActivity's user menu (the toolbar's user icon). */
     static void userMenu(MainActivity main, int position) {
         Shadows.shadowOf(main).clickMenuItem(R.id.action_user);
-        ListPopupWindow pop = Shadows.shadowOf(main.getApplication()).getLatestListPopupWindow();
-        pop.performItemClick(position);
+        Shadows.shadowOf(main.getApplication()).getLatestListPopupWindow().performItemClick(position);
     }
 
     static String toast() {

@@ -463,7 +463,7 @@ class ShopApi {
         } else {
             Collections.sort(found, NEWEST);
         }
-        int offset = Math.max(0, nz(ShopState.toInt(c.param("offset"))));
+        int offset = Math.max(0, orZero(ShopState.toInt(c.param("offset"))));
         JsonArray rows = new JsonArray();
         for (int i = offset; i < Math.min(found.size(), offset + PAGE_SIZE); i++) rows.add(listRow(c, found.get(i)));
         JsonObject products = new JsonObject();
@@ -481,7 +481,7 @@ class ShopApi {
         return n == null ? Integer.valueOf(-1) : n;
     }
 
-    private static int nz(Integer n) {
+    private static int orZero(Integer n) {
         return n == null ? 0 : n;
     }
 
@@ -619,7 +619,7 @@ class ShopApi {
         if (!EMAIL.matcher(email).matches()) c.error("error_email", "E-Mail Address does not appear to be valid!");
         if (!length(password, 4, 20)) c.error("error_password", "Password must be between 4 and 20 characters!");
         if (!length(telephone, 3, 32)) c.error("error_telephone", "Telephone must be between 3 and 32 characters!");
-        if (ShopState.name(state.seed.nationalities, nz(ShopState.toInt(nationality))) == null) {
+        if (ShopState.name(state.seed.nationalities, orZero(ShopState.toInt(nationality))) == null) {
             c.error("error_nationality", "Please select a nationality!");
         }
         if (c.failed()) return;
@@ -701,7 +701,7 @@ class ShopApi {
             if (!length(c.param("firstname"), 1, 32)) c.error("firstname", "First Name must be between 1 and 32 characters!");
             if (!length(c.param("lastname"), 1, 32)) c.error("lastname", "Last Name must be between 1 and 32 characters!");
             if (!length(c.param("telephone"), 3, 32)) c.error("telephone", "Telephone must be between 3 and 32 characters!");
-            if (ShopState.name(state.seed.nationalities, nz(ShopState.toInt(c.param("nationality")))) == null) {
+            if (ShopState.name(state.seed.nationalities, orZero(ShopState.toInt(c.param("nationality")))) == null) {
                 c.error("nationality", "Please select a nationality!");
             }
             if (c.failed()) return;
@@ -797,9 +797,9 @@ class ShopApi {
         if (!length(c.param("address_1"), 3, 128)) c.error("address_1", "Address must be between 3 and 128 characters!");
         if (!length(c.param("city"), 2, 128)) c.error("city", "City must be between 2 and 128 characters!");
         if (c.param("postcode").length() > 10) c.error("postcode", "Postcode must be at most 10 characters!");
-        int countryId = nz(ShopState.toInt(c.param("country_id")));
+        int countryId = orZero(ShopState.toInt(c.param("country_id")));
         if (ShopState.name(state.seed.countries, countryId) == null) c.error("country", "Please select a country!");
-        Zone zone = state.zone(nz(ShopState.toInt(c.param("zone_id"))));
+        Zone zone = state.zone(orZero(ShopState.toInt(c.param("zone_id"))));
         if (zone == null || zone.countryId != countryId) c.error("zone", "Please select a region of the chosen country!");
         if (!length(c.param("telephone"), 3, 32)) c.error("telephone", "Telephone must be between 3 and 32 characters!");
         if (c.failed()) return null;
@@ -924,7 +924,7 @@ class ShopApi {
         List<Order> orders = new ArrayList<Order>(c.customer().orders);
         Collections.reverse(orders);
         c.out.addProperty("order_total", String.valueOf(orders.size()));
-        int offset = Math.max(0, nz(ShopState.toInt(c.param("offset"))));
+        int offset = Math.max(0, orZero(ShopState.toInt(c.param("offset"))));
         JsonArray a = new JsonArray();
         for (int i = offset; i < Math.min(orders.size(), offset + PAGE_SIZE); i++) {
             Order o = orders.get(i);

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -81,10 +82,10 @@ public class ShopServer {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod();
             if (path.startsWith("/api/")) {
-                if (!method.equals("POST")) send(ex, 405, "text/plain; charset=utf-8", bytes("POST only"));
+                if (!method.equals("POST")) send(ex, HttpURLConnection.HTTP_BAD_METHOD, "text/plain; charset=utf-8", bytes("POST only"));
                 else api(ex, path);
             } else if (!method.equals("GET") && !method.equals("HEAD")) {
-                send(ex, 405, "text/plain; charset=utf-8", bytes("GET only"));
+                send(ex, HttpURLConnection.HTTP_BAD_METHOD, "text/plain; charset=utf-8", bytes("GET only"));
             } else if (path.startsWith("/image/")) {
                 image(ex, path.substring(7));
             } else if (path.equals("/banner1.jpg")) {
@@ -92,11 +93,11 @@ public class ShopServer {
             } else if (path.startsWith("/page/")) {
                 page(ex, path.substring(6));
             } else {
-                send(ex, 404, "text/plain; charset=utf-8", bytes("Not found"));
+                send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain; charset=utf-8", bytes("Not found"));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-            send(ex, 500, "text/plain; charset=utf-8", bytes("Server error: " + e));
+            send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain; charset=utf-8", bytes("Server error: " + e));
         } finally {
             ex.close();
         }
@@ -107,12 +108,12 @@ public class ShopServer {
         // The multipart avatar upload (EditProfile, ProfilePhotoActivity) has no Authorization header; it carries the key.
         if (!upload && !authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
             ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"shop\"");
-            send(ex, 401, "application/json; charset=utf-8", bytes("{\"error\":{\"auth\":\"Bad credentials\"}}"));
+            send(ex, HttpURLConnection.HTTP_UNAUTHORIZED, "application/json; charset=utf-8", bytes("{\"error\":{\"auth\":\"Bad credentials\"}}"));
             return;
         }
         byte[] body = readBody(ex);
         if (body == null) {
-            send(ex, 413, "text/plain; charset=utf-8", bytes("Request too large"));
+            send(ex, HttpURLConnection.HTTP_ENTITY_TOO_LARGE, "text/plain; charset=utf-8", bytes("Request too large"));
             return;
         }
         Map<String, String> params = new LinkedHashMap<String, String>();
@@ -134,10 +135,10 @@ public class ShopServer {
             reply = api.answer(path, params, Collections.unmodifiableMap(files), base);
         }
         if (reply == null) {
-            send(ex, 404, "application/json; charset=utf-8", bytes("{\"error\":{\"path\":\"Unknown endpoint\"}}"));
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "application/json; charset=utf-8", bytes("{\"error\":{\"path\":\"Unknown endpoint\"}}"));
             return;
         }
-        send(ex, 200, "application/json; charset=utf-8", bytes(gson.toJson(reply)));
+        send(ex, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", bytes(gson.toJson(reply)));
     }
 
     static boolean authorized(String header) {
@@ -187,11 +188,11 @@ public class ShopServer {
             if (data == null) data = resource("image/" + name);
         }
         if (data == null) {
-            send(ex, 404, "text/plain; charset=utf-8", bytes("No such image"));
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain; charset=utf-8", bytes("No such image"));
             return;
         }
         boolean png = data.length > 4 && (data[0] & 0xff) == 0x89 && data[1] == 'P';
-        send(ex, 200, png ? "image/png" : "image/jpeg", data);
+        send(ex, HttpURLConnection.HTTP_OK, png ? "image/png" : "image/jpeg", data);
     }
 
     private static byte[] resource(String name) throws IOException {
@@ -210,14 +211,14 @@ public class ShopServer {
     private void page(HttpExchange ex, String name) throws IOException {
         ShopState.Page page = state.seed.pages.get(name);
         if (page == null) {
-            send(ex, 404, "text/plain; charset=utf-8", bytes("No such page"));
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain; charset=utf-8", bytes("No such page"));
             return;
         }
         String title = html(page.title);
         String doc = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><title>" + title
                 + "</title></head>\n<body><h1>" + title + "</h1>\n<p>" + html(page.text) + "</p></body></html>\n";
-        send(ex, 200, "text/html; charset=utf-8", bytes(doc));
+        send(ex, HttpURLConnection.HTTP_OK, "text/html; charset=utf-8", bytes(doc));
     }
 
     private static String html(String s) {
