@@ -50,8 +50,8 @@ public class CompareProducts extends AppCompatActivity {
     private SharedPreferences myPreferences;
     private NetworkImageView imView;
     private ImageLoader imageLoader;
-    private int dpp,dp_small;
-    private TableRow tr1;
+    private int padding10,padding5;
+    private TableRow row;
     private TableLayout compareDataTable;
     private JSONObject jsonObject,jsonObjectCompare,jsonObjectProduct, jsonObjectAttrGroups,jsonObjectAttr;
     private JSONArray jsonArray;
@@ -95,8 +95,8 @@ public class CompareProducts extends AppCompatActivity {
         // many views.
         tvParams = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
         imageParams = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
-        dpp = (int) getResources().getDimension(R.dimen.padding_10);
-        dp_small = (int) getResources().getDimension(R.dimen.padding_5);
+        padding10 = (int) getResources().getDimension(R.dimen.padding_10);
+        padding5 = (int) getResources().getDimension(R.dimen.padding_5);
         row_count = 1;
 
         params.put("key", AppConfig.API_KEY);
@@ -135,15 +135,15 @@ public class CompareProducts extends AppCompatActivity {
                                 iterProducts = jsonObjectProduct.keys();
                                 // This is the image header row. It never goes through setRowColor,
                                 // so it keeps the layout's default background.
-                                tr1 = new TableRow(context);
-                                tr1.setPadding(dpp,dpp,dpp,dpp);
+                                row = new TableRow(context);
+                                row.setPadding(padding10,padding10,padding10,padding10);
                                 tvFirst = new TextView(context);
                                 tvFirst.setLayoutParams(tvParams);
                                 // The empty first cell holds the label column's place above the
                                 // row labels.
                                 tvFirst.setText("");
-                                tvFirst.setPadding(dpp,0,dpp,0);
-                                tr1.addView(tvFirst);
+                                tvFirst.setPadding(padding10,0,padding10,0);
+                                row.addView(tvFirst);
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
@@ -151,7 +151,7 @@ public class CompareProducts extends AppCompatActivity {
                                         imView = new NetworkImageView(context);
                                         imView.setLayoutParams(imageParams);
                                         imView.setScaleType(ImageView.ScaleType.FIT_XY);
-                                        imView.setPadding(dp_small, 0, dp_small, 0);
+                                        imView.setPadding(padding5, 0, padding5, 0);
                                         // An empty thumb falls back to the app icon, so each
                                         // product still gets an image cell in this row.
                                         if (!jsonProduct.getString("thumb").equals("")) {
@@ -166,24 +166,24 @@ public class CompareProducts extends AppCompatActivity {
                                         // column width and sets its height from the image's aspect
                                         // ratio.
                                         imView.setAdjustViewBounds(true);
-                                        tr1.addView(imView);
+                                        row.addView(imView);
                                     } catch (JSONException e) {
 
                                     }
                                 }
-                                compareDataTable.addView(tr1);
+                                compareDataTable.addView(row);
                                 // row_count starts at 1 for the header, so the name row is row 2
                                 // and is colored white. Rows then alternate grey and white.
                                 row_count++;
                                 iterProducts = jsonObjectProduct.keys();
-                                tr1 = new TableRow(context);
-                                tr1.setPadding(dpp, dpp, dpp, dpp);
-                                setRowColor(tr1, row_count);
+                                row = new TableRow(context);
+                                row.setPadding(padding10, padding10, padding10, padding10);
+                                setRowColor(row, row_count);
                                 tvFirst = new TextView(context);
                                 tvFirst.setLayoutParams(tvParams);
                                 tvFirst.setText(getResources().getString(R.string.column_name_colon));
-                                tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                tr1.addView(tvFirst);
+                                tvFirst.setPadding(padding5, 0, padding5, 0);
+                                row.addView(tvFirst);
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     // Products are counted only in this pass, which runs once per
@@ -198,23 +198,23 @@ public class CompareProducts extends AppCompatActivity {
                                         // The name may carry HTML entities. fromHtml decodes them,
                                         // and toString drops any styling, leaving plain text.
                                         tvFirst.setText(Html.fromHtml(jsonProduct.getString("name")).toString());
-                                        tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                        tr1.addView(tvFirst);
+                                        tvFirst.setPadding(padding5, 0, padding5, 0);
+                                        row.addView(tvFirst);
                                     } catch (JSONException e) {
 
                                     }
                                 }
-                                compareDataTable.addView(tr1);
+                                compareDataTable.addView(row);
                                 row_count++;
                                 iterProducts = jsonObjectProduct.keys();
-                                tr1 = new TableRow(context);
-                                tr1.setPadding(dpp, dpp, dpp, dpp);
-                                setRowColor(tr1, row_count);
+                                row = new TableRow(context);
+                                row.setPadding(padding10, padding10, padding10, padding10);
+                                setRowColor(row, row_count);
                                 tvFirst = new TextView(context);
                                 tvFirst.setLayoutParams(tvParams);
                                 tvFirst.setText(getResources().getString(R.string.column_price_colon));
-                                tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                tr1.addView(tvFirst);
+                                tvFirst.setPadding(padding5, 0, padding5, 0);
+                                row.addView(tvFirst);
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
@@ -242,34 +242,34 @@ public class CompareProducts extends AppCompatActivity {
                                                 // Or-ing the flag adds strike-through and keeps any
                                                 // paint flags already set.
                                                 tvRegularPrice.setPaintFlags(tvRegularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                                                tvRegularPrice.setPadding(dp_small, 0, dp_small, 0);
+                                                tvRegularPrice.setPadding(padding5, 0, padding5, 0);
                                                 priceCell.addView(tvRegularPrice);
 
                                                 tvFirst.setText(Html.fromHtml(jsonProduct.getString("special")));
-                                                tvFirst.setPadding(dp_small, 0, dp_small, 0);
+                                                tvFirst.setPadding(padding5, 0, padding5, 0);
                                                 priceCell.addView(tvFirst);
                                             } else {
                                                 tvFirst.setText(Html.fromHtml(jsonProduct.getString("price")));
-                                                tvFirst.setPadding(dp_small, 0, dp_small, 0);
+                                                tvFirst.setPadding(padding5, 0, padding5, 0);
                                                 priceCell.addView(tvFirst);
                                             }
                                         }
-                                        tr1.addView(priceCell);
+                                        row.addView(priceCell);
                                     } catch (JSONException e) {
 
                                     }
                                 }
-                                compareDataTable.addView(tr1);
+                                compareDataTable.addView(row);
                                 row_count++;
                                 iterProducts = jsonObjectProduct.keys();
-                                tr1 = new TableRow(context);
-                                tr1.setPadding(dpp, dpp, dpp, dpp);
-                                setRowColor(tr1, row_count);
+                                row = new TableRow(context);
+                                row.setPadding(padding10, padding10, padding10, padding10);
+                                setRowColor(row, row_count);
                                 tvFirst = new TextView(context);
                                 tvFirst.setLayoutParams(tvParams);
                                 tvFirst.setText(getResources().getString(R.string.column_model_colon));
-                                tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                tr1.addView(tvFirst);
+                                tvFirst.setPadding(padding5, 0, padding5, 0);
+                                row.addView(tvFirst);
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
@@ -277,23 +277,23 @@ public class CompareProducts extends AppCompatActivity {
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
                                         tvFirst.setText(Html.fromHtml(jsonProduct.getString("model")).toString());
-                                        tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                        tr1.addView(tvFirst);
+                                        tvFirst.setPadding(padding5, 0, padding5, 0);
+                                        row.addView(tvFirst);
                                     } catch (JSONException e) {
 
                                     }
                                 }
-                                compareDataTable.addView(tr1);
+                                compareDataTable.addView(row);
                                 row_count++;
                                 iterProducts = jsonObjectProduct.keys();
-                                tr1 = new TableRow(context);
-                                tr1.setPadding(dpp, dpp, dpp, dpp);
-                                setRowColor(tr1, row_count);
+                                row = new TableRow(context);
+                                row.setPadding(padding10, padding10, padding10, padding10);
+                                setRowColor(row, row_count);
                                 tvFirst = new TextView(context);
                                 tvFirst.setLayoutParams(tvParams);
                                 tvFirst.setText(getResources().getString(R.string.column_manufacturer_colon));
-                                tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                tr1.addView(tvFirst);
+                                tvFirst.setPadding(padding5, 0, padding5, 0);
+                                row.addView(tvFirst);
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
@@ -307,23 +307,23 @@ public class CompareProducts extends AppCompatActivity {
                                         if (!jsonProduct.getString("manufacturer").equals("null")) {
                                             tvFirst.setText(Html.fromHtml(jsonProduct.getString("manufacturer")).toString());
                                         }
-                                        tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                        tr1.addView(tvFirst);
+                                        tvFirst.setPadding(padding5, 0, padding5, 0);
+                                        row.addView(tvFirst);
                                     } catch (JSONException e) {
 
                                     }
                                 }
-                                compareDataTable.addView(tr1);
+                                compareDataTable.addView(row);
                                 row_count++;
                                 iterProducts = jsonObjectProduct.keys();
-                                tr1 = new TableRow(context);
-                                tr1.setPadding(dpp, dpp, dpp, dpp);
-                                setRowColor(tr1, row_count);
+                                row = new TableRow(context);
+                                row.setPadding(padding10, padding10, padding10, padding10);
+                                setRowColor(row, row_count);
                                 tvFirst = new TextView(context);
                                 tvFirst.setLayoutParams(tvParams);
                                 tvFirst.setText(getResources().getString(R.string.column_description_colon));
-                                tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                tr1.addView(tvFirst);
+                                tvFirst.setPadding(padding5, 0, padding5, 0);
+                                row.addView(tvFirst);
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
@@ -332,24 +332,24 @@ public class CompareProducts extends AppCompatActivity {
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
                                         tvFirst.setText(Html.fromHtml(jsonProduct.getString("description")).toString());
-                                        tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                        tr1.addView(tvFirst);
+                                        tvFirst.setPadding(padding5, 0, padding5, 0);
+                                        row.addView(tvFirst);
                                     } catch (JSONException e) {
 
                                     }
                                 }
-                                compareDataTable.addView(tr1);
+                                compareDataTable.addView(row);
                                 row_count++;
                                 iterProducts = jsonObjectProduct.keys();
-                                tr1 = new TableRow(context);
-                                tr1.setPadding(dpp, dpp, dpp, dpp);
-                                setRowColor(tr1, row_count);
+                                row = new TableRow(context);
+                                row.setPadding(padding10, padding10, padding10, padding10);
+                                setRowColor(row, row_count);
                                 tvFirst = new TextView(context);
                                 tvFirst.setLayoutParams(tvParams);
                                 tvFirst.setText(getResources().getString(R.string.column_weight_colon));
                                 // This label has no right padding, unlike the other labels.
-                                tvFirst.setPadding(dp_small, 0, 0, 0);
-                                tr1.addView(tvFirst);
+                                tvFirst.setPadding(padding5, 0, 0, 0);
+                                row.addView(tvFirst);
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
@@ -358,23 +358,23 @@ public class CompareProducts extends AppCompatActivity {
                                         tvFirst = new TextView(context);
                                         tvFirst.setLayoutParams(tvParams);
                                         tvFirst.setText(Html.fromHtml(jsonProduct.getString("weight")).toString());
-                                        tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                        tr1.addView(tvFirst);
+                                        tvFirst.setPadding(padding5, 0, padding5, 0);
+                                        row.addView(tvFirst);
                                     } catch (JSONException e) {
 
                                     }
                                 }
-                                compareDataTable.addView(tr1);
+                                compareDataTable.addView(row);
                                 row_count++;
                                 iterProducts = jsonObjectProduct.keys();
-                                tr1 = new TableRow(context);
-                                tr1.setPadding(dpp, dpp, dpp, dpp);
-                                setRowColor(tr1, row_count);
+                                row = new TableRow(context);
+                                row.setPadding(padding10, padding10, padding10, padding10);
+                                setRowColor(row, row_count);
                                 tvFirst = new TextView(context);
                                 tvFirst.setLayoutParams(tvParams);
                                 tvFirst.setText(getResources().getString(R.string.column_dimension_colon));
-                                tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                tr1.addView(tvFirst);
+                                tvFirst.setPadding(padding5, 0, padding5, 0);
+                                row.addView(tvFirst);
                                 while (iterProducts.hasNext()) {
                                     String key = iterProducts.next();
                                     try {
@@ -387,13 +387,13 @@ public class CompareProducts extends AppCompatActivity {
                                         tvFirst.setText(Html.fromHtml(jsonProduct.getString("length")).toString()
                                                 + " x " + Html.fromHtml(jsonProduct.getString("width")).toString()
                                                 + " x " + Html.fromHtml(jsonProduct.getString("height")).toString());
-                                        tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                        tr1.addView(tvFirst);
+                                        tvFirst.setPadding(padding5, 0, padding5, 0);
+                                        row.addView(tvFirst);
                                     } catch (JSONException e) {
 
                                     }
                                 }
-                                compareDataTable.addView(tr1);
+                                compareDataTable.addView(row);
                                 row_count++;
                                 //Set Attributes
                                 if (jsonObjectCompare.has("attribute_groups")) {
@@ -403,9 +403,9 @@ public class CompareProducts extends AppCompatActivity {
                                         String key = iterAttrGroups.next();
                                         try {
                                             JSONObject jsonAttrGroup = jsonObjectAttrGroups.getJSONObject(key);
-                                            tr1 = new TableRow(context);
-                                            tr1.setPadding(dpp, dpp, dpp, dpp);
-                                            setRowColor(tr1,row_count);
+                                            row = new TableRow(context);
+                                            row.setPadding(padding10, padding10, padding10, padding10);
+                                            setRowColor(row,row_count);
 
                                             // These params apply only to the group heading. Their
                                             // weight gives it the row's width, since the columns
@@ -423,9 +423,9 @@ public class CompareProducts extends AppCompatActivity {
                                             // fromHtml. Because toString is not called, the bold
                                             // styling is kept.
                                             tvFirst.setText(Html.fromHtml("<b>" + jsonAttrGroup.getString("name") + "</b>"));
-                                            tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                            tr1.addView(tvFirst);
-                                            compareDataTable.addView(tr1);
+                                            tvFirst.setPadding(padding5, 0, padding5, 0);
+                                            row.addView(tvFirst);
+                                            compareDataTable.addView(row);
                                             row_count++;
                                             //If Attribute with Attribute Group
                                             JSONObject jsonAttr = jsonAttrGroup.getJSONObject("attribute");
@@ -434,17 +434,17 @@ public class CompareProducts extends AppCompatActivity {
                                                 String keyAttr = iterAttrs.next();
                                                 try {
                                                     JSONObject jsonAttrNames = jsonAttr.getJSONObject(keyAttr);
-                                                    tr1 = new TableRow(context);
-                                                    tr1.setPadding(dpp, dpp, dpp, dpp);
-                                                    setRowColor(tr1,row_count);
+                                                    row = new TableRow(context);
+                                                    row.setPadding(padding10, padding10, padding10, padding10);
+                                                    setRowColor(row,row_count);
 
                                                     tvFirst = new TextView(context);
                                                     tvFirst.setLayoutParams(tvParams);
                                                     // Attribute names are set as given, without HTML
                                                     // decoding, unlike the product values.
                                                     tvFirst.setText(jsonAttrNames.getString("name"));
-                                                    tvFirst.setPadding(dp_small, 0, dp_small, 0);
-                                                    tr1.addView(tvFirst);
+                                                    tvFirst.setPadding(padding5, 0, padding5, 0);
+                                                    row.addView(tvFirst);
 
                                                     // A product that fails to parse drops the whole attribute row
                                                     iterProducts = jsonObjectProduct.keys();
@@ -453,7 +453,7 @@ public class CompareProducts extends AppCompatActivity {
                                                         JSONObject jsonProductKey = jsonObjectProduct.getJSONObject(keyP);
                                                         tvFirst = new TextView(context);
                                                         tvFirst.setLayoutParams(tvParams);
-                                                        tvFirst.setPadding(dp_small, 0, dp_small, 0);
+                                                        tvFirst.setPadding(padding5, 0, padding5, 0);
                                                         // A product without this attribute still gets an
                                                         // empty cell, so the values stay under their product
                                                         // columns.
@@ -473,9 +473,9 @@ public class CompareProducts extends AppCompatActivity {
                                                                 tvFirst.setText(Html.fromHtml(jsonProductAttr.getString(keyAttr)).toString());
                                                             }
                                                         }
-                                                        tr1.addView(tvFirst);
+                                                        row.addView(tvFirst);
                                                     }
-                                                    compareDataTable.addView(tr1);
+                                                    compareDataTable.addView(row);
                                                     row_count++;
                                                 } catch (JSONException e) {
 
